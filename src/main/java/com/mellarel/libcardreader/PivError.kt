@@ -1,0 +1,3 @@
+package com.mellarel.libcardreader
+
+internal class PivError(message: String) : Exception(message)

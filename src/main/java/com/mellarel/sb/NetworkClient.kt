@@ -1,0 +1,23 @@
+package com.mellarel.sb
+
+import java.net.URI
+
+import rx.Observable
+
+interface NetworkClient {
+    companion object {
+        /**
+         * Flags are bit values combined with or; REQUEST_SENSITIVE sets bit 8 (0x100).
+         */
+        const val REQUEST_DEFAULT = 0x000000
+        const val REQUEST_SENSITIVE = 0x000100
+    }
+
+    /**
+     * flags defaults to 0, the same as REQUEST_DEFAULT.
+     */
+    fun <TRequest : Encodable, TResponse> request(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>>
+    fun <TRequest : Encodable, TResponse> backgroundRequest(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>>
+    fun dataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>): Observable<HttpResponseBase>
+    fun backgroundDataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>): Observable<HttpResponseBase>
+}

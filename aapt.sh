@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes into target/classes, resources beside them), compiles the app's and the
 # AARs' resources with aapt (R classes for each package and target/resources.ap_, which Robolectric loads) and
-# writes BuildConfig for com.mellarel.sb. Argument: the app's version name (the pom's version).
+# writes BuildConfig for com.mellarel.sb. Arguments: the app's version name (the pom's version) and the Sentry DSN
+# (the pom's sentry.dsn).
 set -euo pipefail
 cd "$(dirname "$0")/target"
 mkdir -p classes generated-sources/r/com/mellarel/sb
@@ -27,5 +28,6 @@ public final class BuildConfig {
     public static final boolean DEBUG = true;
     public static final String APPLICATION_ID = "com.mellarel.sb";
     public static final String VERSION_NAME = "$1";
+    public static final String SENTRY_DSN = "$2";
 }
 JAVA

@@ -157,10 +157,10 @@ class AndroidFileService(val context: Context) : FileService {
     /**
      * The asset root is the empty name, and resolve on it yields individual assets.
      */
-    override fun getResourceAssets(): File = AndroidAssetFile(this, "")
+    override val resourceAssets: File get() = AndroidAssetFile(this, "")
 
     /**
      * Documents go in the app's no-backup directory, so they are left out of automatic backup.
      */
-    override fun getDocumentsPath(): File = FsFile(this, context.noBackupFilesDir)
+    override val documentsPath: File get() = FsFile(this, context.noBackupFilesDir)
 }

@@ -149,7 +149,7 @@ class Application : android.app.Application() {
 
         // Must come before setupLocalLogging, because SentryAppender and the uncaught exception
         // handler both send through the stored client.
-        Sentry.init("https://<sentry-key>@sentry.io/<project-id>", AndroidSentryClientFactory(this))
+        Sentry.init(BuildConfig.SENTRY_DSN, AndroidSentryClientFactory(this))
         Sentry.getStoredClient().release = BuildConfig.VERSION_NAME
 
         setupLocalLogging()
@@ -276,7 +276,7 @@ class Application : android.app.Application() {
             override fun onAccessCompleted(reader: Reader, accessResult: AccessResult?, error: ReaderConnectionError?) { /* No action */
             }
 
-            override fun onReturnToReaderRequired(reader: Reader?) {
+            override fun onReturnToReaderRequired(reader: Reader) {
                 val intent = Intent(this@Application, NfcReturnToReaderActivity::class.java)
                 // Assigned with '=' rather than or-ed in, because the new intent has no other
                 // flags. A new task is needed since this context is the Application.
@@ -284,7 +284,7 @@ class Application : android.app.Application() {
                 startActivity(intent)
             }
 
-            override fun onReturnedToReader(reader: Reader?) { /* No action */
+            override fun onReturnedToReader(reader: Reader) { /* No action */
             }
         })
     }

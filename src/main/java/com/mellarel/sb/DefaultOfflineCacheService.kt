@@ -150,7 +150,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
                                 // Only the path of a relative reference is kept, so any query or
                                 // fragment on it is dropped.
                                 definitionUrl.scheme != null -> definitionUrl
-                                else -> deletingLastPathComponent(keyUrl).appendingPathComponent(definitionUrl.path)
+                                else -> keyUrl.deletingLastPathComponent().appendingPathComponent(definitionUrl.path)
                             }
                         } catch (e: URISyntaxException) {
                             throw OfflineCacheException.InvalidServerResponse("request for $keyUrl: got nonparseable response")
@@ -165,7 +165,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
     }
 
     override fun getDocumentRootForCachedSite(keyUrl: URI, version: String): File? {
-        val hash = sha1Hash(keyUrl)
+        val hash = keyUrl.sha1Hash()
 
         val root = getLocalCacheDirectory(hash, version)
 
@@ -177,9 +177,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
         }
     }
 
-    override fun getEvent(): Observable<OfflineCacheEvent> {
-        return mEvent
-    }
+    override val event: Observable<OfflineCacheEvent> get() = mEvent
 
     override fun checkForUpdates(keyUrl: URI, currentVersion: String?) {
         // With no current version, every cached site for every keyUrl is deleted before the check
@@ -187,7 +185,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
         if (currentVersion == null) {
             purgeAll()
         }
-        val hash = sha1Hash(keyUrl)
+        val hash = keyUrl.sha1Hash()
 
         mEvent.onNext(OfflineCacheEvent.UpdateStart(keyUrl))
         LOG.debug("OfflineCacheService: checkForUpdates attempting fetch of keyUrl " + keyUrl)
@@ -228,7 +226,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
 
     override fun purge(keyUrl: URI) {
         LOG.info("Purging cache for keyURL: $keyUrl")
-        val hash = sha1Hash(keyUrl)
+        val hash = keyUrl.sha1Hash()
         val localCacheDirPath = mFile.documentsPath.resolve(localCacheContainerName).resolve(hash)
         try {
             localCacheDirPath.deleteRecursively()
@@ -237,7 +235,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
             // preference entry in place.
             val currentActiveVersions = mPreferences.offlineCacheActiveVersions.toMutableMap()
             currentActiveVersions.remove(keyUrl)
-            mPreferences.setOfflineCacheActiveVersions(currentActiveVersions)
+            mPreferences.offlineCacheActiveVersions = currentActiveVersions
 
         } catch (e: Exception) {
             LOG.warn("Failed to delete directory $localCacheDirPath", e)
@@ -248,7 +246,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
         LOG.info("Purging all stored local cache versions")
         // Preferences are cleared before the directories are deleted. A deletion failure therefore
         // leaves directories on disk that are no longer listed as active.
-        mPreferences.setOfflineCacheActiveVersions(mapOf())
+        mPreferences.offlineCacheActiveVersions = mapOf()
         mFile.documentsPath.resolve(localCacheContainerName).listFiles()?.forEach { localCacheDirPath ->
             try {
                 localCacheDirPath.deleteRecursively()
@@ -417,7 +415,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
             else -> {
                 // An explicit baseUrl wins. Otherwise files are fetched relative to the
                 // definition's directory.
-                val rootUrl = definition.baseUrl?.let { URI(it) } ?: deletingLastPathComponent(definitionUrl)
+                val rootUrl = definition.baseUrl?.let { URI(it) } ?: definitionUrl.deletingLastPathComponent()
                 // Tasks from every set share one FIFO queue and are downloaded one at a time in
                 // insertion order.
                 mDownloadQueue.addAll(downloadActions.map {

@@ -58,7 +58,7 @@ abstract class File(val service: FileService) {
     /**
      * Unlike the other disk operations, this declares no IOException.
      */
-    fun listFiles(): List<File> {
+    fun listFiles(): List<File>? {
         return service.listFiles(this)
     }
 

@@ -39,7 +39,7 @@ interface FileService {
     /**
      * Declares no IOException, unlike the other disk operations.
      */
-    fun listFiles(file: File): List<File>
+    fun listFiles(file: File): List<File>?
 
     @Throws(IOException::class)
     fun mkdirs(file: File)

@@ -29,9 +29,9 @@ import org.json.JSONObject
  * called from any thread. If the view has no handler (not attached), the script is dropped and the
  * callback never runs. By default the script's result is ignored.
  */
-fun WebView.evaluateJavaScript(script: String, result: (String) -> Unit = { _ -> }) {
-    this.handler?.post {
-        this.evaluateJavascript(script, result)
+fun evaluateJavaScript(webView: WebView, script: String, result: (String) -> Unit = { _ -> }) {
+    webView.handler?.post {
+        webView.evaluateJavascript(script, result)
     }
 }
 
@@ -241,7 +241,7 @@ fun ReaderError.StatusCode.wrap() = (this as ReaderError).wrap().apply {
  * Gives the JavaScript literal null for a missing value. A non-null value comes back unquoted, so
  * the caller must add any quoting.
  */
-fun orNullLiteral(value: String?): String = value ?: "null"
+fun String?.orNullLiteral(): String = this ?: "null"
 
 /**
  * Errors that can convert themselves use stringValue() as the message. Otherwise localizedMessage,

@@ -86,7 +86,7 @@ import rx.Subscription
  * Bridge between the WebView page (the GallagherNative object) and native services. It receives
  * SDK and cache events, supplies card keys, and buffers events until the page is ready.
  */
-internal class GallagherJavascriptInterface(
+class GallagherJavascriptInterface(
     preferences: Preferences,
     httpService: HttpServerService,
     fileService: FileService,
@@ -590,7 +590,7 @@ if(GallagherNative.__check("__raiseOnNativeReady", "function")) {
             }
             .addOnFailureListener { exception ->
                 val h = Handler(Looper.getMainLooper())
-                val sl = ServiceLocator.getSharedLocator()
+                val sl = ServiceLocator.sharedLocator
                 LOG.error(
                     "Failed to register for push notifications. " + exception.localizedMessage,
                     exception
@@ -754,17 +754,17 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
     // region Persistent URL
     private fun getPersistentUrl(promiseId: String) {
-        resolvePromiseWithString(promiseId, mPreferences.getWebAppUrl())
+        resolvePromiseWithString(promiseId, mPreferences.webAppUrl)
     }
 
     private fun setPersistentUrl(persistentUrl: String) {
-        mPreferences.setWebAppUrl(persistentUrl)
+        mPreferences.webAppUrl = persistentUrl
     }
 
     private fun updateTheme(unsafeAreaColor: String, theme: String) {
         mMainHandler.post {
-            mPreferences.setUnsafeAreaBackgroundColor(unsafeAreaColor)
-            mPreferences.setTitlebarTheme(theme)
+            mPreferences.unsafeAreaBackgroundColor = unsafeAreaColor
+            mPreferences.titlebarTheme = theme
 
             this.listener?.updateTheme()
         }
@@ -773,13 +773,13 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
     private fun getDeviceId(promiseId: String) {
 
         // The id is created once and stored, so later calls return the same value.
-        val retVal: String? = mPreferences.getDeviceId()
+        val retVal: String? = mPreferences.deviceId
 
         if (retVal != null) {
             resolvePromiseWithString(promiseId, retVal)
         } else {
             val id = UUID.randomUUID().toString()
-            mPreferences.setDeviceId(id)
+            mPreferences.deviceId = id
             resolvePromiseWithString(promiseId, id)
         }
     }
@@ -791,7 +791,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
     fun localCacheRestart(keyUrl: URI? = null) {
         // With no keyUrl the stored web app URL is used; if it does not parse, URI throws
         // URISyntaxException.
-        loadUrl(keyUrl ?: URI(mPreferences.getWebAppUrl()))
+        loadUrl(keyUrl ?: URI(mPreferences.webAppUrl))
     }
 
     private fun localCacheGetActiveVersionNative(keyUrl: String): String? {
@@ -805,7 +805,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
         }
 
         // Looked up by URI equality, so two spellings of the same site are different keys.
-        return mPreferences.getOfflineCacheActiveVersions()[url]
+        return mPreferences.offlineCacheActiveVersions[url]
     }
 
     private fun localCacheGetActiveVersion(promiseId: String, keyUrl: String) {
@@ -818,7 +818,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
             return
         }
 
-        val version = mPreferences.getOfflineCacheActiveVersions()[url]
+        val version = mPreferences.offlineCacheActiveVersions[url]
         if (version != null) {
             resolvePromiseWithString(promiseId, version)
         } else {
@@ -856,9 +856,9 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
                     // A copy of the map is changed and saved, so other keys keep their active
                     // versions.
-                    val current = mPreferences.getOfflineCacheActiveVersions().toMutableMap()
+                    val current = mPreferences.offlineCacheActiveVersions.toMutableMap()
                     current[keyUrl] = version
-                    mPreferences.setOfflineCacheActiveVersions(current)
+                    mPreferences.offlineCacheActiveVersions = current
 
                     mHttpService.restart(file)
                     localCacheRestart(keyUrl)
@@ -895,9 +895,9 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
                     return@post
                 }
 
-                val current = mPreferences.getOfflineCacheActiveVersions().toMutableMap()
+                val current = mPreferences.offlineCacheActiveVersions.toMutableMap()
                 current[url] = version
-                mPreferences.setOfflineCacheActiveVersions(current)
+                mPreferences.offlineCacheActiveVersions = current
 
                 mHttpService.restart(file)
                 // Resolved before the optional reload, so the page hears the answer before it is
@@ -958,8 +958,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
         }
 
         mMainHandler.post {
-            configure(
-                mCache,
+            mCache.configure(
                 url,
                 mPreferences,
                 mHttpService
@@ -983,7 +982,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
                                 if (command.checkForUpdatesRequired) {
                                     // The update check always uses the stored web app URL, not the
                                     // URL being loaded.
-                                    localCacheCheckForUpdates(mPreferences.getWebAppUrl())
+                                    localCacheCheckForUpdates(mPreferences.webAppUrl)
                                 }
                             }
                             else ->
@@ -1402,7 +1401,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
             // Read from the SDK on the main thread at the time of the call.
             resolvePromiseWithLiteral(
                 promiseId,
-                mMobileAccess.getAutomaticAccessEnabled().toString()
+                mMobileAccess.isAutomaticAccessEnabled.toString()
             )
         }
     }

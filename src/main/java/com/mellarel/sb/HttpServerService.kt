@@ -1,6 +1,5 @@
 package com.mellarel.sb
 
-import java.io.File
 import java.io.IOException
 
 interface HttpServerService {

@@ -44,7 +44,7 @@ import rx.subscriptions.Subscriptions
 class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
 
     private val mRetryTimerSubscription = SerialSubscription()
-    private val mServices = ServiceLocator.getSharedLocator()
+    private val mServices = ServiceLocator.sharedLocator
 
     // Views.
     private var mWebView: WebView? = null
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
         // Set up the web view.
         val webView: WebView = findViewById<WebView>(R.id.main_web_view) ?:
             throw FatalError("Bug: Main Activity does not contain a webview!")
-        mServices.jsInterface.setListener(this)
+        mServices.jsInterface.listener = this
 
         // Remote WebView debugging is on only for debuggable builds.
         WebView.setWebContentsDebuggingEnabled(
@@ -607,7 +607,7 @@ class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
         super.onDestroy()
         // The shared service locator outlives this activity, so the listener is cleared to stop
         // callbacks into a destroyed activity.
-        mServices.jsInterface.setListener(null)
+        mServices.jsInterface.listener = null
     }
 
     override fun updateTheme() {
@@ -627,7 +627,7 @@ class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
 
         // Add the FLAG_DRAWS_SYSTEM_BAR_BACKGROUND flag so the system bar will be drawn. This is
         // necessary in order to change the window color.
-        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUND)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
         // Apply theme.
         val unsafeAreaBackgroundColor = mServices.preferences.unsafeAreaBackgroundColor

@@ -18,6 +18,6 @@ interface NetworkClient {
      */
     fun <TRequest : Encodable, TResponse> request(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>>
     fun <TRequest : Encodable, TResponse> backgroundRequest(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>>
-    fun dataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>): Observable<HttpResponseBase>
-    fun backgroundDataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>): Observable<HttpResponseBase>
+    fun dataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>?): Observable<HttpResponseBase>
+    fun backgroundDataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>?): Observable<HttpResponseBase>
 }

@@ -68,8 +68,8 @@ fun OfflineCacheService.configure(url: URI,
                     val queryParam = appendHostAsQueryParam(preferences.webAppUrl)
                     if (applicationDefinition.localBasePath != null) {
                         // Open the application definition & construct a local url to the site base path
-                        subscriber.onNext(WebViewCommand.Load(localhostUrl(http, queryParam).appendingPathComponent("${applicationDefinition.localBasePath}/"), isInstallingOfflineCache = true))
-                    } else subscriber.onNext(WebViewCommand.Load(localhostUrl(http, queryParam), isInstallingOfflineCache = true))
+                        subscriber.onNext(WebViewCommand.Load(localhostUrl(http, queryParam).appendingPathComponent("${applicationDefinition.localBasePath}/"), isLocal = true))
+                    } else subscriber.onNext(WebViewCommand.Load(localhostUrl(http, queryParam), isLocal = true))
 
                     subscriber.onCompleted()
                     return@unsafeCreate
@@ -94,7 +94,7 @@ fun OfflineCacheService.configure(url: URI,
                     else {
                         log.debug("$url loaded and is not cacheable")
                         val queryParam = appendHostAsQueryParam(preferences.webAppUrl)
-                        subscriber.onNext(WebViewCommand.Load(appendQueryStringToUrl(url, queryParam), isInstallingOfflineCache = false))
+                        subscriber.onNext(WebViewCommand.Load(appendQueryStringToUrl(url, queryParam), isLocal = false))
                         subscriber.onCompleted()
                     }
                 }, { error ->

@@ -4,7 +4,7 @@ import java.net.URI
 
 interface Preferences {
     var deviceId: String?
-    var webAppUrl: String?
+    var webAppUrl: String
     var webAppUrlHistory: List<String>
     var isBleAutoConnectEnabled: Boolean
     var isVerboseLogEnabled: Boolean

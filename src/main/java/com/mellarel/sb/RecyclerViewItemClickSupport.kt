@@ -98,7 +98,7 @@ class RecyclerViewItemClickSupport private constructor(private val mRecyclerView
          * @param position     The position of the view in the list.
          * @param v            The view that was clicked.
          */
-        fun onItemClicked(recyclerView: RecyclerView?, position: Int, v: View?)
+        fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View)
     }
 
     /**

@@ -43,7 +43,7 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
      * fields and are written back only in donePressed, so leaving the screen any other way
      * discards them.
      */
-    private val mPreferences = ServiceLocator.getSharedLocator().preferences
+    private val mPreferences = ServiceLocator.sharedLocator.preferences
 
     private var mWebAppUrl = mPreferences.webAppUrl
 
@@ -121,14 +121,14 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
         if (indexPath.section == WEB_URL_SECTION) {
             if (indexPath.row == 0) {
                 return ViewHolderMetadata<UrlRowViewHolder>(
-                    viewHolderIdentifier = "urlTextString",
-                    viewHolderCreator = { parent: ViewGroup ->
+                    identifier = "urlTextString",
+                    create = { parent: ViewGroup ->
                         val view = LayoutInflater.from(parent.context)
                             .inflate(R.layout.settings_url_textbox_viewholder, parent, false)
 
                         UrlRowViewHolder(view)
                     },
-                    configureRowViewHolder = { recyclerView, urlRowViewHolder, _ ->
+                    bind = { recyclerView, urlRowViewHolder, _ ->
                         urlRowViewHolder.webUrlEditText.setText(mWebAppUrl)
 
                         urlRowViewHolder.webUrlEditText.addTextChangedListener(
@@ -160,14 +160,14 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
                 )
             } else if (indexPath.row == 1) {
                 return ViewHolderMetadata<UrlHistoryRowViewHolder>(
-                    viewHolderIdentifier = "urlHistory",
-                    viewHolderCreator = { parent: ViewGroup ->
+                    identifier = "urlHistory",
+                    create = { parent: ViewGroup ->
                         val view = LayoutInflater.from(parent.context)
                             .inflate(R.layout.settings_url_history_viewholder, parent, false)
 
                         UrlHistoryRowViewHolder(view)
                     },
-                    configureRowViewHolder = { recyclerView, rowViewHolder, indexPath ->
+                    bind = { recyclerView, rowViewHolder, indexPath ->
                         val context = recyclerView.context
 
                         val dataAdapter: ArrayAdapter<*> = ArrayAdapter(
@@ -210,14 +210,14 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
         if (indexPath.section == DIAGNOSTICS_SECTION) {
             if (indexPath.row == 0) {
                 return ViewHolderMetadata<VerboseLoggingRowViewHolder>(
-                    viewHolderIdentifier = "verboseLoggingOn",
-                    viewHolderCreator = { parent: ViewGroup ->
+                    identifier = "verboseLoggingOn",
+                    create = { parent: ViewGroup ->
                         val view = LayoutInflater.from(parent.context)
                             .inflate(R.layout.settings_verbose_logging_viewholder, parent, false)
 
                         VerboseLoggingRowViewHolder(view)
                     },
-                    configureRowViewHolder = { recyclerView, switchVieWHolder, indexPath ->
+                    bind = { recyclerView, switchVieWHolder, indexPath ->
                         switchVieWHolder.switch.isChecked = mVerboseLoggingEnabled
                         switchVieWHolder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
                             mVerboseLoggingEnabled = isChecked
@@ -226,13 +226,13 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
                 )
             } else if (indexPath.row == 1) {
                 return ViewHolderMetadata<ButtonRowViewHolder>(
-                    viewHolderIdentifier = "buttonRow",
-                    viewHolderCreator = { parent: ViewGroup ->
+                    identifier = "buttonRow",
+                    create = { parent: ViewGroup ->
                         val view = LayoutInflater.from(parent.context)
                             .inflate(R.layout.settings_button_viewholder, parent, false)
                         ButtonRowViewHolder(view)
                     },
-                    configureRowViewHolder = { recyclerView, buttonViewHolder, indexPath ->
+                    bind = { recyclerView, buttonViewHolder, indexPath ->
                         buttonViewHolder.button.text = getString(R.string.share_log_files)
 
                         buttonViewHolder.button.setOnClickListener {
@@ -242,14 +242,14 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
                 )
             } else if (indexPath.row == 2) {
                 return ViewHolderMetadata<LabelValueViewHolder>(
-                    viewHolderIdentifier = "appVersionRow",
-                    viewHolderCreator = { parent: ViewGroup ->
+                    identifier = "appVersionRow",
+                    create = { parent: ViewGroup ->
                         val view = LayoutInflater.from(parent.context)
                             .inflate(R.layout.settings_label_value_viewholder, parent, false)
 
                         LabelValueViewHolder(view)
                     },
-                    configureRowViewHolder = { recyclerView, labeValueViewHolder, indexPath ->
+                    bind = { recyclerView, labeValueViewHolder, indexPath ->
                         labeValueViewHolder.label.setText(R.string.app_version_label)
 
                         labeValueViewHolder.value.setText("0.15.012")
@@ -261,13 +261,13 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
         if (indexPath.section == BLE_ACCESS_SECTION) {
             if (indexPath.row == 0) {
                 return ViewHolderMetadata<BleAutoConnectRowViewHolder>(
-                    viewHolderIdentifier = "bleAutoConnect",
-                    viewHolderCreator = { parent: ViewGroup ->
+                    identifier = "bleAutoConnect",
+                    create = { parent: ViewGroup ->
                         val view = LayoutInflater.from(parent.context)
                             .inflate(R.layout.settings_ble_auto_connect_viewholder, parent, false)
                         BleAutoConnectRowViewHolder(view)
                     },
-                    configureRowViewHolder = { recyclerView, switchVieWHolder, indexPath ->
+                    bind = { recyclerView, switchVieWHolder, indexPath ->
                         switchVieWHolder.switch.isChecked = mBleAutoConnectEnabled
                         switchVieWHolder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
                             mBleAutoConnectEnabled = isChecked

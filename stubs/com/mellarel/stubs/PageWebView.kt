@@ -1,0 +1,59 @@
+package com.mellarel.stubs
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Collections
+
+/**
+ * Stands in for the WebView's page, which Robolectric's WebView does not load and whose JavaScript it does not run:
+ * a loaded URL is fetched (http) and reported with the page-load callbacks the app's WebViewClient gets; every
+ * script the app evaluates is recorded and, for the start, printed. Script results are not given back.
+ */
+@Implements(WebView::class)
+class PageWebView : ShadowWebView() {
+    companion object {
+        /** The scripts evaluated into the page, oldest first. */
+        val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+        /** Where the page reports what happens (the start prints it); none by default. */
+        @Volatile
+        var out: ((String) -> Unit)? = null
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        Handler(Looper.getMainLooper()).post {
+            if (url.startsWith("http")) {
+                out?.invoke("[webview] GET $url -> ${fetch(url)}")
+            } else {
+                out?.invoke("[webview] $url")
+            }
+            performSuccessfulPageLoadClientCallbacks()
+        }
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts += script
+        out?.invoke("[js] " + if (script.length > 300) script.take(200) + "… (${script.length} chars)" else script.trim())
+    }
+
+    private fun fetch(url: String): String =
+        try {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            val status = connection.responseCode
+            val body = (if (status < 400) connection.inputStream else connection.errorStream)?.use { String(it.readBytes()) } ?: ""
+            "$status, ${body.length} bytes " + (Regex("<title>(.*)</title>").find(body)?.groupValues?.get(1) ?: "")
+        } catch (e: Exception) {
+            "failed: $e"
+        }
+}

@@ -9,6 +9,8 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.mellarel.sb.AndroidMainThreadScheduler;
+
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;

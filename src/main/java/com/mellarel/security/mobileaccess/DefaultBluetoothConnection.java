@@ -11,6 +11,8 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 
+import com.mellarel.sb.FatalError;
+
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;

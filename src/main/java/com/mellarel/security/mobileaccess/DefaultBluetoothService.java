@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 
+import com.mellarel.sb.AndroidMainThreadScheduler;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -21,6 +21,8 @@ import android.view.Display;
 import androidx.core.content.ContextCompat;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
+import com.mellarel.sb.AndroidMainThreadScheduler;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;

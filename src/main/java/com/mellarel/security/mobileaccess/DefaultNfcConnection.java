@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mellarel.sb.FatalError;
 import com.mellarel.security.libtlv.Tlv;
 
 import java.nio.ByteBuffer;
@@ -347,7 +348,7 @@ class DefaultNfcConnection implements NfcConnection
     * CANCELED counts as a user cancel. Everything else, including a null FidoResult, is wrapped as
     * Unexpected.
     */
-   private static ReaderConnectionError extractReaderConnectionError(final Throwable t)
+   static ReaderConnectionError extractReaderConnectionError(final Throwable t)
    {
       ReaderConnectionError error;
 

@@ -15,6 +15,8 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
+import com.mellarel.sb.FatalError;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

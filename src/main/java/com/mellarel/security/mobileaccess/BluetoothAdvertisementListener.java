@@ -1,0 +1,7 @@
+package com.mellarel.security.mobileaccess;
+
+interface BluetoothAdvertisementListener {
+    void onBluetoothAdvertisement(BluetoothAdvertisement advertisement);
+
+    void onBluetoothAdvertisementError(Throwable error);
+}

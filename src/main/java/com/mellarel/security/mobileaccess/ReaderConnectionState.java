@@ -1,0 +1,9 @@
+package com.mellarel.security.mobileaccess;
+
+/** The stages of a connection to a reader that BackgroundBroadcastService passes on. */
+enum ReaderConnectionState {
+    CONNECTING,
+    CONNECTED,
+    INITIALISING,
+    DISCONNECTED
+}

@@ -1,0 +1,5 @@
+package com.mellarel.security.mobileaccess;
+
+public interface ReaderUpdateListener {
+    void onReaderUpdated(ReaderAttributes reader, ReaderUpdateType updateType);
+}

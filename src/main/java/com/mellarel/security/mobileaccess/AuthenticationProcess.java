@@ -2,6 +2,8 @@ package com.mellarel.security.mobileaccess;
 
 import android.content.Context;
 
+import com.mellarel.sb.AndroidMainThreadScheduler;
+import com.mellarel.sb.FatalError;
 import com.mellarel.security.libtlv.Tlv;
 
 import java.util.ArrayList;
@@ -280,7 +282,7 @@ class AuthenticationProcess {
                         final ReaderAction readerAction = connectionData.getConnectAction();
                         final byte[] challengeBytes = readerAction.resolveChallengeBytes(credentialId);
 
-                        final List<FidoCredential> filteredCredentials = mFidoService.getCredentials(credentialId);
+                        final List<Database.FidoCredential> filteredCredentials = mFidoService.getCredentials(credentialId);
                         try {
                             final FidoJsonResult fidoJsonResult = DefaultFidoService.generateAuthenticationRequest(challenge.serialize(), challengeBytes, filteredCredentials);
                             mIsMissingRequiredSecondFactor = fidoJsonResult.isMissingRequiredSecondFactor();

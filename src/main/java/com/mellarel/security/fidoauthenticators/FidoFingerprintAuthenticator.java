@@ -3,6 +3,9 @@ package com.mellarel.security.fidoauthenticators;
 import android.content.Context;
 import android.os.Build;
 
+import com.mellarel.sb.AndroidMainThreadScheduler;
+import com.mellarel.security.mobileaccess.Clock;
+
 import javax.crypto.SecretKey;
 
 import org.slf4j.Logger;
@@ -122,7 +125,7 @@ class FidoFingerprintAuthenticator {
                 // Return the fidoRegData, the encrypted key handle and the new registration count packet
                 return new FidoRegistrationAndMetadata(fidoRegData, encryptedKeyHandle.getBase64UrlSafe(), newRegistrationCountPacket);
             }
-        }).observeOn(Clock.wrap(AndroidMainThreadScheduler.getInstance())).doOnUnsubscribe(new Action0() {
+        }).observeOn(Clock.wrap(AndroidMainThreadScheduler.instance())).doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 FidoUiHostActivity activity = hostActivity.get();
@@ -189,7 +192,7 @@ class FidoFingerprintAuthenticator {
                 // This is the same incremented count that was just persisted.
                 return engine.authenticate(finalUnwrappedKeyHandle.getSignCount());
             }
-        }).observeOn(Clock.wrap(AndroidMainThreadScheduler.getInstance())).doOnUnsubscribe(new Action0() {
+        }).observeOn(Clock.wrap(AndroidMainThreadScheduler.instance())).doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 FidoUiHostActivity activity = hostActivity.get();
@@ -232,7 +235,7 @@ class FidoFingerprintAuthenticator {
                     activity.finish();
                 }
             }
-        }).observeOn(Clock.wrap(AndroidMainThreadScheduler.getInstance())).doOnUnsubscribe(new Action0() {
+        }).observeOn(Clock.wrap(AndroidMainThreadScheduler.instance())).doOnUnsubscribe(new Action0() {
             @Override
             public void call() {
                 FidoUiHostActivity activity = hostActivity.get();
@@ -249,7 +252,7 @@ class FidoFingerprintAuthenticator {
         // Delete the key from the keystore on a new thread and deliver the result on the main thread
         return engine.deregister()
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(AndroidMainThreadScheduler.getInstance());
+                .observeOn(AndroidMainThreadScheduler.instance());
     }
 
     /**

@@ -16,8 +16,21 @@ abstract class Result {
     static final class Fail extends Result {
         final Throwable authenticationError;
 
+        /**
+         * A FIDO failure (such as the user cancelling the fingerprint), a ReaderConnectionError (such as an unlock
+         * that was refused) or a missing second factor is reported in place of the AuthenticationException that
+         * wraps it, so that the error given to the user tells what happened.
+         */
         Fail(Throwable authenticationError) {
-            this.authenticationError = authenticationError;
+            Throwable reported = authenticationError;
+            for (Throwable cause = authenticationError; cause != null; cause = cause.getCause()) {
+                if (cause instanceof FidoAuthenticationException || cause instanceof ReaderConnectionError
+                        || cause instanceof FidoSecondFactorRequiredError) {
+                    reported = cause;
+                    break;
+                }
+            }
+            this.authenticationError = reported;
         }
     }
 }

@@ -159,6 +159,28 @@ public class AuthenticationProcessTest {
     }
 
     @Test
+    public void automaticAttemptFailsWhenTheReaderDoesNotEchoThePing() throws Exception {
+        final SimulatedReader reader = enrolledReader(false, true);
+        final List<byte[]> pings = new ArrayList<>();
+        final TestSubscriber<AuthenticationResult> result = attempt(new ScriptedConnection(ConnectReason.AUTO, ReaderAction.requestAccess,
+                new Func1<byte[], List<byte[]>>() {
+                    @Override
+                    public List<byte[]> call(byte[] message) {
+                        if (FidoTag.parse(message).getTag() == FidoTag.CUSTOM_PING) {
+                            pings.add(message);
+                            return Collections.emptyList();
+                        }
+                        return reader.receive(message);
+                    }
+                }));
+        fingerprint(true);
+        result.assertNoTerminalEvent();
+        mScheduler.advanceTimeBy(3, TimeUnit.SECONDS);
+        result.assertError(AuthenticationException.InvalidFidoResponse.class);
+        assertEquals(1, pings.size());
+    }
+
+    @Test
     public void secondFactorWithCancelledFingerprintEndsInUserCancel() throws Exception {
         final TestSubscriber<AuthenticationResult> result = attempt(ConnectReason.AUTO, ReaderAction.requestAccess, enrolledReader(true, true));
         fingerprint(false);

@@ -52,7 +52,7 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
                     subscriber.add(Desfire.readCard(this, family, serialNumber, keyProvider, facilityCodes, timingMonitor, log).subscribe(subscriber))
                 }
                 32 -> {
-                    subscriber.onNext(PIV.readCard(this, serialNumber, extendedApduSupported, readCardholderData = true, readFacial = true, readSignature = true, timingMonitor = timingMonitor, log = log))
+                    subscriber.onNext(PIV.readCard(this, serialNumber, capabilities = if (extendedApduSupported) PIV.CARD_CAPABILITY_EXTENDED_LENGTH_APDU else PIV.CARD_CAPABILITY_NONE, selectApplication = true, forceChuid = true, fascnOnly = true, timing = timingMonitor, log = log))
                     subscriber.onCompleted()
                 }
                 else -> {

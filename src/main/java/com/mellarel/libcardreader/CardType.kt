@@ -15,6 +15,8 @@ object CardType {
     const val WIEGAND_125 = 0x2000
     const val GALLAGHER_125 = 0x10000
     const val MIFARE_PLUS_S_OR_X = MIFARE_PLUS_S or MIFARE_PLUS_X
+    const val HIGH_FREQUENCY = MIFARE_CLASSIC or MIFARE_PLUS_S or MIFARE_PLUS_X or MIFARE_DESFIRE or PIV
+    const val LOW_FREQUENCY = GALLAGHER_125
     /**
      * HIGH_FREQUENCY (0x2F) OR LOW_FREQUENCY (0x10000) gives 0x1002F. CARDAX_DEBUG and WIEGAND_125
      * are not included.
@@ -24,12 +26,10 @@ object CardType {
      * Clearing PIV (0x20) from 0x1002F gives 0x1000F.
      */
     const val DEFAULT_CARD_TYPES_EXCEPT_PIV = DEFAULT_CARD_TYPES and PIV.inv()
-    const val HIGH_FREQUENCY = MIFARE_CLASSIC or MIFARE_PLUS_S or MIFARE_PLUS_X or MIFARE_DESFIRE or PIV
     /**
      * Equals HIGH_FREQUENCY without MIFARE_CLASSIC, giving 0x2E.
      */
     const val ANY_ISO_144443A = MIFARE_PLUS_S or MIFARE_PLUS_X or MIFARE_DESFIRE or PIV
-    const val LOW_FREQUENCY = GALLAGHER_125
 
     /**
      * Ignores bits with no name here. Zero yields an empty string.

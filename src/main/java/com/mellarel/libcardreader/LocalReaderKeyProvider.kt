@@ -71,7 +71,7 @@ public class LocalReaderKeyProvider : ReaderKeyProvider {
         }
     }
 
-    private fun getCommandCentreDiversifiedDesfireKey(siteKeySeed: ByteArray, serialNumber: ByteArray, p: Desfire.AppIdKeyNumPair): ByteArray? {
+    private fun getCommandCentreDiversifiedDesfireKey(siteKeySeed: ByteArray, serialNumber: ByteArray, p: Desfire.AppIdKeyNumPair): ByteArray {
         // Card-level keys and key #1 of any app are diversified without the card's UID;
         // all other keys are diversified by the card's UID.
         return if (p.appId == Desfire.AppId.CARD_LEVEL_APPID) Desfire.diversifyKey(siteKeySeed, byteArrayOf(), p.keyNumber, p.appId)

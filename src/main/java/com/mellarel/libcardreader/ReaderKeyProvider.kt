@@ -27,7 +27,7 @@ interface ReaderKeyProvider {
     /**
      * This method gets called when a class needs a key for something that is independant of the particular card being read
      */
-    fun getStaticKey(type: String): ByteArray
+    fun getStaticKey(type: String): ByteArray?
 
     /**
      * The Reader uses this method to generate some random data for either the Nonce sent to the card, or sometime the key.

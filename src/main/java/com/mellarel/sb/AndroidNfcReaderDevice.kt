@@ -7,6 +7,7 @@ import android.nfc.tech.IsoDep
 import com.mellarel.libcardreader.AndroidNfcIsoDepReader
 import com.mellarel.libcardreader.CardDataExtended
 import com.mellarel.libcardreader.CardFamily
+import com.mellarel.libcardreader.CardType
 import com.mellarel.libcardreader.Desfire
 import com.mellarel.libcardreader.DesfireReaderAdapter
 import com.mellarel.libcardreader.Logging
@@ -71,7 +72,7 @@ class AndroidNfcReaderDevice(
     }
   }
 
-  override fun read(allowedSiteGroupIds: List<Int>): Observable<CardDataExtended> {
+  override fun read(allowedSiteGroupIds: List<Int>?): Observable<CardDataExtended> {
     return Observable.unsafeCreate { subscriber ->
       mCurrentOperation = Operation(subscriber as Subscriber<Any>) { reader, uid ->
         reader
@@ -79,10 +80,10 @@ class AndroidNfcReaderDevice(
             uid, keyProvider,
             CardFamily.SMB,
             null,
-            groupIds = allowedSiteGroupIds,
-            pagesToRead = 8,
-            logging = this,
-            authentication = false
+            facilityCodes = allowedSiteGroupIds,
+            enabledCardTypes = CardType.MIFARE_DESFIRE,
+            log = this,
+            logTiming = false
           )
           .flatMap { it.unwrapErrorCards() }
           .onErrorResumeNext { err ->

@@ -7,10 +7,10 @@ import rx.Observable
 /**
  * A CardData.Error becomes a stream error, so subscribers get it in onError rather than onNext.
  */
-internal fun unwrapErrorCards(cardInfo: CardDataExtended): Observable<CardDataExtended> {
-    val card = cardInfo.card
+internal fun CardDataExtended.unwrapErrorCards(): Observable<CardDataExtended> {
+    val card = this.card
     return when (card) {
         is CardData.Error -> Observable.error(card.error)
-        else -> Observable.just(cardInfo)
+        else -> Observable.just(this)
     }
 }

@@ -14,7 +14,7 @@ interface CardReaderDevice {
     /**
      * Read only a card that is provisioned and is visible within one of the provided sitegroups.
      */
-    fun read(allowedSiteGroupIds: List<Int>): Observable<CardDataExtended>
+    fun read(allowedSiteGroupIds: List<Int>?): Observable<CardDataExtended>
 
     fun encodeAddSiteGroup(siteGroupId: Int): Observable<CardDataExtended>
 }

@@ -233,7 +233,7 @@ fun ReaderError.StatusCode.wrap() = (this as ReaderError).wrap().apply {
         ReaderStatusCode.CARD_BOUNDARY_ERROR -> "boundaryError"
         ReaderStatusCode.CARD_DUPLICATE_ERROR -> "duplicateError"
         ReaderStatusCode.CARD_FILE_NOT_FOUND -> "fileNotFound"
-        else -> this@wrap.code.toString()
+        else -> this@wrap.readerStatusCode.toString()
     })
 }
 

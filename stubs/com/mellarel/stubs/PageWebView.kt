@@ -14,30 +14,32 @@ import java.util.Collections
 /**
  * Stands in for the WebView's page, which Robolectric's WebView does not load and whose JavaScript it does not run:
  * a loaded URL is fetched (http) and reported with the page-load callbacks the app's WebViewClient gets; every
- * script the app evaluates is recorded and, for the start, printed. Script results are not given back.
+ * script the app evaluates is recorded and, for the start, printed. Script results are not given back. Its handler
+ * is the UI thread's, as a WebView's is.
  */
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
     companion object {
-        /** The scripts evaluated into the page, oldest first. */
+        /** The scripts evaluated into the page and the URLs loaded, oldest first. */
         val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        val loads: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
         /** Where the page reports what happens (the start prints it); none by default. */
         @Volatile
         var out: ((String) -> Unit)? = null
     }
 
+    private val handler = Handler(Looper.getMainLooper())
+
+    @Implementation
+    fun getHandler(): Handler = handler
+
     @Implementation
     override fun loadUrl(url: String) {
+        loads += url
+        out?.invoke("[webview] " + if (url.startsWith("http")) "GET $url -> ${fetch(url)}" else url)
+        performSuccessfulPageLoadClientCallbacks()
         super.loadUrl(url)
-        Handler(Looper.getMainLooper()).post {
-            if (url.startsWith("http")) {
-                out?.invoke("[webview] GET $url -> ${fetch(url)}")
-            } else {
-                out?.invoke("[webview] $url")
-            }
-            performSuccessfulPageLoadClientCallbacks()
-        }
     }
 
     @Implementation

@@ -5,13 +5,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Stands in for the web app's host (the preset http://localhost:8081/fido/index.html): serves one published version of
  * the web app in stubs/webapp/<version>/ under /<base>/, with its index page (data-offline-application on its <html
- * line), its application.json (version, localBasePath = <base>, each file with the Base64 of its SHA-256, computed
- * here from the files) and the files. With wrongHash, one file comes with a body whose hash no longer matches.
+ * line), its application.json (version, localBasePath = <base>, issuedTimestamp = when the version was published here,
+ * each file with the Base64 of its SHA-256, computed here from the files) and the files. With wrongHash, one file comes
+ * with a body whose hash no longer matches.
  */
 class WebAppHost(port: Int = 8081, private val root: File = File("stubs/webapp")) : NanoHTTPD("localhost", port) {
     @Volatile
@@ -20,11 +25,15 @@ class WebAppHost(port: Int = 8081, private val root: File = File("stubs/webapp")
     @Volatile
     var wrongHash = false
 
+    @Volatile
+    private var issued = Date()
+
     /** Offers another version, as publishing it to the host would. */
     fun publish(version: String, wrongHash: Boolean = false) {
         require(File(root, version).isDirectory) { "no web app version $version in $root" }
         this.version = version
         this.wrongHash = wrongHash
+        issued = Date()
     }
 
     private fun files(dir: File) = dir.walkTopDown().filter { it.isFile }.map { it.relativeTo(dir).invariantSeparatorsPath }.sorted()
@@ -39,7 +48,9 @@ class WebAppHost(port: Int = 8081, private val root: File = File("stubs/webapp")
             name == "application.json" -> {
                 val files = JSONArray()
                 files(dir).forEach { files.put(JSONObject().put("name", it).put("sha256", sha256(File(dir, it).readBytes()))) }
-                val definition = JSONObject().put("version", version).put("localBasePath", base).put("files", files)
+                val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                val definition = JSONObject().put("version", version).put("localBasePath", base)
+                    .put("issuedTimestamp", timestamp.format(issued)).put("files", files)
                 newFixedLengthResponse(Response.Status.OK, "application/json", definition.toString(2))
             }
             name in files(dir) -> {

@@ -1,0 +1,76 @@
+package com.mellarel.stubs
+
+import android.view.View
+import android.widget.TextView
+import com.mellarel.sb.R
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * The start's host program (./start.sh runs it): plays the phone's OS and the page in the app's WebView. It starts the
+ * stand-ins (web app host on 8081, Sentry endpoint on 8964), launches the app, then reads lines from standard input:
+ * a JSON line goes to GallagherNative.__postMessage as the page's script sends it, a !command does what the OS, a
+ * device or the page would (commands below; each job that needs one adds one). Every script the app evaluates into
+ * the page is printed as [js]. start.args "wrong-hash": the web app host first serves a file whose hash does not match.
+ */
+@RunWith(AppRunner::class)
+@Config(shadows = [PageWebView::class])
+class Start {
+    private lateinit var phone: Phone
+    private var running = true
+
+    private val commands: Map<String, (List<String>) -> Unit> = linkedMapOf(
+        // The injected script has run and the web app reports ready.
+        "ready" to { _ -> phone.ready() },
+        // The web app host offers another version: !publish <version> [wrong-hash]
+        "publish" to { a -> phone.webAppHost.publish(a[0], a.getOrNull(1) == "wrong-hash") },
+        // Prints the main screen: which view shows, the loading view's error and buttons, the status bar, the scroll bars.
+        "view" to { _ -> printMainScreen() },
+        "quit" to { _ -> running = false },
+    )
+
+    @Test
+    fun run() {
+        PageWebView.out = { println(it) }
+        val sentry = SentryEndpoint().apply { start(5000, true) }
+        phone = Phone(wrongHash = "wrong-hash" in System.getProperty("start.args", ""))
+        println("[start] web app host on 8081, Sentry endpoint on 8964; type a JSON line or one of: " +
+            commands.keys.joinToString(" ") { "!$it" })
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true, name = "stdin") {
+            System.`in`.bufferedReader().forEachLine { input.put(it) }
+            input.put("!quit")
+        }
+        while (running) {
+            phone.idle()
+            val line = input.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
+            when {
+                line.startsWith("{") -> phone.post(line)
+                line.startsWith("!") -> {
+                    val words = line.drop(1).split(Regex("\\s+"))
+                    commands[words[0]]?.invoke(words.drop(1)) ?: println("[start] unknown command $line")
+                }
+                line.isNotEmpty() -> println("[start] a line is a JSON message or a !command")
+            }
+        }
+        phone.close()
+        sentry.stop()
+    }
+
+    private fun printMainScreen() {
+        val activity = phone.activity
+        fun shows(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+        val shown = if (shows(R.id.main_web_view)) "web view" else if (shows(R.id.loading_view)) "loading view" else "nothing"
+        val error = activity.findViewById<TextView>(R.id.error_text_view).text
+        val buttons = listOf(R.id.retry_button to "Retry", R.id.share_logs_button to "Share logs").filter { shows(it.first) }
+        val lightIcons = activity.window.decorView.windowInsetsController?.systemBarsAppearance ?: 0
+        println("[view] $shown; error text \"$error\"; buttons ${buttons.map { it.second }}; status bar " +
+            "#%06X%s; scroll bars %s".format(activity.window.statusBarColor and 0xFFFFFF,
+                if (lightIcons and android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0) " (dark icons)" else "",
+                if (phone.webView.isVerticalScrollBarEnabled) "on" else "off"))
+    }
+}

@@ -14,8 +14,8 @@ import java.util.Collections
 /**
  * Stands in for the WebView's page, which Robolectric's WebView does not load and whose JavaScript it does not run:
  * a loaded URL is fetched (http) and reported with the page-load callbacks the app's WebViewClient gets; every
- * script the app evaluates is recorded and, for the start, printed. Script results are not given back. Its handler
- * is the UI thread's, as a WebView's is.
+ * script the app evaluates is recorded and, for the start, printed (the long injected bridge script by its first
+ * line). Script results are not given back. Its handler is the UI thread's, as a WebView's is.
  */
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
@@ -46,7 +46,7 @@ class PageWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         scripts += script
-        out?.invoke("[js] " + if (script.length > 300) script.take(200) + "… (${script.length} chars)" else script.trim())
+        out?.invoke("[js] " + if (script.length > 2000) script.lineSequence().first() + " … (${script.length} chars)" else script.trim())
     }
 
     private fun fetch(url: String): String =

@@ -15,7 +15,8 @@ import java.util.Collections
  * Stands in for the WebView's page, which Robolectric's WebView does not load and whose JavaScript it does not run:
  * a loaded URL is fetched (http) and reported with the page-load callbacks the app's WebViewClient gets; every
  * script the app evaluates is recorded and, for the start, printed (the long injected bridge script by its first
- * line). Script results are not given back. Its handler is the UI thread's, as a WebView's is.
+ * line). A script's result is given back only when the run answers it (Phone.answer). Its handler is the UI thread's, as
+ * a WebView's is.
  */
 @Implements(WebView::class)
 class PageWebView : ShadowWebView() {
@@ -23,6 +24,9 @@ class PageWebView : ShadowWebView() {
         /** The scripts evaluated into the page and the URLs loaded, oldest first. */
         val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())
         val loads: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+        /** The result callbacks of evaluated scripts that the run has not answered, the latest for each script, oldest first. */
+        val unanswered: MutableMap<String, ValueCallback<String>> = Collections.synchronizedMap(LinkedHashMap())
 
         /** Where the page reports what happens (the start prints it); none by default. */
         @Volatile
@@ -46,6 +50,10 @@ class PageWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         scripts += script
+        if (callback != null) {
+            unanswered.remove(script)
+            unanswered[script] = callback
+        }
         out?.invoke("[js] " + if (script.length > 2000) script.lineSequence().first() + " … (${script.length} chars)" else script.trim())
     }
 

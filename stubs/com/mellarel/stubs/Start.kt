@@ -1,11 +1,26 @@
 package com.mellarel.stubs
 
+import android.app.Notification
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.sb.R
+import com.mellarel.sb.SettingsActivity
+import com.mellarel.security.mobileaccess.MobileAccessProvider
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import org.slf4j.LoggerFactory
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -30,6 +45,26 @@ class Start {
         "publish" to { a -> phone.webAppHost.publish(a[0], a.getOrNull(1) == "wrong-hash") },
         // Prints the main screen: which view shows, the loading view's error and buttons, the status bar, the scroll bars.
         "view" to { _ -> printMainScreen() },
+        // The debug bar: !debugbar [taps <n> [<ms between>] | refresh | settings | close] taps the logo or a button.
+        "debugbar" to { a -> debugBar(a) },
+        // The Settings screen (!debugbar settings opens it):
+        // !settings [url <text> | history <n> | verbose on|off | ble on|off | share | done | back]
+        "settings" to { a -> settings(a) },
+        // The back key; the page answers the app's question for its history length: !back <length>
+        "back" to { a -> phone.pressBack(a.getOrElse(0) { "1" }); printSystem() },
+        // The push server sends a data message (channel: its notification part's): !push [channel] <data JSON>;
+        // !push tap <n> taps the n-th notification shown.
+        "push" to { a -> push(a) },
+        // Another app opens a link: !open <url>
+        "open" to { a -> println(if (phone.openLink(a[0]) == null) "[os] no activity of the app takes ${a[0]}" else "[os] the app opens ${a[0]}") },
+        // What the app asked the system to show (screens it opened, the permission prompt); the user answers the prompt:
+        // !system [allow | deny | deny-always]
+        "system" to { a -> system(a) },
+        // The app's notifications in the system settings, and the push token the platform issues:
+        // !notifications [on | off | token <token>]
+        "notifications" to { a -> notifications(a) },
+        // This build is installed over an older one that stored <version>; the app starts again: !upgrade <version>
+        "upgrade" to { a -> phone.installOver(a[0]); phone = Phone(webAppUrl = null) },
         "quit" to { _ -> running = false },
     )
 
@@ -72,5 +107,119 @@ class Start {
             "#%06X%s; scroll bars %s".format(activity.window.statusBarColor and 0xFFFFFF,
                 if (lightIcons and android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0) " (dark icons)" else "",
                 if (phone.webView.isVerticalScrollBarEnabled) "on" else "off"))
+    }
+
+    private fun buttons(view: View): List<Button> =
+        if (view is Button) listOf(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { buttons(g.getChildAt(it)) } } ?: listOf()
+
+    private fun debugBar(a: List<String>) {
+        val activity = phone.activity
+        when (a.getOrNull(0)) {
+            null -> {}
+            "taps" -> repeat(a.getOrElse(1) { "5" }.toInt()) {
+                if (it > 0) phone.idleUntil(a.getOrElse(2) { "0" }.toLong()) { false }
+                activity.findViewById<View>(R.id.loading_image_view).performClick()
+            }
+            else -> buttons(activity.findViewById(R.id.main_tool_bar)).first { it.text.toString().equals(a[0], true) }.performClick()
+        }
+        phone.idle()
+        val shown = activity.findViewById<View>(R.id.main_tool_bar).visibility == View.VISIBLE
+        println("[view] debug bar ${if (shown) "shown" else "hidden"}; last toast: ${ShadowToast.getTextOfLatestToast()}")
+        printSystem()
+    }
+
+    private fun settings(a: List<String>) {
+        val settings = phone.top as? SettingsActivity ?: return println("[start] Settings is not open (!debugbar settings opens it)")
+        val rows = settings.findViewById<RecyclerView>(R.id.recyclerView)
+        // The user scrolls the list until the row with the view shows.
+        fun <T : View> row(id: Int): T {
+            for (position in 0..rows.adapter!!.itemCount) {
+                phone.idle()
+                settings.findViewById<T>(id)?.let { return it }
+                rows.scrollToPosition(position)
+            }
+            throw IllegalStateException("no row with ${settings.resources.getResourceEntryName(id)}")
+        }
+        fun switch(name: String) = row<Switch>(if (name == "verbose") R.id.verbose_log_enabled_switch else R.id.ble_auto_connect_enabled_switch)
+        when (a.getOrNull(0)) {
+            "url" -> row<EditText>(R.id.web_url_edit_text).setText(a[1])
+            "history" -> row<Spinner>(R.id.web_url_history_spinner).setSelection(a[1].toInt())
+            "verbose", "ble" -> switch(a[0]).isChecked = a[1] == "on"
+            "share" -> row<Button>(R.id.button).performClick()
+            "done" -> shadowOf(settings).clickMenuItem(R.id.done)
+            "back" -> settings.onBackPressedDispatcher.onBackPressed()
+        }
+        phone.idle()
+        if (!settings.isFinishing) {
+            val url = row<EditText>(R.id.web_url_edit_text).text
+            val spinner = row<Spinner>(R.id.web_url_history_spinner)
+            val history = (0 until spinner.count).map { spinner.getItemAtPosition(it) }
+            val verbose = switch("verbose").isChecked
+            val button = row<Button>(R.id.button).text
+            val value = row<TextView>(R.id.valueTextView)
+            val label = (value.parent as View).findViewById<TextView>(R.id.labelTextView).text
+            println("[settings] URL \"$url\"; history shows \"${spinner.selectedItem}\" (${history.size} entries); verbose logging " +
+                "${if (verbose) "on" else "off"}; button \"$button\"; $label ${value.text}; BLE auto-connect ${if (switch("ble").isChecked) "on" else "off"}")
+        }
+        printSystem()
+        if (settings.isFinishing) {
+            val preferences = com.mellarel.sb.ServiceLocator.sharedLocator.preferences
+            val sdk = MobileAccessProvider.getInstance()
+            val history = preferences.webAppUrlHistory
+            println("[settings] closed; web app URL ${preferences.webAppUrl}; history ${history.take(2)}… (${history.size} entries); root log level " +
+                "${(LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME) as ch.qos.logback.classic.Logger).level}; " +
+                "automatic access ${sdk.isAutomaticAccessEnabled}; scanning ${sdk.isScanning}")
+        }
+    }
+
+    private fun push(a: List<String>) {
+        if (a.getOrNull(0) == "tap") {
+            phone.notifications().getOrNull(a.getOrElse(1) { "1" }.toInt() - 1)?.let { phone.tap(it) } ?: println("[os] no notification ${a.getOrNull(1)}")
+        } else {
+            val channel = a.getOrNull(0)?.takeUnless { it.startsWith("{") }
+            val data = JSONObject(a.drop(if (channel == null) 0 else 1).joinToString(" "))
+            phone.push(data.keys().asSequence().associateWith { data.getString(it) }, channel)
+        }
+        printNotifications()
+    }
+
+    private fun notifications(a: List<String>) {
+        when (a.getOrNull(0)) {
+            "on", "off" -> phone.setNotificationsEnabled(a[0] == "on")
+            "token" -> phone.issueToken(a[1])
+        }
+        phone.idle()
+        printNotifications()
+    }
+
+    private fun printNotifications() {
+        val shown = phone.notifications().mapIndexed { i, it ->
+            "${i + 1}: \"${it.notification.extras.getCharSequence(Notification.EXTRA_TITLE)}\" / " +
+                "\"${it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)}\" on ${it.notification.channelId}"
+        }
+        println("[os] notifications ${if (phone.notificationManager.areNotificationsEnabled()) "on" else "off"}; shown: " +
+            shown.ifEmpty { listOf("none") }.joinToString("; "))
+    }
+
+    private fun system(a: List<String>) {
+        when (a.getOrNull(0)) {
+            "allow" -> phone.answerPrompt(true)
+            "deny" -> phone.answerPrompt(false)
+            "deny-always" -> phone.answerPrompt(false, askAgain = false)
+        }
+        printSystem()
+    }
+
+    /** Prints the screens that the app asked the system to open since the last look, the app's top screen and the prompt. */
+    private fun printSystem() {
+        phone.startActivities().forEach { println("[os] opened ${describe(it)}") }
+        println("[os] on top: ${phone.top.javaClass.simpleName}${if (phone.top.isFinishing) " (finishing)" else ""}" +
+            (phone.permissionPrompt()?.let { "; permission prompt: ${it.requestedPermissions.joinToString()}" } ?: ""))
+    }
+
+    private fun describe(intent: Intent): String {
+        val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+            ?: return listOfNotNull(intent.action, intent.data, intent.type, intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)).joinToString(" ")
+        return "chooser \"${intent.getCharSequenceExtra(Intent.EXTRA_TITLE)}\": ${describe(inner)}"
     }
 }

@@ -46,7 +46,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT
         }
-        val pendingIntent = PendingIntent.getActivity(application, 0, intent, flags)
+        val pendingIntent = PendingIntent.getActivity(application, notificationId, intent, flags)
 
         // On Android 8 and later, a notification on a channel that has not been created is not
         // shown.

@@ -12,6 +12,7 @@ import android.view.KeyEvent
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.core.content.FileProvider
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.mellarel.sb.DefaultPreferences
 import com.mellarel.sb.FirebaseNotificationService
@@ -124,8 +125,8 @@ class Phone(webAppUrl: String? = "http://localhost:8081/fido/index.html", wrongH
      */
     fun startActivities(): List<Intent> {
         val others = mutableListOf<Intent>()
-        while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed() // the latest comes first
+        for (intent in started) {
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue // the prompt: permissionPrompt()
             when (intent.component?.takeIf { it.packageName == app.packageName }?.className) {
                 null -> others += intent
@@ -201,7 +202,10 @@ class Phone(webAppUrl: String? = "http://localhost:8081/fido/index.html", wrongH
             if (allow) shadowOf(app).grantPermissions(it) else shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, askAgain)
         }
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        top.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, IntArray(prompt.requestedPermissions.size) { result })
+        // The system's answer, as the platform delivers it (it also ends the activity's pending request).
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", prompt.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(prompt.requestedPermissions.size) { result })
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", prompt.requestCode, Activity.RESULT_OK, answer)
     }
 
     /**
@@ -219,6 +223,10 @@ class Phone(webAppUrl: String? = "http://localhost:8081/fido/index.html", wrongH
 
     /** Ends the app's process: its servers stop and its static state goes. */
     fun close() {
+        // The app's push token request ends with its process: it settles now, so that its callback runs in this one.
+        val token = FirebaseMessaging.getInstance().token
+        idleUntil(30000) { token.isComplete }
+        idleUntil(100) { false }
         webAppHost.stop()
         ServiceLocator.sharedLocator.httpService.stop()
         ServiceLocator::class.java.getDeclaredField("sSharedLocator").apply { isAccessible = true }.set(null, null)

@@ -64,7 +64,12 @@ class Start {
         // !notifications [on | off | token <token>]
         "notifications" to { a -> notifications(a) },
         // This build is installed over an older one that stored <version>; the app starts again: !upgrade <version>
-        "upgrade" to { a -> phone.installOver(a[0]); phone = Phone(webAppUrl = null) },
+        "upgrade" to { a ->
+            phone.installOver(a[0])
+            val preferences = com.mellarel.sb.ServiceLocator.sharedLocator.preferences
+            println("[os] the app started again over ${a[0]}: stored version ${preferences.lastApplicationVersion}, web app URL ${preferences.webAppUrl}")
+            phone = Phone(webAppUrl = null)
+        },
         "quit" to { _ -> running = false },
     )
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * signed data) and answers with its decision: access granted or denied, or for a reader action or
  * enumeration, the override response.
  */
-class SimulatedReader {
+public class SimulatedReader {
     private static final class Enrolment {
         byte[] aaid;
         byte[] keyId;
@@ -57,13 +57,13 @@ class SimulatedReader {
     private String mFacetId;
     private byte[] mChallenge;
 
-    SimulatedReader(String appId, String trustedFacetId, boolean secondFactorRequired) {
+    public SimulatedReader(String appId, String trustedFacetId, boolean secondFactorRequired) {
         mAppId = appId;
         mTrustedFacetId = trustedFacetId;
         mSecondFactorRequired = secondFactorRequired;
     }
 
-    void addAction(byte id, String name) {
+    public void addAction(byte id, String name) {
         mActions.put(id, name);
     }
 
@@ -73,7 +73,7 @@ class SimulatedReader {
      * matches, and the surrogate attestation signature over the key registration data verifies with the
      * public key it carries. Returns that public key, or null when the registration does not verify.
      */
-    PublicKey enrol(byte[] credentialId, String uafRegistrationResponseJson, String expectedChallenge, boolean granted) throws Exception {
+    public PublicKey enrol(byte[] credentialId, String uafRegistrationResponseJson, String expectedChallenge, boolean granted) throws Exception {
         final JSONObject response = new JSONArray(uafRegistrationResponseJson).getJSONObject(0);
         final String fcParams = response.getString("fcParams");
         final JSONObject finalChallenge = new JSONObject(new String(Util.decodeBase64UrlSafe(fcParams), StandardCharsets.UTF_8));
@@ -102,7 +102,7 @@ class SimulatedReader {
     }
 
     /** One whole message from the phone; returns the reader's replies, in order. */
-    List<byte[]> receive(byte[] message) {
+    public List<byte[]> receive(byte[] message) {
         final Tlv<FidoTag> tlv = FidoTag.parse(message);
         if (tlv == null || tlv.getTag() == null) {
             return Collections.emptyList();

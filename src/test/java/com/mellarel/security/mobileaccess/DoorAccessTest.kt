@@ -1,0 +1,214 @@
+package com.mellarel.security.mobileaccess
+
+import android.app.KeyguardManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.hardware.fingerprint.FingerprintManager
+import android.os.Looper
+import com.mellarel.sb.AndroidMainThreadScheduler
+import com.mellarel.security.fidoauthenticators.FidoUiHostActivity
+import com.mellarel.security.fidoauthenticators.TitleAndDescription
+import com.mellarel.security.mobileaccess.SdkTestSupport.app
+import com.mellarel.security.mobileaccess.SdkTestSupport.configure
+import com.mellarel.security.mobileaccess.SdkTestSupport.preparePhone
+import com.mellarel.security.mobileaccess.SdkTestSupport.startActivity
+import com.mellarel.stubs.SimulatedBleReader
+import com.mellarel.stubs.SoftwareAndroidKeyStore
+import java.time.Duration
+import java.util.Date
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowFingerprintManager
+import rx.observers.TestSubscriber
+
+/**
+ * Door access through MobileAccessProvider.configure as the app calls it, against the simulated BLE and NFC readers.
+ * The credential's key is registered through the real FIDO path and enrolled at each reader, which decides by its table.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class DoorAccessTest {
+    private lateinit var registration: String
+    private val events = mutableListOf<String>()
+    private val readers = mutableMapOf<String, Reader>()
+    private val listener = object : AutomaticAccessListener {
+        override fun onAccessStarted(reader: Reader) { events += "started ${reader.name}" }
+        override fun onAccessCompleted(reader: Reader, accessResult: AccessResult?, error: ReaderConnectionError?) {
+            events += "completed ${reader.name} ${accessResult?.accessDecision} ${error?.javaClass?.simpleName}"
+        }
+        override fun onReturnToReaderRequired(reader: Reader) { events += "return to ${reader.name}" }
+        override fun onReturnedToReader(reader: Reader) { events += "returned to ${reader.name}" }
+    }
+
+    @Before
+    fun setUp() {
+        preparePhone()
+        SoftwareAndroidKeyStore.install()
+        // Every timer and thread hop on the main looper, in its time.
+        Clock.setWrapper { AndroidMainThreadScheduler.instance() }
+        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signingInfo).setSignatures(arrayOf(Signature("30820102a003020102")))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo
+        fingerprintSensor().setIsHardwareDetected(true)
+        fingerprintSensor().setDefaultFingerprints(1)
+
+        val database = DefaultDatabase(app, MobileAccessProvider.DEFAULT_DATABASE_NAME)
+        database.addMobileCredential(Database.MobileCredential(CREDENTIAL, SITE, "Site", Date(), null, false))
+        val fido = DefaultFidoService(app, database)
+        val result = TestSubscriber<String>()
+        fido.register("""[{"header":{"upv":{"major":1,"minor":0},"op":"Reg","appID":"$APP_ID"},"challenge":"$CHALLENGE","username":"alice"}]""",
+            TitleAndDescription("Register", "Touch")).subscribe(result)
+        touchFingerprint()
+        registration = result.onNextEvents.single()
+        fido.addCredential(CREDENTIAL, registration)
+        database.close()
+    }
+
+    @After
+    fun tearDown() = Clock.setWrapper(null)
+
+    @Test
+    fun readerInRangeIsAccessedAutomatically() {
+        val access = configure()
+        startActivity()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        access.setScanning(true)
+        SimulatedBleReader("AA:00:00:00:00:01", "Front door", SITE, door = door()).bringIntoRange(-35)
+        touchFingerprint()
+        assertEquals(listOf("started Front door", "completed Front door GRANTED null"), events)
+    }
+
+    @Test
+    fun chosenReaderGrantsOrDeniesByItsTable() {
+        val access = scanning()
+        for ((address, granted) in listOf("AA:00:00:00:00:01" to true, "AA:00:00:00:00:02" to false)) {
+            SimulatedBleReader(address, "Door $granted", SITE, door = door(granted)).bringIntoRange(-60)
+            idle()
+            access.requestAccess(readers.getValue(address), listener)
+            touchFingerprint()
+        }
+        assertEquals(listOf("started Door true", "completed Door true GRANTED null", "started Door false", "completed Door false DENIED null"), events)
+    }
+
+    @Test
+    fun readerListsItsActionsAndPerformsOne() {
+        val access = scanning()
+        SimulatedBleReader("AA:00:00:00:00:01", "Alarm zone", SITE, door = door().apply {
+            addAction(1, "Arm")
+            addAction(12, "Gate")
+        }).bringIntoRange(-60)
+        idle()
+        val reader = readers.getValue("AA:00:00:00:00:01")
+        val actions = mutableListOf<ReaderAction>()
+        access.enumerateReaderActions(reader) { _, list, error -> actions += list; events += "listed $error" }
+        touchFingerprint()
+        assertEquals(listOf(ReaderActionType.ARM, ReaderActionType.OUTPUT), actions.map { it.type })
+        assertEquals("Gate", actions[1].name)
+
+        access.requestReaderAction(reader, actions[0]) { _, action, error -> events += "${action.name} $error" }
+        touchFingerprint()
+        assertEquals(listOf("listed null", "Arm null"), events)
+    }
+
+    @Test
+    fun noAutomaticAccessOnceScanningStops() {
+        val access = configure()
+        startActivity()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        access.setScanning(true)
+        access.setScanning(false)
+        val reader = SimulatedBleReader("AA:00:00:00:00:01", "Front door", SITE, door = door())
+        reader.bringIntoRange(-35)
+        idle(3000)
+        assertTrue(shadowOf(reader.device).bluetoothGatts.isEmpty())
+        assertEquals(listOf<String>(), events)
+    }
+
+    @Test
+    fun nfcTapGivesAccess() {
+        val access = configure()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        SimulatedNfcReader(door(), SITE, "Front door", false).tap()
+        touchFingerprint()
+        assertEquals(listOf("started Front door", "completed Front door GRANTED null"), events)
+    }
+
+    @Test
+    fun lockedPhoneAtATwoFactorNfcReaderIsAskedToUnlockAndReturnsToTheReader() {
+        val access = configure()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setinRestrictedInputMode(true)
+        val reader = SimulatedNfcReader(door(secondFactor = true), SITE, "Front door", true)
+        reader.tap()
+        idle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("unlock", notifications.allNotifications.single().channelId)
+
+        reader.lift()
+        keyguard.setinRestrictedInputMode(false)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        touchFingerprint()
+        assertTrue(notifications.allNotifications.isEmpty())
+        reader.tap()
+        idle()
+        assertEquals(listOf("started Front door", "return to Front door", "returned to Front door", "completed Front door GRANTED null"), events)
+    }
+
+    @Test
+    fun silentOrVanishedReaderEndsInAConnectionError() {
+        val access = scanning()
+        SimulatedBleReader("AA:00:00:00:00:01", "Silent", SITE).bringIntoRange(-60)
+        val vanished = SimulatedBleReader("AA:00:00:00:00:02", "Vanished", SITE, door = door()).apply { bringIntoRange(-60) }
+        idle()
+        vanished.takeAway()
+        access.requestAccess(readers.getValue("AA:00:00:00:00:01"), listener)
+        access.requestAccess(readers.getValue("AA:00:00:00:00:02"), listener)
+        idle(100_000)
+        assertEquals(listOf("started Silent", "completed Silent null Unexpected", "completed Vanished null Unexpected"), events)
+    }
+
+    /** The SDK configured, the app in the foreground, scanning; the readers it reports by address. */
+    private fun scanning() = configure().apply {
+        startActivity()
+        addReaderUpdateListener { reader, _ -> readers[reader.id] = reader }
+        setScanning(true)
+    }
+
+    private fun door(granted: Boolean = true, secondFactor: Boolean = false) =
+        SimulatedReader(APP_ID, Util.getApplicationFacetId(app), secondFactor).apply { enrol(CREDENTIAL, registration, CHALLENGE, granted) }
+
+    /** Runs the main looper for a while, opens the fingerprint prompt the app started and touches the sensor. */
+    private fun touchFingerprint() {
+        idle()
+        Robolectric.buildActivity(FidoUiHostActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        fingerprintSensor().authenticationSucceeds()
+        idle()
+    }
+
+    private fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun fingerprintSensor(): ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
+
+    companion object {
+        const val SITE = 0x123456
+        const val APP_ID = "https://cloud.example/facets"
+        const val CHALLENGE = "cmVnaXN0cmF0aW9u"
+        val CREDENTIAL = byteArrayOf(0x0C, 0x1D, 0x2E, 0x3F)
+    }
+}

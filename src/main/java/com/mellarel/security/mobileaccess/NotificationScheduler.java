@@ -18,11 +18,12 @@ import rx.subscriptions.CompositeSubscription;
 /**
  * Asks the user, with a notification on the app's unlock channel, to unlock the phone so that a two-factor reader can
  * be answered. The answer is true once the phone is unlocked (ACTION_USER_PRESENT) or the app comes to the foreground,
- * false after UNLOCK_TIMEOUT_MILLISECONDS; the notification is then removed.
+ * false after UNLOCK_TIMEOUT_MILLISECONDS; the notification is then removed. That timeout is shorter than the unlock wait
+ * of AuthenticationProcess (10 s), so that a phone left locked ends the access in UnlockRequired.
  */
 class NotificationScheduler {
     private static final int UNLOCK_NOTIFICATION_ID = 1846125;
-    private static final int UNLOCK_TIMEOUT_MILLISECONDS = 10000;
+    private static final int UNLOCK_TIMEOUT_MILLISECONDS = 9000;
 
     private final Context mContext;
     private final Environment mEnvironment;

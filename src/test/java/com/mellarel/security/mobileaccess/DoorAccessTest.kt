@@ -117,9 +117,11 @@ class DoorAccessTest {
         assertEquals(listOf(ReaderActionType.ARM, ReaderActionType.OUTPUT), actions.map { it.type })
         assertEquals("Gate", actions[1].name)
 
-        access.requestReaderAction(reader, actions[0]) { _, action, error -> events += "${action.name} $error" }
-        touchFingerprint()
-        assertEquals(listOf("listed null", "Arm null"), events)
+        for (action in listOf(actions[0], ReaderAction(13, "Gate 2"))) {
+            access.requestReaderAction(reader, action) { _, done, error -> events += "${done.name} ${error?.javaClass?.simpleName}" }
+            touchFingerprint()
+        }
+        assertEquals(listOf("listed null", "Arm null", "Gate 2 AccessDenied"), events)
     }
 
     @Test
@@ -181,6 +183,48 @@ class DoorAccessTest {
         access.requestAccess(readers.getValue("AA:00:00:00:00:02"), listener)
         idle(100_000)
         assertEquals(listOf("started Silent", "completed Silent null Unexpected", "completed Vanished null Unexpected"), events)
+    }
+
+    @Test
+    fun phoneLeftLockedAtATwoFactorNfcReaderEndsInUnlockRequired() {
+        val access = configure()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setinRestrictedInputMode(true)
+        SimulatedNfcReader(door(secondFactor = true), SITE, "Front door", true).tap()
+        idle(11_000)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertEquals(listOf("started Front door", "completed Front door null UnlockRequired"), events)
+    }
+
+    @Test
+    fun automaticAccessIsOncePerApproachAndLeavesNfcReadersToNfc() {
+        val access = scanning()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        SimulatedBleReader("AA:00:00:00:00:02", "NFC door", SITE, nfcEnabled = true, door = door()).bringIntoRange(-35)
+        val reader = SimulatedBleReader("AA:00:00:00:00:01", "Front door", SITE, door = door())
+        reader.bringIntoRange(-35)
+        touchFingerprint()
+        idle(3000)
+        reader.bringIntoRange(-70)
+        idle(2000)
+        reader.bringIntoRange(-35)
+        touchFingerprint()
+        assertEquals(List(2) { listOf("started Front door", "completed Front door GRANTED null") }.flatten(), events)
+    }
+
+    @Test
+    fun nfcReaderIsNotAnsweredWithAutomaticAccessOffOrWithoutACredentialForItsSite() {
+        val access = configure()
+        access.addAutomaticAccessListener(listener)
+        access.addReaderUpdateListener { reader, _ -> events += "seen ${reader.name}" }
+        SimulatedNfcReader(door(), SITE, "Front door", false).tap()
+        idle()
+        access.isAutomaticAccessEnabled = true
+        SimulatedNfcReader(door(), SITE + 1, "Other site", false).tap()
+        idle()
+        assertEquals(listOf<String>(), events)
     }
 
     /** The SDK configured, the app in the foreground, scanning; the readers it reports by address. */

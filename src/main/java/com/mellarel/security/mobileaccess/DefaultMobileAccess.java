@@ -19,6 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Observable;
+import rx.Subscriber;
 import rx.Subscription;
 import rx.functions.Action0;
 import rx.functions.Action1;
@@ -264,7 +265,8 @@ class DefaultMobileAccess implements MobileAccess {
 
     /**
      * One authentication at a BLE reader: connects, enables notifications, calls onStarted, then runs
-     * AuthenticationProcess, whose result or error the Observable gives.
+     * AuthenticationProcess, whose result or error the Observable gives. At a two-factor reader, when the phone is
+     * locked or the app not in view, the process waits for the user to answer the unlock notification, as over NFC.
      */
     private Observable<AuthenticationResult> authenticate(final DefaultReader reader, ConnectReason reason, ReaderAction action,
                                                           final Action0 onStarted) {
@@ -278,12 +280,36 @@ class DefaultMobileAccess implements MobileAccess {
                             @Override
                             public Observable<AuthenticationResult> call(Void ignored) {
                                 onStarted.call();
-                                return new AuthenticationProcess(mContext, connection, mFidoService, reader,
-                                        AuthenticationProcess.BLE_RESPONSE_AFTER_FIDO_TIMEOUT_MILLISECONDS, 0).authenticate();
+                                final AuthenticationProcess process = new AuthenticationProcess(mContext, connection, mFidoService,
+                                        reader, AuthenticationProcess.BLE_RESPONSE_AFTER_FIDO_TIMEOUT_MILLISECONDS, 0);
+                                if (reader.isSecondFactorRequired() && mEnvironment.needNotificationToLaunchForTwoFactor(ConnectionType.BLE)) {
+                                    process.enablePauseBeforeFidoAuth(unlocked(reader));
+                                }
+                                return process.authenticate();
                             }
                         });
                     }
                 });
+    }
+
+    /** Asks the user to unlock for the reader; emits once unlocked, else fails with UnlockRequired. */
+    private Observable<Void> unlocked(final Reader reader) {
+        return Observable.unsafeCreate(new Observable.OnSubscribe<Void>() {
+            @Override
+            public void call(final Subscriber<? super Void> subscriber) {
+                mNotificationScheduler.scheduleUnlockNotification(reader, new Runnable1<Boolean>() {
+                    @Override
+                    public void call(Boolean unlocked) {
+                        if (unlocked) {
+                            subscriber.onNext(null);
+                            subscriber.onCompleted();
+                        } else {
+                            subscriber.onError(new ReaderConnectionError.UnlockRequired());
+                        }
+                    }
+                });
+            }
+        });
     }
 
     /** The reader in range with the id of the given one (the app passes its own Reader), or null. */

@@ -186,6 +186,23 @@ class DoorAccessTest {
     }
 
     @Test
+    fun lockedPhoneIsAskedToUnlockBeforeAutomaticAccessToATwoFactorBleReader() {
+        val access = scanning()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setinRestrictedInputMode(true)
+        SimulatedBleReader("AA:00:00:00:00:01", "Front door", SITE, twoFactor = true, door = door(secondFactor = true)).bringIntoRange(-35)
+        idle()
+        assertEquals("unlock", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().channelId)
+
+        keyguard.setinRestrictedInputMode(false)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        touchFingerprint()
+        assertEquals(listOf("started Front door", "completed Front door GRANTED null"), events)
+    }
+
+    @Test
     fun phoneLeftLockedAtATwoFactorNfcReaderEndsInUnlockRequired() {
         val access = configure()
         access.addAutomaticAccessListener(listener)

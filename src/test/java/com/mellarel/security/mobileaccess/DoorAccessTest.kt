@@ -8,6 +8,8 @@ import android.content.pm.SigningInfo
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import com.mellarel.sb.AndroidMainThreadScheduler
+import com.mellarel.sb.Application
+import com.mellarel.sb.NfcReturnToReaderActivity
 import com.mellarel.security.fidoauthenticators.FidoUiHostActivity
 import com.mellarel.security.fidoauthenticators.TitleAndDescription
 import com.mellarel.security.mobileaccess.SdkTestSupport.app
@@ -20,15 +22,17 @@ import java.time.Duration
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.mellarel.stubs.AppRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowFingerprintManager
 import rx.observers.TestSubscriber
 
@@ -36,12 +40,14 @@ import rx.observers.TestSubscriber
  * Door access through MobileAccessProvider.configure as the app calls it, against the simulated BLE and NFC readers.
  * The credential's key is registered through the real FIDO path and enrolled at each reader, which decides by its table.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = android.app.Application::class)
 class DoorAccessTest {
     private lateinit var registration: String
     private val events = mutableListOf<String>()
     private val readers = mutableMapOf<String, Reader>()
+    /** The activities the app started that were not opened yet. */
+    private val started = mutableListOf<Intent>()
     private val listener = object : AutomaticAccessListener {
         override fun onAccessStarted(reader: Reader) { events += "started ${reader.name}" }
         override fun onAccessCompleted(reader: Reader, accessResult: AccessResult?, error: ReaderConnectionError?) {
@@ -150,29 +156,6 @@ class DoorAccessTest {
     }
 
     @Test
-    fun lockedPhoneAtATwoFactorNfcReaderIsAskedToUnlockAndReturnsToTheReader() {
-        val access = configure()
-        access.addAutomaticAccessListener(listener)
-        access.isAutomaticAccessEnabled = true
-        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
-        keyguard.setinRestrictedInputMode(true)
-        val reader = SimulatedNfcReader(door(secondFactor = true), SITE, "Front door", true)
-        reader.tap()
-        idle()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertEquals("unlock", notifications.allNotifications.single().channelId)
-
-        reader.lift()
-        keyguard.setinRestrictedInputMode(false)
-        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        touchFingerprint()
-        assertTrue(notifications.allNotifications.isEmpty())
-        reader.tap()
-        idle()
-        assertEquals(listOf("started Front door", "return to Front door", "returned to Front door", "completed Front door GRANTED null"), events)
-    }
-
-    @Test
     fun silentOrVanishedReaderEndsInAConnectionError() {
         val access = scanning()
         SimulatedBleReader("AA:00:00:00:00:01", "Silent", SITE).bringIntoRange(-60)
@@ -200,6 +183,36 @@ class DoorAccessTest {
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         touchFingerprint()
         assertEquals(listOf("started Front door", "completed Front door GRANTED null"), events)
+    }
+
+    @Test
+    @Config(application = com.mellarel.sb.Application::class)
+    fun lockedPhoneAtATwoFactorNfcReaderIsAskedToUnlockAndTheAppShowsReturnToReaderUntilItIsBack() {
+        val access = MobileAccessProvider.getInstance()
+        access.addAutomaticAccessListener(listener)
+        access.isAutomaticAccessEnabled = true
+        val keyguard = shadowOf(app.getSystemService(KeyguardManager::class.java))
+        keyguard.setinRestrictedInputMode(true)
+        val reader = SimulatedNfcReader(door(secondFactor = true), SITE, "Front door", true)
+        reader.tap()
+        idle()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(Application.UNLOCK_NOTIFICATION_CHANNEL_ID, notifications.allNotifications.single().channelId)
+
+        reader.lift()
+        keyguard.setinRestrictedInputMode(false)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        touchFingerprint()
+        assertTrue(notifications.allNotifications.isEmpty())
+        // Frames at their time, so that the activity's endless animation lets the looper idle.
+        ShadowChoreographer.setPaused(true)
+        val shown = Robolectric.buildActivity(NfcReturnToReaderActivity::class.java, started.single()).setup().get()
+        assertFalse(shown.isFinishing)
+
+        reader.tap()
+        idle()
+        assertTrue(shown.isFinishing)
+        assertEquals(listOf("started Front door", "return to Front door", "returned to Front door", "completed Front door GRANTED null"), events)
     }
 
     @Test
@@ -257,12 +270,16 @@ class DoorAccessTest {
     /** Runs the main looper for a while, opens the fingerprint prompt the app started and touches the sensor. */
     private fun touchFingerprint() {
         idle()
-        Robolectric.buildActivity(FidoUiHostActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        started += generateSequence { shadowOf(app).nextStartedActivity }
+        val prompt = started.first { it.component?.className == FidoUiHostActivity::class.java.name }
+        started -= prompt
+        Robolectric.buildActivity(FidoUiHostActivity::class.java, prompt).setup()
         fingerprintSensor().authenticationSucceeds()
         idle()
     }
 
-    private fun idle(millis: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    /** Runs the main looper for a while, in steps of 10 ms (with frames at their time, a view's sync barrier holds the rest). */
+    private fun idle(millis: Long = 500) = repeat((millis / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
 
     private fun fingerprintSensor(): ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
 

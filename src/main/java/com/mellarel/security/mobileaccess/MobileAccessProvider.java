@@ -37,7 +37,7 @@ public final class MobileAccessProvider {
                 new DefaultBluetoothService(application, environment), bleServiceWrapper, database, fidoService,
                 new MobileCredentialService(database), new ApplicationState(), new BackgroundBroadcastService(),
                 new NotificationScheduler(application, environment, activityMonitoringService, notificationsConfiguration),
-                new AccessCloudClient(tlsValidationMode),
+                new AccessCloudClient(tlsValidationMode, database, fidoService),
                 backgroundScanMode != null ? backgroundScanMode : BluetoothScanMode.FOREGROUND_ONLY);
         return sInstance;
     }

@@ -77,22 +77,21 @@ class AccessCloudClient {
     }
 
     void registerCredential(final URI invitation, final SmsRegistrationListener listener) {
-        inBackground(new Callable<JSONObject>() {
+        inBackground(new Callable<Integer>() {
             @Override
-            public JSONObject call() throws Exception {
-                return exchange("GET", invitation.toString(), TIMEOUT_SECONDS);
+            public Integer call() throws Exception {
+                return exchange("GET", invitation.toString(), TIMEOUT_SECONDS).getInt("smsCodeLength");
             }
-        }, new Action2<JSONObject, Throwable>() {
+        }, new Action2<Integer, Throwable>() {
             @Override
-            public void call(final JSONObject read, Throwable error) {
+            public void call(final Integer smsCodeLength, Throwable error) {
                 if (error != null) {
                     listener.onRegistrationCompleted(null, registrationError(error));
                 } else {
                     listener.onSmsVerificationCodeRequested(new SmsCodeVerifier() {
                         @Override
                         public void checkVerificationCode(int code, SmsVerificationResultListener resultListener) {
-                            verifySmsCode(invitation, String.format(Locale.US, "%0" + read.optInt("smsCodeLength", 1) + "d", code),
-                                    resultListener, listener);
+                            verifySmsCode(invitation, String.format(Locale.US, "%0" + smsCodeLength + "d", code), resultListener, listener);
                         }
                     });
                 }

@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start: builds, then runs the app under Robolectric with its stand-ins (stubs/com/mellarel/stubs/Start.kt) and
-# plays the page: type a JSON line for GallagherNative.__postMessage, or a !command (!ready, !view, !publish, !quit).
+# plays the page: type a JSON line for GallagherNative.__postMessage, or a !command (!ready, !view, !publish, !invite,
+# !fingerprint, !token, !quit).
 # ./start.sh wrong-hash  starts with a web app host that serves a file whose hash does not match.
 set -euo pipefail
 cd "$(dirname "$0")"

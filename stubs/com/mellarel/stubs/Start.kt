@@ -2,9 +2,11 @@ package com.mellarel.stubs
 
 import android.view.View
 import android.widget.TextView
+import com.mellarel.sb.FirebaseNotificationService
 import com.mellarel.sb.R
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -12,15 +14,17 @@ import kotlin.concurrent.thread
 
 /**
  * The start's host program (./start.sh runs it): plays the phone's OS and the page in the app's WebView. It starts the
- * stand-ins (web app host on 8081, Sentry endpoint on 8964), launches the app, then reads lines from standard input:
- * a JSON line goes to GallagherNative.__postMessage as the page's script sends it, a !command does what the OS, a
- * device or the page would (commands below; each job that needs one adds one). Every script the app evaluates into
- * the page is printed as [js]. start.args "wrong-hash": the web app host first serves a file whose hash does not match.
+ * stand-ins (web app host on 8081, Sentry endpoint on 8964, access cloud on 8965, the phone's fingerprint sensor and
+ * key store), launches the app, then reads lines from standard input: a JSON line goes to GallagherNative.__postMessage
+ * as the page's script sends it, a !command does what the OS, a device or the page would (commands below; each job that
+ * needs one adds one). Every script the app evaluates into the page is printed as [js]. start.args "wrong-hash": the web
+ * app host first serves a file whose hash does not match.
  */
 @RunWith(AppRunner::class)
 @Config(shadows = [PageWebView::class])
 class Start {
     private lateinit var phone: Phone
+    private lateinit var cloud: AccessCloud
     private var running = true
 
     private val commands: Map<String, (List<String>) -> Unit> = linkedMapOf(
@@ -30,6 +34,12 @@ class Start {
         "publish" to { a -> phone.webAppHost.publish(a[0], a.getOrNull(1) == "wrong-hash") },
         // Prints the main screen: which view shows, the loading view's error and buttons, the status bar, the scroll bars.
         "view" to { _ -> printMainScreen() },
+        // The access cloud invites the phone's user to a site: prints the invitation link and the SMS. !invite [facilityId [name]]
+        "invite" to { a -> cloud.invite(a.getOrNull(0)?.toInt() ?: 4711, a.drop(1).joinToString(" ").ifEmpty { "Head office" }) },
+        // The user touches the fingerprint sensor at the prompt the app shows.
+        "fingerprint" to { _ -> if (!Fingerprint.touch()) println("[start] no fingerprint prompt is showing") },
+        // The push service hands the app a new token: !token <token>
+        "token" to { a -> Robolectric.setupService(FirebaseNotificationService::class.java).onNewToken(a[0]) },
         "quit" to { _ -> running = false },
     )
 
@@ -37,8 +47,12 @@ class Start {
     fun run() {
         PageWebView.out = { println(it) }
         val sentry = SentryEndpoint().apply { start(5000, true) }
+        Fingerprint.enrol()
+        cloud = AccessCloud(8965).apply { start(5000, true) }
+        // The SDK's trusted-CA setting (AccessCloudClient.TRUSTED_CA_PROPERTY) names the stand-in cloud's CA.
+        System.setProperty("com.mellarel.security.mobileaccess.cloudCaCertificate", cloud.caCertificate.path)
         phone = Phone(wrongHash = "wrong-hash" in System.getProperty("start.args", ""))
-        println("[start] web app host on 8081, Sentry endpoint on 8964; type a JSON line or one of: " +
+        println("[start] web app host on 8081, Sentry endpoint on 8964, access cloud on 8965; type a JSON line or one of: " +
             commands.keys.joinToString(" ") { "!$it" })
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true, name = "stdin") {
@@ -59,6 +73,7 @@ class Start {
         }
         phone.close()
         sentry.stop()
+        cloud.stop()
     }
 
     private fun printMainScreen() {

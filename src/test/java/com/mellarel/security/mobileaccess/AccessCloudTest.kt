@@ -1,14 +1,10 @@
 package com.mellarel.security.mobileaccess
 
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
-import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
-import com.mellarel.security.fidoauthenticators.FidoUiHostActivity
 import com.mellarel.security.mobileaccess.SdkTestSupport.app
 import com.mellarel.security.mobileaccess.SdkTestSupport.configure
 import com.mellarel.stubs.AccessCloud
-import com.mellarel.stubs.SoftwareAndroidKeyStore
+import com.mellarel.stubs.Fingerprint
 import java.io.IOException
 import java.net.URI
 import java.security.KeyStore
@@ -24,12 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowFingerprintManager
 
 /** The credential jobs against the stand-in access cloud, through MobileAccessProvider.configure as the app calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,12 +60,7 @@ class AccessCloudTest {
 
     @Before
     fun setUp() {
-        SoftwareAndroidKeyStore.install()
-        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
-        shadowOf(signingInfo).setSignatures(arrayOf(Signature("30820102a003020102")))
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo
-        fingerprintSensor.setIsHardwareDetected(true)
-        fingerprintSensor.setDefaultFingerprints(1)
+        Fingerprint.enrol()
         cloud = AccessCloud().apply { start(5000, true) }
         System.setProperty(AccessCloudClient.TRUSTED_CA_PROPERTY, cloud.caCertificate.path)
         access = configure()
@@ -139,7 +127,7 @@ class AccessCloudTest {
         val credential = register().credential!!
         var token: Jwt? = null
         access.authenticateCredential(credential, MobileCredentialAuthType.UNSPECIFIED, true, 10) { t, _ -> token = t }
-        touchFingerprint()
+        await { Fingerprint.touch() }
         await { token != null }
         val (header, claims, signature) = token.toString().split('.')
         val verifier = java.security.Signature.getInstance("SHA256withECDSAinP1363Format")
@@ -210,8 +198,6 @@ class AccessCloudTest {
         token.forEach { (error, kind) -> assertEquals(kind.java, AccessCloudClient.authenticationTokenError(error).javaClass) }
     }
 
-    private val fingerprintSensor: ShadowFingerprintManager get() = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
-
     /** Runs the main looper until the condition holds (the cloud answers on other threads). */
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
@@ -258,16 +244,10 @@ class AccessCloudTest {
     private fun register(type: SecondFactorAuthenticationType = SecondFactorAuthenticationType.FINGERPRINT): Registration {
         val registration = startRegistration()
         registration.selector!!.select(true, type)
-        touchFingerprint()
+        await { Fingerprint.touch() }
         await { registration.done }
         assertNull(registration.error)
         return registration
     }
 
-    /** Opens the fingerprint prompt the FIDO step started and touches the sensor. */
-    private fun touchFingerprint() {
-        await { shadowOf(app).peekNextStartedActivity() != null }
-        Robolectric.buildActivity(FidoUiHostActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        fingerprintSensor.authenticationSucceeds()
-    }
 }

@@ -71,13 +71,15 @@ class AccessCloud(port: Int = 0) : NanoHTTPD("localhost", port) {
 
     val invitations = mutableMapOf<String, Invitation>()
     val credentials = mutableMapOf<String, Credential>()
+    /** Given each registration (credential, UAF registration response, its challenge), as the site's doors are. */
+    var onRegistered: (Credential, String, String) -> Unit = { _, _, _ -> }
     val caCertificate: File = File.createTempFile("access-cloud-ca", ".pem").apply { deleteOnExit() }
     private val tokenKeys = ecKeyPair()
     val tokenKey: PublicKey get() = tokenKeys.public
     private val random = SecureRandom()
     private val base64Url = Base64.getUrlEncoder().withoutPadding()
     private val base: String get() = "https://localhost:$listeningPort"
-    private val appId: String get() = "$base/app"
+    val appId: String get() = "$base/app"
 
     init {
         val caKeys = ecKeyPair()
@@ -140,6 +142,7 @@ class AccessCloud(port: Int = 0) : NanoHTTPD("localhost", port) {
                 verify(publicKey, krd, assertion.get(TAG_ATTESTATION_BASIC_SURROGATE).get(TAG_SIGNATURE).value)) { "registration does not verify" }
             val credential = Credential(hex(8), invitation.facilityId, publicKey, krd.get(TAG_KEYID).value, body.getString("secondFactor"))
             credentials[credential.id] = credential
+            onRegistered(credential, body.getString("uafResponse"), invitation.challenge!!)
             invitation.used = true
             println("[cloud] credential ${credential.id} registered for ${invitation.facilityName} (second factor ${credential.secondFactor})")
             answer(JSONObject().put("credentialId", credential.id).put("facilityId", invitation.facilityId)

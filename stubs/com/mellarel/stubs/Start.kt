@@ -1,13 +1,26 @@
 package com.mellarel.stubs
 
+import android.Manifest
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import com.mellarel.sb.FirebaseNotificationService
+import com.mellarel.sb.NfcReturnToReaderActivity
 import com.mellarel.sb.R
+import com.mellarel.security.mobileaccess.SimulatedSite
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -15,16 +28,20 @@ import kotlin.concurrent.thread
 /**
  * The start's host program (./start.sh runs it): plays the phone's OS and the page in the app's WebView. It starts the
  * stand-ins (web app host on 8081, Sentry endpoint on 8964, access cloud on 8965, the phone's fingerprint sensor and
- * key store), launches the app, then reads lines from standard input: a JSON line goes to GallagherNative.__postMessage
- * as the page's script sends it, a !command does what the OS, a device or the page would (commands below; each job that
- * needs one adds one). Every script the app evaluates into the page is printed as [js]. start.args "wrong-hash": the web
- * app host first serves a file whose hash does not match.
+ * key store, the site's door readers), launches the app, then reads lines from standard input: a JSON line goes to
+ * GallagherNative.__postMessage as the page's script sends it, a !command does what the OS, a device or the page would
+ * (commands below; each job that needs one adds one). Every script the app evaluates into the page is printed as [js].
+ * start.args "wrong-hash": the web app host first serves a file whose hash does not match.
  */
 @RunWith(AppRunner::class)
 @Config(shadows = [PageWebView::class])
 class Start {
     private lateinit var phone: Phone
     private lateinit var cloud: AccessCloud
+    private lateinit var site: SimulatedSite
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var returnToReader: NfcReturnToReaderActivity? = null
+    private var notifications = listOf<String>()
     private var running = true
 
     private val commands: Map<String, (List<String>) -> Unit> = linkedMapOf(
@@ -40,6 +57,20 @@ class Start {
         "fingerprint" to { _ -> if (!Fingerprint.touch()) println("[start] no fingerprint prompt is showing") },
         // The push service hands the app a new token: !token <token>
         "token" to { a -> Robolectric.setupService(FirebaseNotificationService::class.java).onNewToken(a[0]) },
+        // A BLE door reader of the site comes into range (signal strength in dBm, -35 by default: automatic range) or
+        // leaves: !reader front|back near [rssi] | !reader front|back away
+        "reader" to { a ->
+            val reader = if (a.getOrNull(0) == "back") site.back else site.front
+            if (a.getOrNull(1) == "away") reader.takeAway() else reader.bringIntoRange(a.getOrNull(2)?.toInt() ?: -35)
+        },
+        // The phone is held to the site's NFC reader, lifted, held again: !nfc tap | !nfc lift
+        "nfc" to { a -> if (a.getOrNull(0) == "lift") site.side.lift() else site.side.tap() },
+        // The phone locks; !unlock: the user unlocks it.
+        "lock" to { _ -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setinRestrictedInputMode(true) },
+        "unlock" to { _ ->
+            shadowOf(app.getSystemService(KeyguardManager::class.java)).setinRestrictedInputMode(false)
+            app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        },
         "quit" to { _ -> running = false },
     )
 
@@ -52,6 +83,16 @@ class Start {
         // The SDK's trusted-CA setting (AccessCloudClient.TRUSTED_CA_PROPERTY) names the stand-in cloud's CA.
         System.setProperty("com.mellarel.security.mobileaccess.cloudCaCertificate", cloud.caCertificate.path)
         phone = Phone(wrongHash = "wrong-hash" in System.getProperty("start.args", ""))
+        // The phone's Bluetooth is on, with location and the app's permissions; the site's doors are at the cloud's
+        // default site and are given each credential it registers.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        site = SimulatedSite(app, cloud.appId, 4711)
+        cloud.onRegistered = { credential, response, challenge -> site.enrol(credential.id, response, challenge) }
         println("[start] web app host on 8081, Sentry endpoint on 8964, access cloud on 8965; type a JSON line or one of: " +
             commands.keys.joinToString(" ") { "!$it" })
         val input = LinkedBlockingQueue<String>()
@@ -61,6 +102,7 @@ class Start {
         }
         while (running) {
             phone.idle()
+            showDoorScreens()
             val line = input.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
             when {
                 line.startsWith("{") -> phone.post(line)
@@ -74,6 +116,27 @@ class Start {
         phone.close()
         sentry.stop()
         cloud.stop()
+    }
+
+    /** The OS's part in the door jobs: opens NfcReturnToReaderActivity when the app starts it, tells when it closes, and prints the notifications shown. */
+    private fun showDoorScreens() {
+        val next = shadowOf(app).peekNextStartedActivity()
+        if (next?.component?.className == NfcReturnToReaderActivity::class.java.name) {
+            shadowOf(app).nextStartedActivity
+            // Frames at their time, so that the activity's endless animation lets the looper idle.
+            ShadowChoreographer.setPaused(true)
+            returnToReader = Robolectric.buildActivity(NfcReturnToReaderActivity::class.java, next).setup().get()
+            println("[start] NfcReturnToReaderActivity opened")
+        }
+        if (returnToReader?.isFinishing == true) {
+            returnToReader = null
+            println("[start] NfcReturnToReaderActivity closed")
+        }
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        }
+        if (shown != notifications) println("[notifications] $shown")
+        notifications = shown
     }
 
     private fun printMainScreen() {

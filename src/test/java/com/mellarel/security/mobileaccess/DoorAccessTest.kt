@@ -3,21 +3,16 @@ package com.mellarel.security.mobileaccess
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
-import android.hardware.fingerprint.FingerprintManager
 import android.os.Looper
 import com.mellarel.sb.AndroidMainThreadScheduler
 import com.mellarel.sb.Application
 import com.mellarel.sb.NfcReturnToReaderActivity
-import com.mellarel.security.fidoauthenticators.FidoUiHostActivity
 import com.mellarel.security.fidoauthenticators.TitleAndDescription
 import com.mellarel.security.mobileaccess.SdkTestSupport.app
 import com.mellarel.security.mobileaccess.SdkTestSupport.configure
 import com.mellarel.security.mobileaccess.SdkTestSupport.preparePhone
 import com.mellarel.security.mobileaccess.SdkTestSupport.startActivity
 import com.mellarel.stubs.SimulatedBleReader
-import com.mellarel.stubs.SoftwareAndroidKeyStore
 import java.time.Duration
 import java.util.Date
 import org.junit.After
@@ -29,11 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.mellarel.stubs.AppRunner
+import com.mellarel.stubs.Fingerprint
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowFingerprintManager
 import rx.observers.TestSubscriber
 
 /**
@@ -46,8 +40,6 @@ class DoorAccessTest {
     private lateinit var registration: String
     private val events = mutableListOf<String>()
     private val readers = mutableMapOf<String, Reader>()
-    /** The activities the app started that were not opened yet. */
-    private val started = mutableListOf<Intent>()
     private val listener = object : AutomaticAccessListener {
         override fun onAccessStarted(reader: Reader) { events += "started ${reader.name}" }
         override fun onAccessCompleted(reader: Reader, accessResult: AccessResult?, error: ReaderConnectionError?) {
@@ -60,14 +52,9 @@ class DoorAccessTest {
     @Before
     fun setUp() {
         preparePhone()
-        SoftwareAndroidKeyStore.install()
+        Fingerprint.enrol()
         // Every timer and thread hop on the main looper, in its time.
         Clock.setWrapper { AndroidMainThreadScheduler.instance() }
-        val signingInfo = Shadow.newInstanceOf(SigningInfo::class.java)
-        shadowOf(signingInfo).setSignatures(arrayOf(Signature("30820102a003020102")))
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signingInfo
-        fingerprintSensor().setIsHardwareDetected(true)
-        fingerprintSensor().setDefaultFingerprints(1)
 
         val database = DefaultDatabase(app, MobileAccessProvider.DEFAULT_DATABASE_NAME)
         database.addMobileCredential(Database.MobileCredential(CREDENTIAL, SITE, "Site", Date(), null, false))
@@ -199,14 +186,15 @@ class DoorAccessTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(Application.UNLOCK_NOTIFICATION_CHANNEL_ID, notifications.allNotifications.single().channelId)
 
-        reader.lift()
         keyguard.setinRestrictedInputMode(false)
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        touchFingerprint()
+        idle()
         assertTrue(notifications.allNotifications.isEmpty())
+        reader.lift()
+        touchFingerprint()
         // Frames at their time, so that the activity's endless animation lets the looper idle.
         ShadowChoreographer.setPaused(true)
-        val shown = Robolectric.buildActivity(NfcReturnToReaderActivity::class.java, started.single()).setup().get()
+        val shown = Robolectric.buildActivity(NfcReturnToReaderActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         assertFalse(shown.isFinishing)
 
         reader.tap()
@@ -270,18 +258,12 @@ class DoorAccessTest {
     /** Runs the main looper for a while, opens the fingerprint prompt the app started and touches the sensor. */
     private fun touchFingerprint() {
         idle()
-        started += generateSequence { shadowOf(app).nextStartedActivity }
-        val prompt = started.first { it.component?.className == FidoUiHostActivity::class.java.name }
-        started -= prompt
-        Robolectric.buildActivity(FidoUiHostActivity::class.java, prompt).setup()
-        fingerprintSensor().authenticationSucceeds()
+        assertTrue(Fingerprint.touch())
         idle()
     }
 
     /** Runs the main looper for a while, in steps of 10 ms (with frames at their time, a view's sync barrier holds the rest). */
     private fun idle(millis: Long = 500) = repeat((millis / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
-
-    private fun fingerprintSensor(): ShadowFingerprintManager = Shadow.extract(app.getSystemService(FingerprintManager::class.java))
 
     companion object {
         const val SITE = 0x123456

@@ -8,10 +8,12 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.nfc.NfcAdapter
 import android.view.View
 import android.widget.TextView
 import com.mellarel.sb.FirebaseNotificationService
 import com.mellarel.sb.NfcReturnToReaderActivity
+import com.mellarel.libcardreader.hexStringToByteArray
 import com.mellarel.sb.R
 import com.mellarel.security.mobileaccess.SimulatedSite
 import org.junit.Test
@@ -28,13 +30,13 @@ import kotlin.concurrent.thread
 /**
  * The start's host program (./start.sh runs it): plays the phone's OS and the page in the app's WebView. It starts the
  * stand-ins (web app host on 8081, Sentry endpoint on 8964, access cloud on 8965, the phone's fingerprint sensor and
- * key store, the site's door readers), launches the app, then reads lines from standard input: a JSON line goes to
+ * key store, the site's door readers, the cards the phone is held to), launches the app, then reads lines from standard input: a JSON line goes to
  * GallagherNative.__postMessage as the page's script sends it, a !command does what the OS, a device or the page would
  * (commands below; each job that needs one adds one). Every script the app evaluates into the page is printed as [js].
  * start.args "wrong-hash": the web app host first serves a file whose hash does not match.
  */
 @RunWith(AppRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, SimulatedIsoDep::class])
 class Start {
     private lateinit var phone: Phone
     private lateinit var cloud: AccessCloud
@@ -43,6 +45,10 @@ class Start {
     private var returnToReader: NfcReturnToReaderActivity? = null
     private var notifications = listOf<String>()
     private var running = true
+
+    /** The cards of !card: an SMB card with site groups 100 and 200, a DESFire card without the SMB directory. */
+    private val cards = mapOf("smb" to SmbCards.card(hexStringToByteArray("04a1b2c3d4e5f6"), 100, 200),
+        "plain" to SimulatedDesfireCard(hexStringToByteArray("04112233445566"), ByteArray(16)))
 
     private val commands: Map<String, (List<String>) -> Unit> = linkedMapOf(
         // The injected script has run and the web app reports ready.
@@ -71,12 +77,19 @@ class Start {
             shadowOf(app.getSystemService(KeyguardManager::class.java)).setinRestrictedInputMode(false)
             app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         },
+        // The phone is held to a card while the app reads cards: !card smb|plain
+        "card" to { a ->
+            val card = cards[a.getOrElse(0) { "smb" }] ?: return@to println("[start] cards: ${cards.keys}")
+            if (shadowOf(NfcAdapter.getDefaultAdapter(app)).isInReaderMode) card.present(phone.activity)
+            else println("[start] the app is not reading cards")
+        },
         "quit" to { _ -> running = false },
     )
 
     @Test
     fun run() {
-        PageWebView.out = { println(it) }
+        // The page's answer to the app's card key request is printed, for the page to post (or another).
+        PageWebView.out = { println(it); SmbCards.keyAnswer(it)?.let { answer -> println("[page] the card's keys: $answer") } }
         val sentry = SentryEndpoint().apply { start(5000, true) }
         Fingerprint.enrol()
         cloud = AccessCloud(8965).apply { start(5000, true) }
@@ -91,6 +104,9 @@ class Start {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        // NFC is on (the feature is there from the process start, AppRunner).
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        app.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON))
         site = SimulatedSite(app, cloud.appId, 4711)
         cloud.onRegistered = { credential, response, challenge -> site.enrol(credential.id, response, challenge) }
         println("[start] web app host on 8081, Sentry endpoint on 8964, access cloud on 8965; type a JSON line or one of: " +

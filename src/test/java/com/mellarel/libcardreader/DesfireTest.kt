@@ -1,27 +1,18 @@
 package com.mellarel.libcardreader
 
-import com.mellarel.stubs.SimulatedDesfireCard
+import com.mellarel.stubs.SmbCards
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import rx.observers.TestSubscriber
 
 internal val testUid = hexStringToByteArray("04a1b2c3d4e5f6")
-private val testSeed = ByteArray(16) { it.toByte() }
 
 /** The keys the page would give: LocalReaderKeyProvider's SMB diversification of the test seeds. */
-internal fun testKeys(siteSeed: ByteArray = testSeed) =
-    LocalReaderKeyProvider().apply { configure(ByteArray(6), null, ByteArray(16), testSeed, siteSeed) }
+internal fun testKeys() = SmbCards.keys()
 
 /** An SMB card holding the given site groups, with the keys testKeys() gives. */
-internal fun testCard(vararg siteGroups: Int): SimulatedDesfireCard {
-    fun key(appId: Int, keyNumber: Int, uid: ByteArray = testUid) = Desfire.diversifyKey(testSeed, uid, keyNumber, Desfire.AppId(appId))
-    val directory = Desfire.AppId.SMB_DIR_APPID.value
-    return SimulatedDesfireCard(testUid, key(0, 1)).apply {
-        addSmbDirectory(ByteArray(16), key(directory, 1, byteArrayOf()), key(directory, 2))
-        siteGroups.forEachIndexed { i, id -> addSiteGroup(id, key(directory + 1 + i, 0)) }
-    }
-}
+internal fun testCard(vararg siteGroups: Int) = SmbCards.card(testUid, *siteGroups)
 
 internal object TestLog : Logging {
     override fun debug(msg: String) {}

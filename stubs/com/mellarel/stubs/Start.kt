@@ -11,9 +11,9 @@ import android.location.LocationManager
 import android.nfc.NfcAdapter
 import android.view.View
 import android.widget.TextView
+import com.mellarel.libcardreader.hexStringToByteArray
 import com.mellarel.sb.FirebaseNotificationService
 import com.mellarel.sb.NfcReturnToReaderActivity
-import com.mellarel.libcardreader.hexStringToByteArray
 import com.mellarel.sb.R
 import com.mellarel.security.mobileaccess.SimulatedSite
 import org.junit.Test
@@ -30,9 +30,9 @@ import kotlin.concurrent.thread
 /**
  * The start's host program (./start.sh runs it): plays the phone's OS and the page in the app's WebView. It starts the
  * stand-ins (web app host on 8081, Sentry endpoint on 8964, access cloud on 8965, the phone's fingerprint sensor and
- * key store, the site's door readers, the cards the phone is held to), launches the app, then reads lines from standard input: a JSON line goes to
- * GallagherNative.__postMessage as the page's script sends it, a !command does what the OS, a device or the page would
- * (commands below; each job that needs one adds one). Every script the app evaluates into the page is printed as [js].
+ * key store, the site's door readers, the cards the phone is held to), launches the app, then reads lines from
+ * standard input: a JSON line goes to GallagherNative.__postMessage as the page's script sends it, a !command does what
+ * the OS, a device or the page would (commands below; each job that needs one adds one). Every script the app evaluates into the page is printed as [js].
  * start.args "wrong-hash": the web app host first serves a file whose hash does not match.
  */
 @RunWith(AppRunner::class)

@@ -199,7 +199,12 @@ class Phone(webAppUrl: String? = "http://localhost:8081/fido/index.html", wrongH
         val prompt = permissionPrompt() ?: return
         answeredPrompt = prompt
         prompt.requestedPermissions.forEach {
-            if (allow) shadowOf(app).grantPermissions(it) else shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, askAgain)
+            if (allow) {
+                shadowOf(app).grantPermissions(it)
+            } else {
+                shadowOf(app).denyPermissions(it)
+                shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, askAgain)
+            }
         }
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         // The system's answer, as the platform delivers it (it also ends the activity's pending request).

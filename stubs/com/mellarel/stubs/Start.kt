@@ -1,8 +1,15 @@
 package com.mellarel.stubs
 
+import android.Manifest
+import android.app.KeyguardManager
 import android.app.Notification
+import android.app.NotificationManager
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.Uri
+import android.nfc.NfcAdapter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -11,14 +18,21 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.mellarel.libcardreader.hexStringToByteArray
+import com.mellarel.sb.FirebaseNotificationService
+import com.mellarel.sb.NfcReturnToReaderActivity
 import com.mellarel.sb.R
 import com.mellarel.sb.SettingsActivity
 import com.mellarel.security.mobileaccess.MobileAccessProvider
+import com.mellarel.security.mobileaccess.SimulatedSite
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.slf4j.LoggerFactory
 import java.util.concurrent.LinkedBlockingQueue
@@ -27,16 +41,26 @@ import kotlin.concurrent.thread
 
 /**
  * The start's host program (./start.sh runs it): plays the phone's OS and the page in the app's WebView. It starts the
- * stand-ins (web app host on 8081, Sentry endpoint on 8964), launches the app, then reads lines from standard input:
- * a JSON line goes to GallagherNative.__postMessage as the page's script sends it, a !command does what the OS, a
- * device or the page would (commands below; each job that needs one adds one). Every script the app evaluates into
- * the page is printed as [js]. start.args "wrong-hash": the web app host first serves a file whose hash does not match.
+ * stand-ins (web app host on 8081, Sentry endpoint on 8964, access cloud on 8965, the phone's fingerprint sensor and
+ * key store, the site's door readers, the cards the phone is held to), launches the app, then reads lines from
+ * standard input: a JSON line goes to GallagherNative.__postMessage as the page's script sends it, a !command does what
+ * the OS, a device or the page would (commands below; each job that needs one adds one). Every script the app evaluates into the page is printed as [js].
+ * start.args "wrong-hash": the web app host first serves a file whose hash does not match.
  */
 @RunWith(AppRunner::class)
-@Config(shadows = [PageWebView::class])
+@Config(shadows = [PageWebView::class, SimulatedIsoDep::class])
 class Start {
     private lateinit var phone: Phone
+    private lateinit var cloud: AccessCloud
+    private lateinit var site: SimulatedSite
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var returnToReader: NfcReturnToReaderActivity? = null
+    private var notifications = listOf<String>()
     private var running = true
+
+    /** The cards of !card: an SMB card with site groups 100 and 200, a DESFire card without the SMB directory. */
+    private val cards = mapOf("smb" to SmbCards.card(hexStringToByteArray("04a1b2c3d4e5f6"), 100, 200),
+        "plain" to SimulatedDesfireCard(hexStringToByteArray("04112233445566"), ByteArray(16)))
 
     private val commands: Map<String, (List<String>) -> Unit> = linkedMapOf(
         // The injected script has run and the web app reports ready.
@@ -45,6 +69,32 @@ class Start {
         "publish" to { a -> phone.webAppHost.publish(a[0], a.getOrNull(1) == "wrong-hash") },
         // Prints the main screen: which view shows, the loading view's error and buttons, the status bar, the scroll bars.
         "view" to { _ -> printMainScreen() },
+        // The access cloud invites the phone's user to a site: prints the invitation link and the SMS. !invite [facilityId [name]]
+        "invite" to { a -> cloud.invite(a.getOrNull(0)?.toInt() ?: 4711, a.drop(1).joinToString(" ").ifEmpty { "Head office" }) },
+        // The user touches the fingerprint sensor at the prompt the app shows.
+        "fingerprint" to { _ -> if (!Fingerprint.touch()) println("[start] no fingerprint prompt is showing") },
+        // The push service hands the app a new token: !token <token>
+        "token" to { a -> Robolectric.setupService(FirebaseNotificationService::class.java).onNewToken(a[0]) },
+        // A BLE door reader of the site comes into range (signal strength in dBm, -35 by default: automatic range) or
+        // leaves: !reader front|back near [rssi] | !reader front|back away
+        "reader" to { a ->
+            val reader = if (a.getOrNull(0) == "back") site.back else site.front
+            if (a.getOrNull(1) == "away") reader.takeAway() else reader.bringIntoRange(a.getOrNull(2)?.toInt() ?: -35)
+        },
+        // The phone is held to the site's NFC reader, lifted, held again: !nfc tap | !nfc lift
+        "nfc" to { a -> if (a.getOrNull(0) == "lift") site.side.lift() else site.side.tap() },
+        // The phone locks; !unlock: the user unlocks it.
+        "lock" to { _ -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setinRestrictedInputMode(true) },
+        "unlock" to { _ ->
+            shadowOf(app.getSystemService(KeyguardManager::class.java)).setinRestrictedInputMode(false)
+            app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        },
+        // The phone is held to a card while the app reads cards: !card smb|plain
+        "card" to { a ->
+            val card = cards[a.getOrElse(0) { "smb" }] ?: return@to println("[start] cards: ${cards.keys}")
+            if (shadowOf(NfcAdapter.getDefaultAdapter(app)).isInReaderMode) card.present(phone.activity)
+            else println("[start] the app is not reading cards")
+        },
         // The debug bar: !debugbar [taps <n> [<ms between>] | refresh | settings | close] taps the logo or a button.
         "debugbar" to { a -> debugBar(a) },
         // The Settings screen (!debugbar settings opens it):
@@ -60,9 +110,8 @@ class Start {
         // What the app asked the system to show (screens it opened, the permission prompt); the user answers the prompt:
         // !system [allow | deny | deny-always]
         "system" to { a -> system(a) },
-        // The app's notifications in the system settings, and the push token the platform issues:
-        // !notifications [on | off | token <token>]
-        "notifications" to { a -> notifications(a) },
+        // The user turns the app's notifications on or off in the system settings: !notifications [on | off]
+        "notifications" to { a -> notificationSettings(a) },
         // This build is installed over an older one that stored <version>; the app starts again: !upgrade <version>
         "upgrade" to { a ->
             phone.installOver(a[0])
@@ -75,10 +124,28 @@ class Start {
 
     @Test
     fun run() {
-        PageWebView.out = { println(it) }
+        // The page's answer to the app's card key request is printed, for the page to post (or another).
+        PageWebView.out = { println(it); SmbCards.keyAnswer(it)?.let { answer -> println("[page] the card's keys: $answer") } }
         val sentry = SentryEndpoint().apply { start(5000, true) }
+        Fingerprint.enrol()
+        cloud = AccessCloud(8965).apply { start(5000, true) }
+        // The SDK's trusted-CA setting (AccessCloudClient.TRUSTED_CA_PROPERTY) names the stand-in cloud's CA.
+        System.setProperty("com.mellarel.security.mobileaccess.cloudCaCertificate", cloud.caCertificate.path)
         phone = Phone(wrongHash = "wrong-hash" in System.getProperty("start.args", ""))
-        println("[start] web app host on 8081, Sentry endpoint on 8964; type a JSON line or one of: " +
+        // The phone's Bluetooth is on, with location and the app's permissions; the site's doors are at the cloud's
+        // default site and are given each credential it registers.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        // NFC is on (the feature is there from the process start, AppRunner).
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        app.sendBroadcast(Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON))
+        site = SimulatedSite(app, cloud.appId, 4711)
+        cloud.onRegistered = { credential, response, challenge -> site.enrol(credential.id, response, challenge) }
+        println("[start] web app host on 8081, Sentry endpoint on 8964, access cloud on 8965; type a JSON line or one of: " +
             commands.keys.joinToString(" ") { "!$it" })
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true, name = "stdin") {
@@ -87,6 +154,7 @@ class Start {
         }
         while (running) {
             phone.idle()
+            showDoorScreens()
             val line = input.poll(20, TimeUnit.MILLISECONDS)?.trim() ?: continue
             when {
                 line.startsWith("{") -> phone.post(line)
@@ -99,6 +167,28 @@ class Start {
         }
         phone.close()
         sentry.stop()
+        cloud.stop()
+    }
+
+    /** The OS's part in the door jobs: opens NfcReturnToReaderActivity when the app starts it, tells when it closes, and prints the notifications shown. */
+    private fun showDoorScreens() {
+        val next = shadowOf(app).peekNextStartedActivity()
+        if (next?.component?.className == NfcReturnToReaderActivity::class.java.name) {
+            shadowOf(app).nextStartedActivity
+            // Frames at their time, so that the activity's endless animation lets the looper idle.
+            ShadowChoreographer.setPaused(true)
+            returnToReader = Robolectric.buildActivity(NfcReturnToReaderActivity::class.java, next).setup().get()
+            println("[start] NfcReturnToReaderActivity opened")
+        }
+        if (returnToReader?.isFinishing == true) {
+            returnToReader = null
+            println("[start] NfcReturnToReaderActivity closed")
+        }
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map {
+            "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+        }
+        if (shown != notifications) println("[notifications] $shown")
+        notifications = shown
     }
 
     private fun printMainScreen() {
@@ -188,10 +278,9 @@ class Start {
         printNotifications()
     }
 
-    private fun notifications(a: List<String>) {
+    private fun notificationSettings(a: List<String>) {
         when (a.getOrNull(0)) {
             "on", "off" -> phone.setNotificationsEnabled(a[0] == "on")
-            "token" -> phone.issueToken(a[1])
         }
         phone.idle()
         printNotifications()

@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # The start: builds, then runs the app under Robolectric with its stand-ins (stubs/com/mellarel/stubs/Start.kt) and
-# plays the page: type a JSON line for GallagherNative.__postMessage, or a !command (!ready, !view, !publish, !invite,
-# !fingerprint, !token, !quit).
+# plays the page and the phone: type a JSON line for GallagherNative.__postMessage, or a !command (README lists them).
 # ./start.sh wrong-hash  starts with a web app host that serves a file whose hash does not match.
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -232,6 +232,9 @@ class Phone(webAppUrl: String? = "http://localhost:8081/fido/index.html", wrongH
         val token = FirebaseMessaging.getInstance().token
         idleUntil(30000) { token.isComplete }
         idleUntil(100) { false }
+        // Its activities end with it, and with them their timers (MainActivity's retry countdown would otherwise
+        // restart this process's local server in a later one).
+        (above.asReversed() + main).forEach { it.close() }
         webAppHost.stop()
         ServiceLocator.sharedLocator.httpService.stop()
         ServiceLocator::class.java.getDeclaredField("sSharedLocator").apply { isAccessible = true }.set(null, null)

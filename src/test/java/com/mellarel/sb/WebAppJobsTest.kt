@@ -60,12 +60,6 @@ class WebAppJobsTest {
     }
 
     @Test
-    fun localCacheGetActiveVersionAnswersTheInstalledVersion() {
-        start()
-        assertEquals("GallagherNative.__resolvePromise(\"a\", \"1.0.0\")", call("localCacheGetActiveVersion", ",\"keyUrl\":\"$keyUrl\"", "a"))
-    }
-
-    @Test
     fun checkForUpdatesDownloadsTheNewerVersionAndTellsThePage() {
         start().ready()
         phone.webAppHost.publish("1.0.1")

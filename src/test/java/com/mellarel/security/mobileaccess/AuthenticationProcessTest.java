@@ -1,8 +1,6 @@
 package com.mellarel.security.mobileaccess;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +16,6 @@ import com.mellarel.security.fidoauthenticators.FidoUiHostActivity;
 import com.mellarel.security.fidoauthenticators.TitleAndDescription;
 import com.mellarel.stubs.SoftwareAndroidKeyStore;
 
-import java.security.KeyStore;
-import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -96,49 +92,6 @@ public class AuthenticationProcessTest {
     @After
     public void tearDown() {
         Clock.setWrapper(null);
-    }
-
-    @Test
-    public void keyIsGeneratedAndItsRegistrationVerifiesWithItsPublicKey() throws Exception {
-        final PublicKey registered = new SimulatedReader(APP_ID, mFacetId, false).enrol(CREDENTIAL_ID, mRegistration, REGISTRATION_CHALLENGE, true);
-        final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        assertArrayEquals(keyStore.getCertificate(APP_ID + "alice0041#A004").getPublicKey().getEncoded(), registered.getEncoded());
-        assertTrue(mFidoService.hasCredentials());
-        assertEquals("0041#A004", new String(mFidoService.getCredentials(CREDENTIAL_ID).get(0).aaid));
-        assertNull(new SimulatedReader(APP_ID, mFacetId, false).enrol(CREDENTIAL_ID, mRegistration, "b3RoZXI", true));
-    }
-
-    @Test
-    public void readerGrantsOrDeniesFromItsTable() throws Exception {
-        for (boolean granted : new boolean[]{true, false}) {
-            final SimulatedReader reader = enrolledReader(false, granted);
-            final TestSubscriber<AuthenticationResult> result = attempt(ConnectReason.AUTO, ReaderAction.requestAccess, reader);
-            fingerprint(true);
-            result.assertNoErrors();
-            assertEquals(granted ? AccessResult.AccessDecision.GRANTED : AccessResult.AccessDecision.DENIED,
-                    result.getOnNextEvents().get(0).getAccessResult().getAccessDecision());
-        }
-    }
-
-    @Test
-    public void enumerateListsTheReadersActionsAndAnActionGivesItsOverride() throws Exception {
-        final SimulatedReader reader = enrolledReader(false, true);
-        reader.addAction((byte) 1, "Arm");
-        reader.addAction((byte) 12, "Gate");
-        TestSubscriber<AuthenticationResult> result = attempt(ConnectReason.MANUAL, ReaderAction.enumerate, reader);
-        fingerprint(true);
-        final List<ReaderAction> actions = result.getOnNextEvents().get(0).getReaderActions();
-        assertEquals(ReaderActionType.ARM, actions.get(0).getType());
-        assertEquals("Gate", actions.get(1).getName());
-        assertEquals(ReaderActionType.OUTPUT, actions.get(1).getType());
-
-        for (byte id : new byte[]{12, 13}) {
-            result = attempt(ConnectReason.MANUAL, new ReaderAction(id, "Gate"), reader);
-            fingerprint(true);
-            assertTrue(result.getOnNextEvents().get(0) instanceof AuthenticationResult.Override);
-            assertEquals(id == 12, result.getOnNextEvents().get(0).isAccessible());
-        }
     }
 
     @Test

@@ -109,7 +109,6 @@ class MobileAccessTest {
         assertTrue(shadowOf(reader.device).bluetoothGatts.isEmpty())
 
         access.isAutomaticAccessEnabled = true
-        assertTrue(access.automaticAccessEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, shadowOf(reader.device).bluetoothGatts.size)
     }

@@ -114,10 +114,6 @@ public final class Tlv<T> {
         return mTag;
     }
 
-    public int getTagNumber() {
-        return mTagNumber;
-    }
-
     /** The raw value (for a constructed TLV, its serialized children); null for the empty TLV. */
     public byte[] getValue() {
         return mValue;

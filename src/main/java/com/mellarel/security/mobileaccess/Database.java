@@ -1,5 +1,6 @@
 package com.mellarel.security.mobileaccess;
 
+import com.mellarel.security.fidoauthenticators.FidoASMPersistence;
 import com.mellarel.security.fidoauthenticators.FidoASMPersistenceAppRegistration;
 
 import java.io.Closeable;
@@ -14,7 +15,7 @@ import java.util.UUID;
  * expose their fields directly and hold byte arrays and dates by reference, so a caller that
  * changes an array after passing it in also changes the value object.
  */
-interface Database extends Closeable {
+interface Database extends Closeable, FidoASMPersistence {
 
     /**
      * Redeclared without Closeable's checked IOException, so callers of this interface need no

@@ -36,7 +36,7 @@ class DefaultFidoService implements FidoService {
     DefaultFidoService(Context context, Database database) {
         mContext = context;
         mDatabase = database;
-        mFidoASM = new FidoASM(context, new DatabaseFidoASMPersistence(database));
+        mFidoASM = new FidoASM(context, database);
     }
 
     /**

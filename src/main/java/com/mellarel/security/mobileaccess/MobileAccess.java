@@ -14,8 +14,6 @@ public interface MobileAccess {
 
     boolean isAutomaticAccessEnabled();
 
-    boolean getAutomaticAccessEnabled();
-
     /** Enabled: readers in automatic range are connected to, and NFC taps are answered. */
     void setAutomaticAccessEnabled(boolean enabled);
 

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.mellarel.security.fidoauthenticators.FidoUiHostActivity;
 import com.mellarel.security.fidoauthenticators.TitleAndDescription;
-import com.mellarel.stubs.SoftwareAndroidKeyStore;
+import com.mellarel.stubs.Fingerprint;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import rx.Observable;
 import rx.Scheduler;
@@ -43,8 +38,8 @@ import rx.schedulers.TestScheduler;
 import rx.subjects.PublishSubject;
 
 /**
- * A credential registered through DefaultFidoService (key in the key store stand-in, fingerprint through
- * Robolectric's shadow) and an AuthenticationProcess against the simulated reader on a GenericConnection.
+ * A credential registered through DefaultFidoService on the phone's Fingerprint stand-in (software key store,
+ * enrolled finger) and an AuthenticationProcess against the simulated reader on a GenericConnection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,7 +57,7 @@ public class AuthenticationProcessTest {
 
     @Before
     public void setUp() throws Exception {
-        SoftwareAndroidKeyStore.install();
+        Fingerprint.INSTANCE.enrol();
         Clock.setWrapper(new Func1<Scheduler, Scheduler>() {
             @Override
             public Scheduler call(Scheduler scheduler) {
@@ -70,12 +65,7 @@ public class AuthenticationProcessTest {
             }
         });
         mContext = RuntimeEnvironment.getApplication();
-        final SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-        shadowOf(signingInfo).setSignatures(new Signature[]{new Signature("30820102a003020102")});
-        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName()).signingInfo = signingInfo;
         mFacetId = Util.getApplicationFacetId(mContext);
-        fingerprintSensor().setIsHardwareDetected(true);
-        fingerprintSensor().setDefaultFingerprints(1);
 
         final Database database = new DefaultDatabase(mContext, "fido-test.db");
         database.addMobileCredential(new Database.MobileCredential(CREDENTIAL_ID, FACILITY_ID, "Site", new Date(), null, false));
@@ -202,17 +192,13 @@ public class AuthenticationProcessTest {
     /** Opens the fingerprint host that the app started and touches the sensor or presses Cancel. */
     private void fingerprint(boolean touch) {
         settle();
-        Robolectric.buildActivity(FidoUiHostActivity.class, shadowOf(mContext).getNextStartedActivity()).setup();
         if (touch) {
-            fingerprintSensor().authenticationSucceeds();
+            assertTrue(Fingerprint.INSTANCE.touch());
         } else {
+            Robolectric.buildActivity(FidoUiHostActivity.class, shadowOf(mContext).getNextStartedActivity()).setup();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         }
         settle();
-    }
-
-    private ShadowFingerprintManager fingerprintSensor() {
-        return Shadow.extract(mContext.getSystemService(FingerprintManager.class));
     }
 
     private void settle() {

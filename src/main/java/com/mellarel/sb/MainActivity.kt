@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
 
-        // Add the FLAG_DRAWS_SYSTEM_BAR_BACKGROUND flag so the system bar will be drawn. This is
+        // Add the FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag so the system bar will be drawn. This is
         // necessary in order to change the window color.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 

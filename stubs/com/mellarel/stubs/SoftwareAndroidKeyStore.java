@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * kept in memory for the process, with the generators the FIDO code asks it for (EC P-256 key pairs from a
  * KeyGenParameterSpec, AES and HmacSHA256 secret keys), each storing its key under the spec's alias. Keys are
  * plain software keys, so signing, MACs and ciphers run in the JDK's providers; user authentication and
- * StrongBox settings are not enforced. {@link #install()} registers it (tests; later the start).
+ * StrongBox settings are not enforced. {@link #install()} registers it (the tests, and Fingerprint.enrol).
  */
 public final class SoftwareAndroidKeyStore extends Provider {
     public static final String NAME = "AndroidKeyStore";

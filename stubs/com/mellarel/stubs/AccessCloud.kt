@@ -10,6 +10,9 @@ import com.mellarel.security.fidoauthenticators.FidoAssertionBuilder.TAG_SIGNATU
 import com.mellarel.security.fidoauthenticators.FidoAssertionBuilder.TAG_UAFV1_KRD
 import com.mellarel.security.fidoauthenticators.FidoAssertionBuilder.TAG_UAFV1_SIGNED_DATA
 import com.mellarel.security.libtlv.Tlv
+import com.mellarel.security.mobileaccess.SimulatedReader.publicKey
+import com.mellarel.security.mobileaccess.SimulatedReader.sha256
+import com.mellarel.security.mobileaccess.SimulatedReader.verify
 import fi.iki.elonen.NanoHTTPD
 import java.io.DataInputStream
 import java.io.File
@@ -17,21 +20,15 @@ import java.math.BigInteger
 import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.AlgorithmParameters
-import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.cert.X509Certificate
 import java.security.spec.ECGenParameterSpec
-import java.security.spec.ECParameterSpec
-import java.security.spec.ECPoint
-import java.security.spec.ECPublicKeySpec
 import java.util.Base64
 import java.util.Date
 import javax.net.ssl.KeyManagerFactory
@@ -229,21 +226,5 @@ class AccessCloud(port: Int = 0) : NanoHTTPD("localhost", port) {
             else builder.addExtension(Extension.subjectAlternativeName, false, GeneralNames(GeneralName(GeneralName.dNSName, "localhost")))
             return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withECDSA").build(caKey)))
         }
-
-        /** The registered key: raw X9.62 (04 ‖ X ‖ Y) on P-256. */
-        private fun publicKey(raw: ByteArray): PublicKey {
-            val curve = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)
-            val point = ECPoint(BigInteger(1, raw.copyOfRange(1, 33)), BigInteger(1, raw.copyOfRange(33, 65)))
-            return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, curve))
-        }
-
-        /** The UAF signature over a serialized TLV is raw r ‖ s. */
-        private fun verify(key: PublicKey, signed: Tlv<Int>, signature: ByteArray) = Signature.getInstance("SHA256withECDSAinP1363Format").run {
-            initVerify(key)
-            update(signed.serialize())
-            verify(signature)
-        }
-
-        private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
     }
 }

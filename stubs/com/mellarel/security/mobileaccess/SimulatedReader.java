@@ -80,12 +80,7 @@ public class SimulatedReader {
         final Tlv<Integer> registration = Tlv.parse(Util.decodeBase64UrlSafe(
                 response.getJSONArray("assertions").getJSONObject(0).getString("assertion")), FidoAssertionBuilder.TAGS);
         final Tlv<Integer> krd = registration.get(FidoAssertionBuilder.TAG_UAFV1_KRD);
-        final byte[] key = krd.get(FidoAssertionBuilder.TAG_PUB_KEY).getValue();
-        final AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
-        parameters.init(new ECGenParameterSpec("secp256r1"));
-        final PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
-                new ECPoint(new BigInteger(1, Arrays.copyOfRange(key, 1, 33)), new BigInteger(1, Arrays.copyOfRange(key, 33, 65))),
-                parameters.getParameterSpec(ECParameterSpec.class)));
+        final PublicKey publicKey = publicKey(krd.get(FidoAssertionBuilder.TAG_PUB_KEY).getValue());
         if (!finalChallenge.getString("challenge").equals(expectedChallenge) || !finalChallenge.getString("appID").equals(mAppId)
                 || !Arrays.equals(krd.get(FidoAssertionBuilder.TAG_FINAL_CHALLENGE).getValue(), sha256(fcParams))
                 || !verify(publicKey, krd, registration.get(FidoAssertionBuilder.TAG_ATTESTATION_BASIC_SURROGATE)
@@ -188,19 +183,24 @@ public class SimulatedReader {
         }
     }
 
-    /** ECDSA over the serialized TLV; the signature is raw r‖s, made DER for the JDK. */
-    private static boolean verify(PublicKey publicKey, Tlv<Integer> signed, byte[] rawSignature) throws Exception {
-        final byte[] r = new BigInteger(1, Arrays.copyOfRange(rawSignature, 0, 32)).toByteArray();
-        final byte[] s = new BigInteger(1, Arrays.copyOfRange(rawSignature, 32, 64)).toByteArray();
-        final byte[] der = ByteBuffer.allocate(6 + r.length + s.length).put((byte) 0x30).put((byte) (4 + r.length + s.length))
-                .put((byte) 0x02).put((byte) r.length).put(r).put((byte) 0x02).put((byte) s.length).put(s).array();
-        final Signature verifier = Signature.getInstance("SHA256withECDSA");
-        verifier.initVerify(publicKey);
-        verifier.update(signed.serialize());
-        return verifier.verify(der);
+    /** A registered key, raw X9.62 (04 ‖ X ‖ Y) on P-256. The access cloud stand-in reads keys with it too. */
+    public static PublicKey publicKey(byte[] raw) throws Exception {
+        final AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
+        parameters.init(new ECGenParameterSpec("secp256r1"));
+        return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+                new ECPoint(new BigInteger(1, Arrays.copyOfRange(raw, 1, 33)), new BigInteger(1, Arrays.copyOfRange(raw, 33, 65))),
+                parameters.getParameterSpec(ECParameterSpec.class)));
     }
 
-    private static byte[] sha256(String text) throws Exception {
+    /** ECDSA over the serialized TLV; the signature is raw r‖s. The access cloud stand-in verifies with it too. */
+    public static boolean verify(PublicKey publicKey, Tlv<Integer> signed, byte[] rawSignature) throws Exception {
+        final Signature verifier = Signature.getInstance("SHA256withECDSAinP1363Format");
+        verifier.initVerify(publicKey);
+        verifier.update(signed.serialize());
+        return verifier.verify(rawSignature);
+    }
+
+    public static byte[] sha256(String text) throws Exception {
         return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
     }
 

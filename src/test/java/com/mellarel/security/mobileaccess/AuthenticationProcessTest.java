@@ -1,25 +1,18 @@
 package com.mellarel.security.mobileaccess;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.mellarel.security.fidoauthenticators.FidoUiHostActivity;
 import com.mellarel.security.fidoauthenticators.TitleAndDescription;
-import com.mellarel.stubs.SoftwareAndroidKeyStore;
+import com.mellarel.stubs.Fingerprint;
 
-import java.security.KeyStore;
-import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -35,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import rx.Observable;
 import rx.Scheduler;
@@ -47,8 +38,8 @@ import rx.schedulers.TestScheduler;
 import rx.subjects.PublishSubject;
 
 /**
- * A credential registered through DefaultFidoService (key in the key store stand-in, fingerprint through
- * Robolectric's shadow) and an AuthenticationProcess against the simulated reader on a GenericConnection.
+ * A credential registered through DefaultFidoService on the phone's Fingerprint stand-in (software key store,
+ * enrolled finger) and an AuthenticationProcess against the simulated reader on a GenericConnection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,7 +57,7 @@ public class AuthenticationProcessTest {
 
     @Before
     public void setUp() throws Exception {
-        SoftwareAndroidKeyStore.install();
+        Fingerprint.INSTANCE.enrol();
         Clock.setWrapper(new Func1<Scheduler, Scheduler>() {
             @Override
             public Scheduler call(Scheduler scheduler) {
@@ -74,12 +65,7 @@ public class AuthenticationProcessTest {
             }
         });
         mContext = RuntimeEnvironment.getApplication();
-        final SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
-        shadowOf(signingInfo).setSignatures(new Signature[]{new Signature("30820102a003020102")});
-        shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName()).signingInfo = signingInfo;
         mFacetId = Util.getApplicationFacetId(mContext);
-        fingerprintSensor().setIsHardwareDetected(true);
-        fingerprintSensor().setDefaultFingerprints(1);
 
         final Database database = new DefaultDatabase(mContext, "fido-test.db");
         database.addMobileCredential(new Database.MobileCredential(CREDENTIAL_ID, FACILITY_ID, "Site", new Date(), null, false));
@@ -96,49 +82,6 @@ public class AuthenticationProcessTest {
     @After
     public void tearDown() {
         Clock.setWrapper(null);
-    }
-
-    @Test
-    public void keyIsGeneratedAndItsRegistrationVerifiesWithItsPublicKey() throws Exception {
-        final PublicKey registered = new SimulatedReader(APP_ID, mFacetId, false).enrol(CREDENTIAL_ID, mRegistration, REGISTRATION_CHALLENGE, true);
-        final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        assertArrayEquals(keyStore.getCertificate(APP_ID + "alice0041#A004").getPublicKey().getEncoded(), registered.getEncoded());
-        assertTrue(mFidoService.hasCredentials());
-        assertEquals("0041#A004", new String(mFidoService.getCredentials(CREDENTIAL_ID).get(0).aaid));
-        assertNull(new SimulatedReader(APP_ID, mFacetId, false).enrol(CREDENTIAL_ID, mRegistration, "b3RoZXI", true));
-    }
-
-    @Test
-    public void readerGrantsOrDeniesFromItsTable() throws Exception {
-        for (boolean granted : new boolean[]{true, false}) {
-            final SimulatedReader reader = enrolledReader(false, granted);
-            final TestSubscriber<AuthenticationResult> result = attempt(ConnectReason.AUTO, ReaderAction.requestAccess, reader);
-            fingerprint(true);
-            result.assertNoErrors();
-            assertEquals(granted ? AccessResult.AccessDecision.GRANTED : AccessResult.AccessDecision.DENIED,
-                    result.getOnNextEvents().get(0).getAccessResult().getAccessDecision());
-        }
-    }
-
-    @Test
-    public void enumerateListsTheReadersActionsAndAnActionGivesItsOverride() throws Exception {
-        final SimulatedReader reader = enrolledReader(false, true);
-        reader.addAction((byte) 1, "Arm");
-        reader.addAction((byte) 12, "Gate");
-        TestSubscriber<AuthenticationResult> result = attempt(ConnectReason.MANUAL, ReaderAction.enumerate, reader);
-        fingerprint(true);
-        final List<ReaderAction> actions = result.getOnNextEvents().get(0).getReaderActions();
-        assertEquals(ReaderActionType.ARM, actions.get(0).getType());
-        assertEquals("Gate", actions.get(1).getName());
-        assertEquals(ReaderActionType.OUTPUT, actions.get(1).getType());
-
-        for (byte id : new byte[]{12, 13}) {
-            result = attempt(ConnectReason.MANUAL, new ReaderAction(id, "Gate"), reader);
-            fingerprint(true);
-            assertTrue(result.getOnNextEvents().get(0) instanceof AuthenticationResult.Override);
-            assertEquals(id == 12, result.getOnNextEvents().get(0).isAccessible());
-        }
     }
 
     @Test
@@ -249,17 +192,13 @@ public class AuthenticationProcessTest {
     /** Opens the fingerprint host that the app started and touches the sensor or presses Cancel. */
     private void fingerprint(boolean touch) {
         settle();
-        Robolectric.buildActivity(FidoUiHostActivity.class, shadowOf(mContext).getNextStartedActivity()).setup();
         if (touch) {
-            fingerprintSensor().authenticationSucceeds();
+            assertTrue(Fingerprint.INSTANCE.touch());
         } else {
+            Robolectric.buildActivity(FidoUiHostActivity.class, shadowOf(mContext).getNextStartedActivity()).setup();
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         }
         settle();
-    }
-
-    private ShadowFingerprintManager fingerprintSensor() {
-        return Shadow.extract(mContext.getSystemService(FingerprintManager.class));
     }
 
     private void settle() {

@@ -128,6 +128,11 @@ class DefaultMobileAccess implements MobileAccess {
     }
 
     @Override
+    public boolean getAutomaticAccessEnabled() {
+        return mAutomaticAccessEnabled;
+    }
+
+    @Override
     public void setAutomaticAccessEnabled(boolean enabled) {
         mAutomaticAccessEnabled = enabled;
     }

@@ -14,6 +14,8 @@ public interface MobileAccess {
 
     boolean isAutomaticAccessEnabled();
 
+    boolean getAutomaticAccessEnabled();
+
     /** Enabled: readers in automatic range are connected to, and NFC taps are answered. */
     void setAutomaticAccessEnabled(boolean enabled);
 

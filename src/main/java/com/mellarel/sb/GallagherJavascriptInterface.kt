@@ -1401,7 +1401,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
             // Read from the SDK on the main thread at the time of the call.
             resolvePromiseWithLiteral(
                 promiseId,
-                mMobileAccess.isAutomaticAccessEnabled.toString()
+                mMobileAccess.getAutomaticAccessEnabled().toString()
             )
         }
     }

@@ -129,7 +129,7 @@ class DefaultMobileAccess implements MobileAccess {
 
     @Override
     public boolean getAutomaticAccessEnabled() {
-        return mAutomaticAccessEnabled;
+        return isAutomaticAccessEnabled();
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.lang.reflect.Method
  * Stands in for Android's process start: Robolectric's runner, which also installs the content providers of the
  * manifest (Firebase's init provider) before Application.onCreate, as the platform does. Robolectric leaves them
  * out unless asked. The phone has NFC: its system feature is there before Application.onCreate, where the app first
- * asks for the NfcAdapter, which keeps the features it finds then.
+ * asks for the NfcAdapter, which keeps the features it finds then. The OS runs the app's own services (AppServices).
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -24,4 +24,6 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         features[PackageManager.FEATURE_NFC] = true
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
+
+    override fun getExtraShadows(method: FrameworkMethod): Array<Class<*>> = super.getExtraShadows(method) + AppServices::class.java
 }

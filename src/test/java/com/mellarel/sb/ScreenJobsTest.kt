@@ -205,6 +205,17 @@ class ScreenJobsTest {
     }
 
     @Test
+    fun backgroundScanningRunsTheServiceWithItsOngoingNotificationUntilForegroundOnly() {
+        post("setScanning", ",\"enabled\":true")
+        post("setBluetoothBackgroundScanMode", ",\"scanMode\":\"lowPower\"")
+        val shown = phone.notifications().single().notification
+        assertEquals(Application.FOREGROUND_NOTIFICATION_CHANNEL_ID, shown.channelId)
+        assertTrue(shown.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+        post("setBluetoothBackgroundScanMode", ",\"scanMode\":\"foregroundOnly\"")
+        assertTrue(phone.notifications().isEmpty())
+    }
+
+    @Test
     fun anOlderStoredVersionRunsItsMigrationsOnceAndTheSameVersionNone() {
         assertTrue(phone.idleUntil(30000) { PageWebView.loads.isNotEmpty() })
         val www = phone.activity.noBackupFilesDir.resolve("www")

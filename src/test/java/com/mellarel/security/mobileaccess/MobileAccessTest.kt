@@ -125,22 +125,4 @@ class MobileAccessTest {
         assertEquals("https://cloud.example/credentials/7", credential.sessionUri.toString())
         assertTrue(credential.isSecondFactor)
     }
-
-    @Test
-    fun backgroundScanningRunsTheForegroundService() {
-        storeCredential(1, 4711)
-        val service = org.robolectric.Robolectric.setupService(BleBackgroundService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(app, BleBackgroundService::class.java), service.onBind(null))
-        val access = configure()
-        access.setBluetoothBackgroundScanMode(BluetoothScanMode.BACKGROUND_BALANCED)
-        access.setScanning(true)
-        idle()
-        assertEquals(BleBackgroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        assertEquals(SdkTestSupport.FOREGROUND_CHANNEL, shadowOf(service).lastForegroundNotification.channelId)
-        assertEquals(1, scanner.activeScans.size)
-
-        access.setScanning(false)
-        assertTrue(shadowOf(service).isStoppedBySelf)
-    }
 }

@@ -4,7 +4,6 @@
 # ./start.sh wrong-hash  starts with a web app host that serves a file whose hash does not match.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test \
-  -Dsentry.dsn=http://public@localhost:8964/1
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stdout -Dstart.args="$*" \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath)" org.junit.runner.JUnitCore com.mellarel.stubs.Start

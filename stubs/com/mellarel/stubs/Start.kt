@@ -65,10 +65,18 @@ class Start {
     private val commands: Map<String, (List<String>) -> Unit> = linkedMapOf(
         // The injected script has run and the web app reports ready.
         "ready" to { _ -> phone.ready() },
-        // The web app host offers another version: !publish <version> [wrong-hash]
-        "publish" to { a -> phone.webAppHost.publish(a[0], a.getOrNull(1) == "wrong-hash") },
-        // Prints the main screen: which view shows, the loading view's error and buttons, the status bar, the scroll bars.
-        "view" to { _ -> printMainScreen() },
+        // The web app host offers another version: !publish <version> [wrong-hash | force]
+        "publish" to { a -> phone.webAppHost.publish(a[0], a.getOrNull(1) == "wrong-hash", a.getOrNull(1) == "force") },
+        // Prints the main screen: which view shows, the loading view's error and buttons, the status bar, the scroll bars;
+        // !view retry | share taps the loading view's Retry or Share logs button first.
+        "view" to { a ->
+            when (a.getOrNull(0)) {
+                "retry" -> phone.activity.findViewById<View>(R.id.retry_button).performClick()
+                "share" -> phone.activity.findViewById<View>(R.id.share_logs_button).performClick()
+            }
+            phone.idle()
+            printMainScreen()
+        },
         // The access cloud invites the phone's user to a site: prints the invitation link and the SMS. !invite [facilityId [name]]
         "invite" to { a -> cloud.invite(a.getOrNull(0)?.toInt() ?: 4711, a.drop(1).joinToString(" ").ifEmpty { "Head office" }) },
         // The user touches the fingerprint sensor at the prompt the app shows.
@@ -160,7 +168,12 @@ class Start {
                 line.startsWith("{") -> phone.post(line)
                 line.startsWith("!") -> {
                     val words = line.drop(1).split(Regex("\\s+"))
-                    commands[words[0]]?.invoke(words.drop(1)) ?: println("[start] unknown command $line")
+                    // A command that fails is told, and the start goes on.
+                    try {
+                        commands[words[0]]?.invoke(words.drop(1)) ?: println("[start] unknown command $line")
+                    } catch (e: Exception) {
+                        println("[start] error from $line: $e")
+                    }
                 }
                 line.isNotEmpty() -> println("[start] a line is a JSON message or a !command")
             }

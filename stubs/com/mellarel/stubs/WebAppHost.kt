@@ -15,8 +15,8 @@ import java.util.TimeZone
  * Stands in for the web app's host (the preset http://localhost:8081/fido/index.html): serves one published version of
  * the web app in stubs/webapp/<version>/ under /<base>/, with its index page (data-offline-application on its <html
  * line), its application.json (version, localBasePath = <base>, issuedTimestamp = when the version was published here,
- * each file with the Base64 of its SHA-256, computed here from the files) and the files. With wrongHash, one file comes
- * with a body whose hash no longer matches.
+ * each file with the Base64 of its SHA-256, computed here from the files; with force, forceInstallTimestamp = when it
+ * was published too) and the files. With wrongHash, one file comes with a body whose hash no longer matches.
  */
 class WebAppHost(port: Int = 8081, private val root: File = File("stubs/webapp")) : NanoHTTPD("localhost", port) {
     @Volatile
@@ -28,11 +28,15 @@ class WebAppHost(port: Int = 8081, private val root: File = File("stubs/webapp")
     @Volatile
     private var issued = Date()
 
-    /** Offers another version, as publishing it to the host would. */
-    fun publish(version: String, wrongHash: Boolean = false) {
+    @Volatile
+    private var force = false
+
+    /** Offers another version, as publishing it to the host would; force: its install is to be forced. */
+    fun publish(version: String, wrongHash: Boolean = false, force: Boolean = false) {
         require(File(root, version).isDirectory) { "no web app version $version in $root" }
         this.version = version
         this.wrongHash = wrongHash
+        this.force = force
         issued = Date()
     }
 
@@ -51,6 +55,7 @@ class WebAppHost(port: Int = 8081, private val root: File = File("stubs/webapp")
                 val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 val definition = JSONObject().put("version", version).put("localBasePath", base)
                     .put("issuedTimestamp", timestamp.format(issued)).put("files", files)
+                if (force) definition.put("forceInstallTimestamp", timestamp.format(issued))
                 newFixedLengthResponse(Response.Status.OK, "application/json", definition.toString(2))
             }
             name in files(dir) -> {

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.mellarel.stubs.AppRunner
 import com.mellarel.stubs.PageWebView
 import com.mellarel.stubs.Phone
+import com.mellarel.stubs.SentryEndpoint
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,23 @@ class WebAppJobsTest {
     }
 
     @Test
+    fun aForcedVersionIsActivatedWithoutThePageAndReportedToSentry() {
+        val sentry = SentryEndpoint().apply { start(5000, true) }
+        try {
+            start().ready()
+            val loads = PageWebView.loads.size
+            phone.webAppHost.publish("1.0.1", force = true)
+            post("localCacheCheckForUpdates", ",\"keyUrl\":\"$keyUrl\"")
+            assertTrue(phone.idleUntil { PageWebView.loads.size > loads && loaded.startsWith("http://localhost:8963/fido/") })
+            assertTrue(String(URL(loaded).readBytes()).contains("Mobile Access 1.0.1"))
+            assertTrue(scripts().none { it.contains("\"type\":\"updateComplete") })
+            assertTrue(phone.idleUntil { "Force Install of Javascript app" in sentry.messages })
+        } finally {
+            sentry.stop()
+        }
+    }
+
+    @Test
     fun localCacheActivateVersionServesACachedVersionAndRejectsOthers() {
         start()
         val loads = PageWebView.loads.size
@@ -97,13 +115,17 @@ class WebAppJobsTest {
     }
 
     @Test
-    fun aFileWithAWrongHashFailsTheInstallAndTheLoadingViewOffersRetryAndShare() {
+    fun aFileWithAWrongHashFailsTheInstallAndRetryOnceTheHostIsGoodLoadsTheWebApp() {
         start(wrongHash = true)
         val error = phone.activity.findViewById<TextView>(R.id.error_text_view)
         assertTrue(phone.idleUntil(30000) { error.text == "Update Failed" })
         assertEquals(View.VISIBLE, phone.activity.findViewById<View>(R.id.retry_button).visibility)
         assertEquals(View.VISIBLE, phone.activity.findViewById<View>(R.id.share_logs_button).visibility)
         assertTrue(phone.activity.noBackupFilesDir.resolve("www").walk().none { it.name == "app.js" || it.name == ".completed" })
+
+        phone.webAppHost.publish("1.0.0")
+        phone.activity.findViewById<View>(R.id.retry_button).performClick()
+        assertTrue(phone.idleUntil { loaded.startsWith("http://localhost:8963/fido/") })
     }
 
     @Test

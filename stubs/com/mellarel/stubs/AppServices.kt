@@ -3,7 +3,6 @@ package com.mellarel.stubs
 import android.app.Instrumentation
 import android.app.Service
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Handler
@@ -19,8 +18,8 @@ import org.robolectric.shadows.ShadowInstrumentation
 /**
  * Stands in for the OS's part in the app's own services (AppRunner installs it as Robolectric's Instrumentation
  * shadow): a service of the app's package that the app starts is created and started with Robolectric's service
- * controller; a bindService for it while it runs (or with BIND_AUTO_CREATE) delivers the binder from its onBind; once
- * it has stopped itself and the app has unbound it, it ends (onDestroy). Other services stay as Robolectric has them.
+ * controller; a bindService for it while it runs delivers the binder from its onBind; once it has stopped itself and
+ * the app has unbound it, it ends (onDestroy). Other services stay as Robolectric has them.
  */
 @Implements(Instrumentation::class)
 class AppServices : ShadowInstrumentation() {
@@ -47,10 +46,7 @@ class AppServices : ShadowInstrumentation() {
     }
 
     override fun bindService(intent: Intent, serviceConnection: ServiceConnection, flags: Int): Boolean {
-        own(intent)?.let {
-            if (flags and Context.BIND_AUTO_CREATE != 0) create(it)
-            if (it in running) bound[serviceConnection] = it
-        }
+        own(intent)?.takeIf { it in running }?.let { bound[serviceConnection] = it }
         return super.bindService(intent, serviceConnection, flags)
     }
 

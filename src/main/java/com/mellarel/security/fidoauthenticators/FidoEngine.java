@@ -272,7 +272,7 @@ class FidoEngine {
             }
             KeyPairGeneratorSpec spec = specBuilder.build();
 
-            KeyPairGenerator kpGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            KeyPairGenerator kpGenerator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
             kpGenerator.initialize(spec);
             return kpGenerator.generateKeyPair();
         }

@@ -12,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Observable;
+import rx.exceptions.Exceptions;
 import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -119,7 +120,7 @@ class FidoFingerprintAuthenticator {
                     encryptedKeyHandle = Utils.encrypt(fidoASMUnwrappedKeyHandle.getBytePacket(), Utils.getKeyHandleEncryptorKey(KEYHANDLE_ENCRYPTOR_ALIAS), AES_TRANSFORMATION, HMACKey);
                 } catch (Exception e) {
                     LOG.error("Failed to encrypt key handle", e);
-                    return null;
+                    throw Exceptions.propagate(new AuthenticatorException("Failed to encrypt key handle", e));
                 }
 
                 // Return the fidoRegData, the encrypted key handle and the new registration count packet

@@ -1,11 +1,19 @@
 package com.mellarel.security.fidoauthenticators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
+import com.mellarel.stubs.Fingerprint;
 import com.mellarel.stubs.SoftwareAndroidKeyStore;
+
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 
@@ -13,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Key handles and registration counts are only accepted with the HMAC key that made them. */
@@ -57,5 +66,22 @@ public class UtilsTest {
         assertEquals(-1, Utils.verifyAndReturnRegistrationCount(Utils.getHmacKey("other"), packet));
         assertEquals(-1, Utils.verifyAndReturnRegistrationCount(hmacKey, "AAAA"));
         assertEquals(-1, Utils.verifyAndReturnRegistrationCount(hmacKey, "not base64url!"));
+    }
+
+    @Test
+    public void registrationFailsWhenTheKeyStoreFailsAfterTheFingerprint() throws Exception {
+        Fingerprint.INSTANCE.enrol();
+        final FidoEngine engine = new FidoEngine(RuntimeEnvironment.getApplication(), FidoFingerprintAuthenticator.authenticatorParams,
+                "fc", FidoEngine.generateKeyID("app", "alice", FidoASM.FINGERPRINT_AAID), "Reg");
+        final List<Object> results = new ArrayList<>();
+        FidoFingerprintAuthenticator.register(engine, new TitleAndDescription("t", "d"), "alice", "1").subscribe(results::add, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        Security.removeProvider(SoftwareAndroidKeyStore.NAME);
+        assertTrue(Fingerprint.INSTANCE.touch());
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(results), !results.isEmpty() && results.get(0) instanceof Throwable);
     }
 }

@@ -79,7 +79,7 @@ object ReaderUtil {
 
         val key2k3des = ByteArray(24) // k1 k2 k1
         key.copyInto(key2k3des, 0, 0, key.size)
-        key.copyInto(key2k3des, 16, 8, key.size)
+        key.copyInto(key2k3des, 16, 0, 8)
 
         return tripleDes(mode, key2k3des, iv, data)
     }

@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import rx.observers.TestSubscriber
+import javax.crypto.Cipher
 
 internal val testUid = hexStringToByteArray("04a1b2c3d4e5f6")
 
@@ -101,5 +102,14 @@ class DesfireTest {
         Desfire.readCard(reader, CardFamily.SMB, testUid, testKeys(), listOf(100), timing, TestLog).subscribe(subscriber)
         assertEquals(3, exchanges)
         subscriber.assertNoValues()
+    }
+
+    @Test
+    fun twoKeyTripleDesEncryptsUnderK1ThenK2ThenK1() {
+        val (k1, k2) = listOf(hexStringToByteArray("0123456789abcdef"), hexStringToByteArray("fedcba9876543210"))
+        val iv = ByteArray(8)
+        val block = hexStringToByteArray("4e6f772069732074")
+        val ede = ReaderUtil.des(Cipher.ENCRYPT_MODE, k1, iv, ReaderUtil.des(Cipher.DECRYPT_MODE, k2, iv, ReaderUtil.des(Cipher.ENCRYPT_MODE, k1, iv, block)))
+        assertEquals(ede.toHexString(), ReaderUtil.twoKeyTripleDes(Cipher.ENCRYPT_MODE, k1 + k2, iv, block).toHexString())
     }
 }

@@ -150,6 +150,9 @@ internal object PIV {
             } while ((data[startIndex + tagLength].toInt() and 0x80) != 0)
             tagLength++
         }
+        if (tagLength >= dataLength) {
+            return null
+        }
         val valueLengthStart = data[startIndex + tagLength].toInt()
         val valueLength: Int
         var valueStart: Int

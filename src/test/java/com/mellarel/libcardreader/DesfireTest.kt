@@ -112,4 +112,13 @@ class DesfireTest {
         val ede = ReaderUtil.des(Cipher.ENCRYPT_MODE, k1, iv, ReaderUtil.des(Cipher.DECRYPT_MODE, k2, iv, ReaderUtil.des(Cipher.ENCRYPT_MODE, k1, iv, block)))
         assertEquals(ede.toHexString(), ReaderUtil.twoKeyTripleDes(Cipher.ENCRYPT_MODE, k1 + k2, iv, block).toHexString())
     }
+
+    @Test
+    fun aChainedPivResponseCutAfterATagByteReadsOn() {
+        val chunks = ArrayDeque(listOf(ReaderIso7618Response(byteArrayOf(0x53), 0x61, 0x01), ReaderIso7618Response(byteArrayOf(0x00), 0x90.toByte(), 0x00)))
+        val reader = object : ReaderInterfaceIso7618 {
+            override fun iso7618Exchange(apdu: ByteArray) = chunks.removeFirst()
+        }
+        assertEquals("5300", PIV.exchangeChained(reader, byteArrayOf(), byteArrayOf(), TestLog, PIV::hasFASCNAndExpiry).toHexString())
+    }
 }

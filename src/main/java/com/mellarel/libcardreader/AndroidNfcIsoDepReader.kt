@@ -103,7 +103,8 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
             }
         }
     } catch (ex: Exception) {
-        8
+        // Bytes that cannot be read give no answer either.
+        if(enabledCardTypes and 0x20 != 0) 32 else 8
     } else {
         40
     }

@@ -1,6 +1,12 @@
 package com.mellarel.sb
 
 import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.IsoDep
+import android.os.Bundle
+import com.mellarel.libcardreader.AndroidNfcIsoDepReader
+import com.mellarel.libcardreader.CardType
+import com.mellarel.libcardreader.TestLog
 import com.mellarel.libcardreader.testCard
 import com.mellarel.libcardreader.testUid
 import com.mellarel.stubs.AppRunner
@@ -120,5 +126,12 @@ class CardJobsTest {
         phone.idleUntil(500) { false }
         assertFalse(adapter.isInReaderMode)
         assertTrue(PageWebView.scripts.none { it.startsWith("GallagherNative.__resolvePromise(\"p\"") })
+    }
+
+    @Test
+    fun withOnlyPivEnabledACardWithoutHistoricalBytesIsReadAsPiv() {
+        // An IsoDep tag that gives no historical bytes, as a type B card.
+        val reader = AndroidNfcIsoDepReader(IsoDep.get(Tag.createMockTag(testUid, intArrayOf(3), arrayOf(Bundle()), 0L)), TestLog)
+        assertEquals(CardType.PIV, reader.read(testUid, SmbCards.keys(), null, null, null, CardType.PIV, TestLog).toBlocking().single().type)
     }
 }

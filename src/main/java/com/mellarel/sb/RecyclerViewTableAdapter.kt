@@ -251,10 +251,17 @@ class RecyclerViewTableAdapter(private val recyclerView: RecyclerView,
     }
 
     override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+        // NO_POSITION while the clicked item is being removed; there is no index path to report then.
+        if (position == RecyclerView.NO_POSITION) {
+            return
+        }
         val holder = recyclerView.getChildViewHolder(v)
         // Header clicks are also reported, with row -1.
         recyclerInterface.didSelectRowAtIndexPath(holder, sectionManager.getIndexPathFromPosition(position))
     }
+
+    /** A titled section's header takes the position before its rows. */
+    private fun headerCount(section: Int) = if (recyclerInterface.titleForHeaderInSection(section) != null) 1 else 0
 
     fun invalidateSection(index: Int) {
         val sectionStart = sectionManager.getStartPositionFromSection(index)
@@ -264,38 +271,38 @@ class RecyclerViewTableAdapter(private val recyclerView: RecyclerView,
 
     fun removeSection(index: Int) {
         val sectionStart = sectionManager.getStartPositionFromSection(index)
-        val sectionLength = recyclerInterface.numberOfRowsInSection(index)
+        val sectionLength = headerCount(index) + recyclerInterface.numberOfRowsInSection(index)
         notifyItemRangeRemoved(sectionStart, sectionLength)
     }
 
     fun addSection(index: Int) {
         val sectionStart = sectionManager.getStartPositionFromSection(index)
-        val sectionLength = recyclerInterface.numberOfRowsInSection(index)
+        val sectionLength = headerCount(index) + recyclerInterface.numberOfRowsInSection(index)
         notifyItemRangeInserted(sectionStart, sectionLength)
     }
 
     fun invalidateItemAtIndexPath(indexPath: IndexPath) {
         val sectionStart = sectionManager.getStartPositionFromSection(indexPath.section)
-        val position = sectionStart + indexPath.row
+        val position = sectionStart + headerCount(indexPath.section) + indexPath.row
         notifyItemChanged(position)
     }
 
     fun removeItemAtIndexPath(indexPath: IndexPath) {
         val sectionStart = sectionManager.getStartPositionFromSection(indexPath.section)
-        val position = sectionStart + indexPath.row
+        val position = sectionStart + headerCount(indexPath.section) + indexPath.row
         notifyItemRemoved(position)
     }
 
     fun insertItemAtIndexPath(indexPath: IndexPath) {
         val sectionStart = sectionManager.getStartPositionFromSection(indexPath.section)
-        val position = sectionStart + indexPath.row
+        val position = sectionStart + headerCount(indexPath.section) + indexPath.row
         notifyItemInserted(position)
     }
 
     fun moveItemAtIndexPath(fromIndexPath: IndexPath, toIndexPath: IndexPath) {
         val sectionStartFrom = sectionManager.getStartPositionFromSection(fromIndexPath.section)
-        val positionFrom = sectionStartFrom + fromIndexPath.row
-        val positionTo = sectionStartFrom + toIndexPath.row
+        val positionFrom = sectionStartFrom + headerCount(fromIndexPath.section) + fromIndexPath.row
+        val positionTo = sectionManager.getStartPositionFromSection(toIndexPath.section) + headerCount(toIndexPath.section) + toIndexPath.row
 
         notifyItemMoved(positionFrom, positionTo)
         notifyItemChanged(positionTo)

@@ -7,8 +7,11 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Build
 import android.provider.Settings
+import android.view.View
 import android.webkit.CookieManager
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.mellarel.stubs.AppRunner
 import com.mellarel.stubs.PageWebView
 import com.mellarel.stubs.Phone
@@ -24,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The rules that the screen jobs rest on: recovery per permission state and API level, migration gates, settings kept by Done. */
+/** The rules that the screen jobs rest on: recovery per permission state and API level, migration gates, settings kept by Done, the table's positions. */
 @RunWith(AppRunner::class)
 @Config(shadows = [PageWebView::class], qualifiers = "h1000dp")
 class ScreenRulesTest {
@@ -127,5 +130,43 @@ class ScreenRulesTest {
         shadowOf(settings).clickMenuItem(R.id.done)
         phone.startActivities()
         assertTrue(cookies.hasCookies())
+    }
+
+    @Test
+    fun theTableReportsChangesAtPositionsCountingSectionTitlesAndIgnoresATapOnARowBeingRemoved() {
+        val sections = mutableListOf(mutableListOf("a", "b"), mutableListOf("c"))
+        val tapped = mutableListOf<IndexPath>()
+        val rows = RecyclerView(main)
+        val table = RecyclerViewTableAdapter(rows, object : RecyclerViewTableAdapter.RecyclerViewTableAdapterInterface {
+            override fun viewHolderForRowAtIndexPath(indexPath: IndexPath): RecyclerViewTableAdapter.ViewHolderMetadata<*> =
+                RecyclerViewTableAdapter.ViewHolderMetadata<RecyclerView.ViewHolder>("tableRow", { object : RecyclerView.ViewHolder(TextView(it.context)) {} }) { _, _, _ -> }
+            override fun didSelectRowAtIndexPath(viewHolder: RecyclerView.ViewHolder, indexPath: IndexPath) { tapped += indexPath }
+            override fun numberOfSections() = sections.size
+            override fun numberOfRowsInSection(section: Int) = sections[section].size
+            override fun titleForHeaderInSection(section: Int) = "Section $section"
+        })
+        val reported = mutableListOf<String>()
+        table.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { reported += "+$positionStart,$itemCount" }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { reported += "-$positionStart,$itemCount" }
+            override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) { reported += "$fromPosition>$toPosition" }
+        })
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 480, 800)
+        // Shown: title 0, a, b, title 1, c.
+        rows.getChildAt(1).performClick()
+        sections[0].removeAt(1)
+        table.removeItemAtIndexPath(IndexPath(1, 0))
+        rows.getChildAt(2).performClick()
+        assertEquals(listOf(IndexPath(0, 0)), tapped)
+        sections[1].add(0, "d")
+        table.insertItemAtIndexPath(IndexPath(0, 1))
+        sections += mutableListOf("e")
+        table.addSection(2)
+        sections[1].add(0, sections[0].removeAt(0))
+        table.moveItemAtIndexPath(IndexPath(0, 0), IndexPath(0, 1))
+        table.removeSection(2)
+        sections.removeAt(2)
+        assertEquals(listOf("-2,1", "+3,1", "+5,2", "1>2", "-5,2"), reported)
     }
 }

@@ -265,7 +265,7 @@ class RecyclerViewTableAdapter(private val recyclerView: RecyclerView,
 
     fun invalidateSection(index: Int) {
         val sectionStart = sectionManager.getStartPositionFromSection(index)
-        val sectionLength = recyclerInterface.numberOfRowsInSection(index)
+        val sectionLength = headerCount(index) + recyclerInterface.numberOfRowsInSection(index)
         notifyItemRangeChanged(sectionStart, sectionLength)
     }
 
@@ -328,6 +328,10 @@ class RecyclerViewTableAdapter(private val recyclerView: RecyclerView,
             return
         }
         val position = holder.layoutPosition
+        // As in onSwipe: no laid-out position, no index path.
+        if (position < 0) {
+            return
+        }
         val indexPath = sectionManager.getIndexPathFromPosition(position)
         val swipeView = swipeInterface.swipeViewForViewHolderAtIndexPath(holder, indexPath)
         if (swipeView != null) {

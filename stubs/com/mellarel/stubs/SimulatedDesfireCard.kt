@@ -21,6 +21,7 @@ package com.mellarel.stubs
 import android.app.Activity
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.nfc.TagLostException
 import android.nfc.tech.IsoDep
 import android.os.Bundle
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +36,9 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 class SimulatedDesfireCard(val uid: ByteArray, val defaultApplicationKey: ByteArray) {
+    /** The card has already left the phone's field when the app connects to its tag (TagLostException, as on a phone). */
+    var lifted = false
+
     /** Access rights as on the card: read (bits 15-12), write, read&write, change (3-0); E = free, F = never. */
     class DataFile(val communication: Int, val accessRights: Int, var data: ByteArray)
 
@@ -246,6 +250,9 @@ class SimulatedIsoDep : ShadowIsoDep() {
     override fun __constructor__(tag: Tag) {
         card = SimulatedDesfireCard.cards[tag]
     }
+
+    @Implementation
+    override fun connect() = if (card?.lifted == true) throw TagLostException("Tag was lost.") else super.connect()
 
     @Implementation
     override fun transceive(data: ByteArray): ByteArray = card?.transceive(data) ?: super.transceive(data)

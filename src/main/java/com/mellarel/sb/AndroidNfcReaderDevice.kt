@@ -16,6 +16,7 @@ import com.mellarel.libcardreader.ReaderError
 import com.mellarel.libcardreader.ReaderKeyProvider
 import com.mellarel.libcardreader.ReaderStatusCode
 import com.mellarel.libcardreader.TimingMonitor
+import java.io.IOException
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import rx.Observable
@@ -158,17 +159,28 @@ class AndroidNfcReaderDevice(
     // and any tag found afterwards is ignored.
     val op = mCurrentOperation ?: return
     mCurrentOperation = null
-    // Only tags that expose IsoDep run the action, and only the first matching entry is used.
+    // Only tags that expose IsoDep run the action, and only the first matching entry is used; any
+    // other tag fails the operation with CARD_NOT_SUPPORTED.
     for (tech in tag.techList) {
       if (tech == IsoDep::class.java.name) {
         val isoDep = IsoDep.get(tag)
-        isoDep.connect()
+        try {
+          isoDep.connect()
+        } catch (e: IOException) {
+          // The card left (TagLostException) or the link failed before the action could run.
+          op.subscriber.onError(e)
+          return
+        }
         op
           .action(AndroidNfcIsoDepReader(isoDep, this), tag.id)
+          .doOnUnsubscribe { isoDep.close() }
           .subscribe(op.subscriber)
-        break
+        return
       }
     }
+    op.subscriber.onError(
+      ReaderError.StatusCode(ReaderError.Code.INVALID_CARD, ReaderStatusCode.CARD_NOT_SUPPORTED)
+    )
   }
 
   override fun error(msg: String) {

@@ -1,6 +1,8 @@
 package com.mellarel.sb
 
 import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
 import com.mellarel.libcardreader.testCard
 import com.mellarel.libcardreader.testUid
 import com.mellarel.stubs.AppRunner
@@ -38,10 +40,10 @@ class CardJobsTest {
      * Posts the page's message, holds the card to the phone and answers each key request with answer; gives the
      * settled promise's value, or its error after "null, ".
      */
-    private fun call(message: String, card: SimulatedDesfireCard? = null, answer: (String) -> String? = SmbCards::keyAnswer): String {
+    private fun call(message: String, card: SimulatedDesfireCard? = null, tag: Tag? = card?.tag(), answer: (String) -> String? = SmbCards::keyAnswer): String {
         val start = PageWebView.scripts.size
         phone.post("""{"promiseId":"p",$message}""").get()
-        card?.present(phone.activity)
+        tag?.let { adapter.dispatchTagDiscovered(it) }
         var answered = 0
         var settled: String? = null
         assertTrue(phone.idleUntil {
@@ -110,6 +112,13 @@ class CardJobsTest {
         for (job in listOf(read(100), encode(100))) {
             assertEquals(listOf("invalidCard", "cardNotSupported", uid), refusal(call(job, card)))
         }
+    }
+
+    @Test
+    fun aTagWithoutIsoDepOrACardGoneBeforeTheAppConnectsIsRefused() {
+        val nfcAOnly = Tag.createMockTag(testUid, intArrayOf(1), arrayOf(Bundle()), 0L)
+        assertEquals(listOf("invalidCard", "cardNotSupported", ""), refusal(call(""""method":"readCard","uidOnly":true""", tag = nfcAOnly)))
+        assertEquals(listOf("tagConnectionLost", "", ""), refusal(call(read(100), testCard(100).apply { lifted = true })))
     }
 
     @Test

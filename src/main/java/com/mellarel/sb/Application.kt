@@ -132,14 +132,18 @@ class Application : android.app.Application() {
         }
     }
 
+    /** The platform's handler, which ends the process; it runs after the app has logged the exception. */
+    private val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     /**
      * Installed only after rootLogger is assigned in setupLocalLogging, so the lateinit property
      * is always set by the time this runs.
      */
-    private val uncaughtExceptionHandler = fun(_: Thread, ex: Throwable) {
+    private val uncaughtExceptionHandler = fun(thread: Thread, ex: Throwable) {
         rootLogger.error(Log.getStackTraceString(ex))
         val event = EventBuilder().withLevel(Event.Level.FATAL).withSentryInterface(ExceptionInterface(ex))
         Sentry.getStoredClient().sendEvent(event)
+        defaultUncaughtExceptionHandler?.uncaughtException(thread, ex)
     }
 
     lateinit var rootLogger: Logger

@@ -247,9 +247,9 @@ class GallagherJavascriptInterface(
                     )
 
                     // Unlike the older overload, this one is called for failed subresources as
-                    // well, so before readiness any failing request leads to a reload or offline
+                    // well; only a failed main frame before readiness leads to a reload or offline
                     // mode.
-                    if (mWebAppIsReady) {
+                    if (mWebAppIsReady || !request.isForMainFrame) {
                         return
                     }
 
@@ -277,8 +277,8 @@ class GallagherJavascriptInterface(
                         LOG.warn("onReceivedHttpError(errorResponse = { statusCode: ${errorResponse.statusCode}, reasonPhrase: ${errorResponse.reasonPhrase}, url: ${request.url} })")
                     }
 
-                    // Do nothing if we were already loaded
-                    if (mWebAppIsReady) {
+                    // Do nothing if we were already loaded, or for a subresource
+                    if (mWebAppIsReady || !request.isForMainFrame) {
                         return
                     }
 

@@ -1,7 +1,12 @@
 package com.mellarel.sb
 
+import android.net.Uri
 import android.view.View
 import android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebViewClient
 import android.widget.TextView
 import com.mellarel.stubs.AppRunner
 import com.mellarel.stubs.PageWebView
@@ -13,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import java.net.URL
@@ -126,6 +132,35 @@ class WebAppJobsTest {
         phone.webAppHost.publish("1.0.0")
         phone.activity.findViewById<View>(R.id.retry_button).performClick()
         assertTrue(phone.idleUntil { loaded.startsWith("http://localhost:8963/fido/") })
+    }
+
+    @Test
+    fun aFailedSubresourceBeforeThePageIsReadyLeavesThePageLoaded() {
+        start()
+        val loads = PageWebView.loads.size
+        val subresource = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://fonts.example/font.woff2")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client = shadowOf(phone.webView).webViewClient
+        client.onReceivedError(phone.webView, subresource, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        client.onReceivedHttpError(phone.webView, subresource, WebResourceResponse("text/plain", "utf-8", 503, "Unavailable", emptyMap(), null))
+        phone.idleUntil(500) { false }
+        assertEquals(loads, PageWebView.loads.size)
+    }
+
+    @Test
+    fun anUncaughtExceptionStillReachesThePlatformHandler() {
+        start()
+        Thread({ throw IllegalStateException("boom") }, "worker").apply { start(); join() }
+        assertTrue(ShadowLog.getLogsForTag("AndroidRuntime").any { it.throwable?.message == "boom" })
     }
 
     @Test

@@ -98,7 +98,7 @@ fun OfflineCacheService.configure(url: URI,
                         subscriber.onCompleted()
                     }
                 }, { error ->
-                    log.error("Error checking if $url is cacheable; assuming it's not", error)
+                    log.error("Error checking if $url is cacheable", error)
                     subscriber.onError(error)
                 })
         // Unsubscribing from the returned observable also cancels the pending cacheability check.

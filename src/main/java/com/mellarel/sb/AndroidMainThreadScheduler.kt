@@ -17,7 +17,7 @@ class AndroidMainThreadScheduler private constructor(looper: Looper) : Scheduler
     }
 
     companion object {
-        private val sInstance: AndroidMainThreadScheduler? = null
+        private var sInstance: AndroidMainThreadScheduler? = null
 
         @JvmStatic
         fun instance(): AndroidMainThreadScheduler {
@@ -25,6 +25,7 @@ class AndroidMainThreadScheduler private constructor(looper: Looper) : Scheduler
             if (scheduler == null) {
                 val mainLooper = Looper.getMainLooper()
                 scheduler = AndroidMainThreadScheduler(mainLooper)
+                sInstance = scheduler
             }
             return scheduler
         }

@@ -513,7 +513,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
                 return other is Failed && exception.toString() == other.exception.toString()
             }
             override fun hashCode(): Int {
-                return javaClass.hashCode() xor exception.hashCode()
+                return javaClass.hashCode() xor exception.toString().hashCode()
             }
         }
     }

@@ -182,7 +182,8 @@ class DefaultPreferences(context: Context) : Preferences {
     }
 
     private fun deserializeStringArray(input: String): List<String> {
-        return input.split(",")
+        // An empty list is stored as "", which split would read back as [""].
+        return if (input.isEmpty()) listOf() else input.split(",")
     }
 
     private fun serializeStringArray(input: List<String>): String {

@@ -2131,7 +2131,7 @@ if(GallagherNative.__check("onReaderUpdated", "function")) {
         if (action == null || promiseId == null) {
             // Messages with no method or promiseId are logged and dropped.
             LOG.error(
-                "", "invalid method dispatched, doesn't have either 'method' or 'promiseId' - \"$jsonMessageBody\""
+                "invalid method dispatched, doesn't have either 'method' or 'promiseId' - \"$jsonMessageBody\""
             )
             return
         }

@@ -87,13 +87,14 @@ class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         // Show the splash screen while we are setting up the app's layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The splash screen is installed only on API 23 and above.
             installSplashScreen()
         }
+
+        // After installSplashScreen, so that the activity is created with the post-splash theme.
+        super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
 

@@ -58,7 +58,7 @@ sealed class OfflineCacheEvent(val keyUrl: URI) {
                 && other is UpdateCheckFailed
                 && exception.toString() == other.exception.toString()
         override fun hashCode(): Int = super.hashCode() xor
-                exception.hashCode()
+                exception.toString().hashCode()
     }
 
     /**
@@ -96,7 +96,7 @@ sealed class OfflineCacheEvent(val keyUrl: URI) {
                 && exception.toString() == other.exception.toString()
         override fun hashCode(): Int = super.hashCode() xor
                 name.hashCode() xor
-                exception.hashCode()
+                exception.toString().hashCode()
     }
 
     /**
@@ -124,7 +124,7 @@ sealed class OfflineCacheEvent(val keyUrl: URI) {
                 && exception.toString() == other.exception.toString()
         override fun hashCode(): Int = super.hashCode() xor
                 version.hashCode() xor
-                exception.hashCode()
+                exception.toString().hashCode()
     }
 
     /**

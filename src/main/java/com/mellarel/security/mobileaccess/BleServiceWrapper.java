@@ -17,7 +17,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Owns the start-and-bind lifecycle of BleBackgroundService. mBinder is non-null only while
@@ -39,6 +41,8 @@ class BleServiceWrapper implements ServiceConnection {
     private ForegroundNotification mForegroundNotification;
 
     private boolean mBindInProgress = false;
+
+    private Subscription mStartRetry = Subscriptions.empty();
 
     private final Context mApplicationContext;
 
@@ -71,10 +75,11 @@ class BleServiceWrapper implements ServiceConnection {
     }
 
     /**
-     * Does nothing unless bound. The service is reached through mBinder, so mBinder is cleared
-     * only after unbinding and stopping.
+     * Cancels a pending start retry, and otherwise does nothing unless bound. The service is reached
+     * through mBinder, so mBinder is cleared only after unbinding and stopping.
      */
     public void stop() {
+        mStartRetry.unsubscribe();
         if(mBinder == null) {
             return;
         }
@@ -86,7 +91,7 @@ class BleServiceWrapper implements ServiceConnection {
 
     /**
      * Does nothing while bound or while a bind is pending. The service is started only if it isn't
-     * already running, but binding happens either way.
+     * already running, and bound either way unless that start is refused.
      */
     public void start() {
         if(mBinder != null) {
@@ -99,18 +104,19 @@ class BleServiceWrapper implements ServiceConnection {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // From S onwards a foreground start can throw while the app is in the
                     // background. The retry runs on the main thread after 5 seconds and re-enters
-                    // start(), so start()'s early returns still apply.
+                    // start(), so start()'s early returns still apply; stop() cancels it.
                     try {
                         mApplicationContext.startForegroundService(new Intent(mApplicationContext, BleBackgroundService.class));
                     } catch (ForegroundServiceStartNotAllowedException ignore) {
                         LOG.error("Failed to start service as app is still in the background. Trying again in 5 seconds");
-                        Observable.timer(5, TimeUnit.SECONDS, Clock.wrap(AndroidMainThreadScheduler.instance()))
+                        mStartRetry = Observable.timer(5, TimeUnit.SECONDS, Clock.wrap(AndroidMainThreadScheduler.instance()))
                             .subscribe(new Action1<Long>() {
                                 @Override
                                 public void call(Long aLong) {
                                     BleServiceWrapper.this.start();
                                 }
                             });
+                        return;
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mApplicationContext.startForegroundService(new Intent(mApplicationContext, BleBackgroundService.class));

@@ -1,14 +1,20 @@
 package com.mellarel.security.mobileaccess
 
+import android.app.ForegroundServiceStartNotAllowedException
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
+import com.mellarel.security.mobileaccess.SdkTestSupport.FOREGROUND_CHANNEL
 import com.mellarel.security.mobileaccess.SdkTestSupport.app
 import com.mellarel.security.mobileaccess.SdkTestSupport.configure
 import com.mellarel.security.mobileaccess.SdkTestSupport.idle
 import com.mellarel.security.mobileaccess.SdkTestSupport.preparePhone
 import com.mellarel.security.mobileaccess.SdkTestSupport.startActivity
 import com.mellarel.security.mobileaccess.SdkTestSupport.storeCredential
+import com.mellarel.stubs.AppRunner
 import com.mellarel.stubs.SimulatedBleReader
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -17,12 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The SDK's jobs, through MobileAccessProvider.configure as the app's Application calls it. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppRunner::class)
 @Config(application = android.app.Application::class)
 class MobileAccessTest {
     private val scanner get() = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
@@ -111,6 +116,22 @@ class MobileAccessTest {
         access.isAutomaticAccessEnabled = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(1, shadowOf(reader.device).bluetoothGatts.size)
+    }
+
+    @Test
+    fun backgroundServiceRefusedWhileTheAppIsInTheBackgroundStartsOnTheRetry() {
+        // From Android 12 the OS refuses a foreground service start while the app is in the background: here, once.
+        var refusals = 1
+        val context = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun startForegroundService(service: Intent): ComponentName? =
+                if (refusals-- > 0) throw ForegroundServiceStartNotAllowedException("in the background") else super.startForegroundService(service)
+        }
+        val service = BleServiceWrapper(context)
+        service.setForegroundNotification(ForegroundNotification(FOREGROUND_CHANNEL, "Looking for doors nearby", 0, android.R.drawable.ic_dialog_info, null))
+        service.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(FOREGROUND_CHANNEL, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().channelId)
     }
 
     @Test

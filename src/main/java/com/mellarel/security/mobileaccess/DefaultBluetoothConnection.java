@@ -197,6 +197,8 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
 
                         if (descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
                             // We've already enabled notifications.
+                            subscriber.onNext(null);
+                            subscriber.onCompleted();
                             return;
                         }
 
@@ -204,8 +206,13 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                         // Set before the write so that queued sends wait for onDescriptorWrite.
                         mWriting = true;
                         // onDescriptorWrite is posted to this same handler, so it cannot run
-                        // before the subscriber is stored on the next line.
-                        mGatt.writeDescriptor(descriptor);
+                        // before the subscriber is stored below. A refused write gets no callback.
+                        if (!mGatt.writeDescriptor(descriptor)) {
+                            mWriting = false;
+                            close();
+                            subscriber.onError(new BluetoothError("gatt.writeDescriptor failed"));
+                            return;
+                        }
 
                         // Save out the subscriber so we can wait until the write completes before calling onNext().
                         mEnableNotificationsSubscriber = subscriber;
@@ -290,7 +297,11 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                     // onDescriptorWrite calls gatt.disconnect() when it sees the disable value.
                     gattDescriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     mWriting = true;
-                    mGatt.writeDescriptor(gattDescriptor);
+                    if (!mGatt.writeDescriptor(gattDescriptor)) {
+                        // No onDescriptorWrite follows a refused write, so disconnect at once.
+                        mWriting = false;
+                        mGatt.disconnect();
+                    }
                 }
             }
         });
@@ -389,7 +400,7 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                     LOG.warn("Gatt does not have door service; possible disconnect during service discovery?");
                     setState(State.Disconnecting);
                     if (mGatt != null) {
-                        mGatt.close();
+                        mGatt.disconnect();
                     }
                     return;
                 }
@@ -398,7 +409,7 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                     LOG.warn("door service does not have data characteristic; possible disconnect during service discovery?");
                     setState(State.Disconnecting);
                     if (mGatt != null) {
-                        mGatt.close();
+                        mGatt.disconnect();
                     }
                     return;
                 }
@@ -473,6 +484,8 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
         characteristic.setValue(data);
         if (!gatt.writeCharacteristic(characteristic)) {
             LOG.error("Failed to write to a characteristic!");
+            // No onCharacteristicWrite follows a refused write.
+            mWriting = false;
         }
     }
 }

@@ -2,6 +2,8 @@ package com.mellarel.security.mobileaccess
 
 import android.app.KeyguardManager
 import android.app.NotificationManager
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Intent
 import android.os.Looper
 import com.mellarel.sb.AndroidMainThreadScheduler
@@ -15,7 +17,9 @@ import com.mellarel.security.mobileaccess.SdkTestSupport.startActivity
 import com.mellarel.stubs.SimulatedBleReader
 import java.time.Duration
 import java.util.Date
+import java.util.UUID
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -147,12 +151,40 @@ class DoorAccessTest {
         val access = scanning()
         SimulatedBleReader("AA:00:00:00:00:01", "Silent", SITE).bringIntoRange(-60)
         val vanished = SimulatedBleReader("AA:00:00:00:00:02", "Vanished", SITE, door = door()).apply { bringIntoRange(-60) }
+        val noDoor = SimulatedBleReader("AA:00:00:00:00:03", "No door service", SITE).apply { bringIntoRange(-60) }
+        // A device that advertises as a reader, but whose GATT server has no door service.
+        shadowOf(noDoor.device).setGattConnectionInterceptor { gatt ->
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            gatt.connect()
+        }
         idle()
         vanished.takeAway()
-        access.requestAccess(readers.getValue("AA:00:00:00:00:01"), listener)
-        access.requestAccess(readers.getValue("AA:00:00:00:00:02"), listener)
+        for (address in listOf("AA:00:00:00:00:01", "AA:00:00:00:00:02", "AA:00:00:00:00:03")) access.requestAccess(readers.getValue(address), listener)
         idle(100_000)
-        assertEquals(listOf("started Silent", "completed Silent null Unexpected", "completed Vanished null Unexpected"), events)
+        assertEquals(listOf("completed No door service null Unexpected", "started Silent", "completed Silent null Unexpected",
+            "completed Vanished null Unexpected"), events)
+    }
+
+    @Test
+    fun connectionEnablesNotificationsOnceMoreAndSendsOnAfterAWriteTheStackRefused() {
+        val reader = SimulatedBleReader("AA:00:00:00:00:01", "Front door", SITE).apply { bringIntoRange(-60) }
+        val connected = TestSubscriber<BluetoothConnection>()
+        DefaultBluetoothService(app, null).connectTo(PeripheralHandle(DefaultBluetoothPeripheral(reader.device), reader.name), null).subscribe(connected)
+        idle()
+        val connection = connected.onNextEvents.single()
+        val enabled = TestSubscriber<Void>()
+        connection.enableNotifications().concatWith(connection.enableNotifications()).subscribe(enabled)
+        idle()
+        enabled.assertValueCount(2)
+
+        val gatt = shadowOf(shadowOf(reader.device).bluetoothGatts.single())
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        connection.send(byteArrayOf(1))
+        idle()
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+        connection.send(byteArrayOf(2))
+        idle()
+        assertArrayEquals(byteArrayOf(0x83.toByte(), 0, 1, 2), gatt.latestWrittenBytes)
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
+import rx.Subscription;
+
 interface BluetoothAdvertisementScanner {
-    void scan(BluetoothScanMode scanMode, BluetoothAdvertisementListener listener);
+    /** Scans until the returned subscription is unsubscribed (or an error ends it). */
+    Subscription scan(BluetoothScanMode scanMode, BluetoothAdvertisementListener listener);
 }

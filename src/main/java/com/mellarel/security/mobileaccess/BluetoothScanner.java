@@ -45,8 +45,8 @@ class BluetoothScanner implements BluetoothAdvertisementScanner {
   }
 
   @Override
-  public void scan(final BluetoothScanMode scanMode, final BluetoothAdvertisementListener listener) {
-    scan(scanMode).subscribe(new NextErrorSubscriber<BluetoothAdvertisement>() {
+  public Subscription scan(final BluetoothScanMode scanMode, final BluetoothAdvertisementListener listener) {
+    return scan(scanMode).subscribe(new NextErrorSubscriber<BluetoothAdvertisement>() {
       @Override
       public void onError(Throwable e) {
         listener.onBluetoothAdvertisementError(e);

@@ -224,7 +224,7 @@ class Util {
             return decryptor.doFinal(data, offset, length);
         } catch (NoSuchAlgorithmException | InvalidKeyException | IllegalBlockSizeException |
                  BadPaddingException | NoSuchPaddingException e) {
-            return new byte[0];
+            throw new FatalError("Unable to decrypt.", e);
         }
     }
 
@@ -235,11 +235,11 @@ class Util {
     public static byte[] encrypt(byte[] data, byte[] key) {
         try {
             Cipher encryptor = Cipher.getInstance("AES/ECB/NOPADDING");
-            encryptor.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES256"));
+            encryptor.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             return encryptor.doFinal(data);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | BadPaddingException |
                  IllegalBlockSizeException | InvalidKeyException e) {
-            return new byte[0];
+            throw new FatalError("Unable to encrypt.", e);
         }
     }
 
@@ -349,7 +349,9 @@ class Util {
         } else {
             long fileSizeBytes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? (long) Files.readAttributes(file.toPath(), "size", LinkOption.NOFOLLOW_LINKS).get("size") : file.length();
             byte[] bytes = new byte[(int) fileSizeBytes];
-            Assert(new FileInputStream(file).read(bytes) == fileSizeBytes);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                Assert(fis.read(bytes) == fileSizeBytes);
+            }
             return bytes;
         }
     }

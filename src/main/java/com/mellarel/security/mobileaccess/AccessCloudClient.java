@@ -39,7 +39,7 @@ import rx.schedulers.Schedulers;
  * session URI. Exchanges run on an IO thread; the FIDO steps on the main thread; every listener is called on the main
  * thread.
  * <p>
- * Choice (cloud URLs and JSON): JSON objects over HTTPS; UAF messages travel as strings, as the UAF transport does.
+ * JSON objects over HTTPS; UAF messages travel as strings, as the UAF transport does.
  * <pre>
  * GET    {invitation}                   → {"smsCodeLength": n}
  * POST   {invitation}/sms                 {"code": the n digits, zero-padded} → {}
@@ -56,7 +56,7 @@ import rx.schedulers.Schedulers;
  * after it). PIN and FINGERPRINT register the same key (the phone's one authenticator verifies the user with a
  * fingerprint); the cloud records which second factor two-factor doors ask for.
  * <p>
- * Choice (trust): in the one mode, GALLAGHER_CERTIFICATE_REQUIRED, only a server whose certificate chains to the CA
+ * In the one mode, GALLAGHER_CERTIFICATE_REQUIRED, only a server whose certificate chains to the CA
  * certificate (PEM or DER) in the file that the system property {@link #TRUSTED_CA_PROPERTY} names is trusted, and its
  * name is checked; without that setting no server is.
  */
@@ -360,7 +360,7 @@ class AccessCloudClient {
         }
     }
 
-    /** Trusts the configured CA alone (see the trust choice above). */
+    /** Trusts the configured CA alone (see the class comment). */
     private SSLSocketFactory trustedSocketFactory() throws IOException {
         final String caFile = System.getProperty(TRUSTED_CA_PROPERTY);
         if (caFile == null) {

@@ -4,7 +4,7 @@ package com.mellarel.security.mobileaccess;
  * A reader's access decision: the decision byte and the access mode byte of CUSTOM_ACCESS_DECISION.
  */
 public class AccessResult {
-    /** Decision codes (a choice; the readers and their stand-ins use them). */
+    /** Decision codes (the readers and their stand-ins use them). */
     public enum AccessDecision {
         GRANTED(1),
         DENIED(2);

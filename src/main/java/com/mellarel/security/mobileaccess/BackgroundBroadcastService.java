@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Passes reader and automatic-connection events (of the HCE service and of automatic BLE access) to the app's
- * listeners. Choice: plain in-process calls, since the HCE service runs in the app's process on the main thread.
+ * listeners by plain in-process calls, since the HCE service runs in the app's process on the main thread.
  */
 class BackgroundBroadcastService {
     private final List<AutomaticAccessListener> mAutomaticAccessListeners = new CopyOnWriteArrayList<>();

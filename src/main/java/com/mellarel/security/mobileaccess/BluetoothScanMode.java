@@ -3,7 +3,7 @@ package com.mellarel.security.mobileaccess;
 import android.bluetooth.le.ScanSettings;
 
 /**
- * The scan mode used while the app is in the background. getValue() is the platform scan mode. Choice: FOREGROUND_ONLY
+ * The scan mode used while the app is in the background. getValue() is the platform scan mode. FOREGROUND_ONLY
  * stops scanning in the background and carries SCAN_MODE_LOW_LATENCY, the mode used while the app is in the foreground;
  * BACKGROUND_SCREEN_ON scans only while the screen is on, with SCAN_MODE_BALANCED.
  */

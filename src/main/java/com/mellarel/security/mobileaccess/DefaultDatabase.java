@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The Database over SQLite, in the app's private database folder. Choice (layout): one table per value class, plus
+ * The Database over SQLite, in the app's private database folder. One table per value class, plus
  * fido_registrations, registration_counts, update_uris and a key/value settings table; credential ids are stored as
  * upper-case hex text (the form MobileCredential.getId() gives), other byte arrays as blobs, times in milliseconds
  * except a mobile credential's registration time, which is in seconds.

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import java.util.Arrays;
 
 /**
- * The live record of a reader behind the listeners and the reader table. Choice (the reader rules): NEAR while the
+ * The live record of a reader behind the listeners and the reader table. Its distance is NEAR while the
  * measured path loss is at most the auto-connect threshold, MEDIUM while it is at most the manual-connect threshold,
  * else FAR; BLE automatic and manual connection are enabled when their threshold is above 0, BLE actions whenever the
  * reader advertises its parameters. An NFC reader is NEAR, with no BLE abilities.

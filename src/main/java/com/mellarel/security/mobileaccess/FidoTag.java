@@ -7,7 +7,7 @@ import java.util.Arrays;
 /**
  * The tags of the reader protocol, one TLV per message (layout: {@link Tlv}).
  * <p>
- * Tag numbers (a choice; the readers and their stand-ins use this table): a private range, 0x0Dxx for
+ * Tag numbers (the readers and their stand-ins use this table): a private range, 0x0Dxx for
  * primitive tags and 0x1Dxx for constructed ones (bit 0x1000). One attempt runs:
  * <ol>
  * <li>phone: CUSTOM_READER_COMMAND{CUSTOM_USER_ID = credential id, CUSTOM_ACTION_ID (not for requestAccess)}

@@ -5,7 +5,7 @@ import android.app.Application;
 import java.util.EnumSet;
 
 /**
- * Builds the SDK once, in Application.onCreate, and hands it out. Choice (configure's free arguments): the second is
+ * Builds the SDK once, in Application.onCreate, and hands it out. Of configure's arguments, the second is
  * the database file name, the sixth the initial background scan mode; null gives DEFAULT_DATABASE_NAME and
  * FOREGROUND_ONLY.
  */
@@ -18,7 +18,7 @@ public final class MobileAccessProvider {
     }
 
     /**
-     * Choice (foreground notification): the background scanning service's notification has the app's icon, a fixed
+     * The background scanning service's notification has the app's icon, a fixed
      * text and the foreground channel and intent of the configuration.
      */
     public static synchronized MobileAccess configure(Application application, String databaseName,

@@ -27,7 +27,7 @@ class MobileCredentialService {
     }
 
     /**
-     * Choice: the id is the credential id in upper-case hex. A credential counts as second factor when a FIDO key is
+     * The id is the credential id in upper-case hex. A credential counts as second factor when a FIDO key is
      * stored for it, since the only authenticator verifies the user (fingerprint).
      */
     static final class StoredMobileCredential implements MobileCredential {

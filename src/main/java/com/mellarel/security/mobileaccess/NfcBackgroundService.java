@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The HCE endpoint readers talk to over NFC, on the main thread. Choice (APDUs): a reader selects the SDK's AID
+ * The HCE endpoint readers talk to over NFC, on the main thread. A reader selects the SDK's AID
  * (res/xml/apduservice.xml), which starts a connection or resumes the suspended one; every other command carries one
  * fragment in its data field (none: a poll). Each answer is the next queued fragment (possibly empty) and 90 00, or
  * 61 00 while more are queued; 6A 82 when automatic access is off, 69 85 for a command without a connection.

@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * What a reader action does. The type follows from the action's id byte (a choice; the readers and their
+ * What a reader action does. The type follows from the action's id byte (the readers and their
  * stand-ins use this table): 0 is REQUEST_ACCESS, 1 to 9 the types ARM to DISARM_MODE2 in this order, 10 and
  * above OUTPUT (one id per output), and 0xFF ENUMERATE (asks the reader for its list of actions).
  */

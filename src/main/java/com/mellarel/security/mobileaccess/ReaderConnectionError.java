@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Why an access attempt at a reader failed. Choice: a reader that is not (or no longer) in range is ReaderUnavailable;
+ * Why an access attempt at a reader failed. A reader that is not (or no longer) in range is ReaderUnavailable;
  * a reader action or enumeration the reader refuses is AccessDenied.
  */
 public abstract class ReaderConnectionError extends Exception {

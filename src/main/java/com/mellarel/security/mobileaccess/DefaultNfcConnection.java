@@ -215,7 +215,7 @@ class DefaultNfcConnection implements NfcConnection
                   mFragmentQueue.add(new byte[0]);
 
                   // start up the authenticator
-                  AuthenticationProcess process = new AuthenticationProcess(mContext, DefaultNfcConnection.this, fidoService, mConnectingReader, 10 * 1000, 0);
+                  AuthenticationProcess process = new AuthenticationProcess(mContext, DefaultNfcConnection.this, fidoService, mConnectingReader, AuthenticationProcess.NFC_RESPONSE_AFTER_FIDO_TIMEOUT_MILLISECONDS, 0);
 
                   if (isTwoFactor && mEnvironment.needNotificationToLaunchForTwoFactor(ConnectionType.NFC))
                   {

@@ -378,7 +378,7 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
             public void run() {
                 // The connectGatt overload taking a transport exists from API 23; TRANSPORT_LE
                 // forces a low-energy link, and autoConnect false makes a direct attempt.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPeripheral.getDevice().connectGatt(mContext, false, DefaultBluetoothConnection.this, BluetoothDevice.TRANSPORT_LE);
                 } else {
                     mPeripheral.getDevice().connectGatt(mContext, false, DefaultBluetoothConnection.this);

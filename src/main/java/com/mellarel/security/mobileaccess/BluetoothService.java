@@ -11,7 +11,7 @@ interface BluetoothService {
 
   /** Connect to a BLE peripheral. */
   Observable<BluetoothConnection> connectTo( final PeripheralHandle peripheralHandle,
-                                             final AssociatedConnectionData savedPaths);
+                                             final AssociatedConnectionData connectionData);
 
     /** Used to change the value of the BluetoothConnectionSensitivity. */
   void setBluetoothConnectionSensitivity( final BluetoothConnectionSensitivity sensitivity);

@@ -281,9 +281,7 @@ class Util {
             Signature[] sigs = getApplicationSignatures(context);
             md.update(sigs[0].toByteArray());
 
-            String hash = "android:apk-key-hash:" + Base64.encodeToString(md.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
-
-            return hash;
+            return "android:apk-key-hash:" + Base64.encodeToString(md.digest(), Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | PackageManager.NameNotFoundException e) {
             throw new FatalError("Unable to generate facetID.", e);
         }

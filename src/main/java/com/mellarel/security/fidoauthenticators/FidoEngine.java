@@ -90,7 +90,7 @@ class FidoEngine {
      * Cold Observable: the assertion is built and signed once per subscription, on the subscribing
      * thread. Crypto and FIDO failures arrive as AuthenticatorException through onError.
      */
-    Observable<String> register(final long mRegistrationCount) {
+    Observable<String> register(final long registrationCount) {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
@@ -104,7 +104,7 @@ class FidoEngine {
                             mKeyID,
                             mKeyPair.getPublic(),
                             signature,
-                            mRegistrationCount
+                            registrationCount
                     ));
                     subscriber.onCompleted();
                 } catch (GeneralSecurityException | FidoAuthenticationException e) {
@@ -133,7 +133,7 @@ class FidoEngine {
      * The sign count is used exactly as the caller passes it. Incrementing and persisting it is
      * the caller's job.
      */
-    Observable<String> authenticate(final long mSignCount) {
+    Observable<String> authenticate(final long signCount) {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
@@ -145,7 +145,7 @@ class FidoEngine {
                             mFinalChallengeParams,
                             mKeyID,
                             signature,
-                            mSignCount
+                            signCount
                     ));
                     subscriber.onCompleted();
                 } catch (GeneralSecurityException | FidoAuthenticationException e) {

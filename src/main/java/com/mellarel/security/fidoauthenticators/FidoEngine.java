@@ -210,7 +210,7 @@ class FidoEngine {
         Create a KeyPair for an ECC SECP256R1-ECDSA-SHA256 signature algorithm and store it.
         Protect it with user authentication if requested.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static KeyPair generateKeyPair(Context context, String keyName, boolean keyEncryptionRequired, boolean userAuthenticationRequired) throws GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
@@ -226,7 +226,7 @@ class FidoEngine {
         // instead of leaving it behind.
         keyStore.deleteEntry(keyName);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // android M or higher
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
 

@@ -260,12 +260,8 @@ class FidoFingerprintAuthenticator {
      * Any failure from key lookup or encryption is passed to the caller unchanged.
      */
     public static EncryptedKeyHandle getEncryptedKeyHandle(FidoASMUnwrappedKeyHandle unwrappedKeyHandleWithUpdatedSignCount) throws Exception {
-        EncryptedKeyHandle encryptedKeyHandle;
-
         // Encrypt the key handle's incremented sign count
-        encryptedKeyHandle = Utils.encrypt(unwrappedKeyHandleWithUpdatedSignCount.getBytePacket(), Utils.getKeyHandleEncryptorKey(KEYHANDLE_ENCRYPTOR_ALIAS), AES_TRANSFORMATION, Utils.getHmacKey(HMAC_ALIAS));
-
-        return encryptedKeyHandle;
+        return Utils.encrypt(unwrappedKeyHandleWithUpdatedSignCount.getBytePacket(), Utils.getKeyHandleEncryptorKey(KEYHANDLE_ENCRYPTOR_ALIAS), AES_TRANSFORMATION, Utils.getHmacKey(HMAC_ALIAS));
     }
 
     public static KeyIDAndUsername[] getDecryptedKeyAndUsernames(FidoASMPersistenceKeyHandle[] fidoASMPersistenceKeyHandles) throws Exception {

@@ -90,7 +90,7 @@ class FidoEngine {
      * Cold Observable: the assertion is built and signed once per subscription, on the subscribing
      * thread. Crypto and FIDO failures arrive as AuthenticatorException through onError.
      */
-    Observable<String> register(final long mRegistrationCount) {
+    Observable<String> register(final long registrationCount) {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
@@ -104,7 +104,7 @@ class FidoEngine {
                             mKeyID,
                             mKeyPair.getPublic(),
                             signature,
-                            mRegistrationCount
+                            registrationCount
                     ));
                     subscriber.onCompleted();
                 } catch (GeneralSecurityException | FidoAuthenticationException e) {
@@ -133,7 +133,7 @@ class FidoEngine {
      * The sign count is used exactly as the caller passes it. Incrementing and persisting it is
      * the caller's job.
      */
-    Observable<String> authenticate(final long mSignCount) {
+    Observable<String> authenticate(final long signCount) {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
@@ -145,7 +145,7 @@ class FidoEngine {
                             mFinalChallengeParams,
                             mKeyID,
                             signature,
-                            mSignCount
+                            signCount
                     ));
                     subscriber.onCompleted();
                 } catch (GeneralSecurityException | FidoAuthenticationException e) {
@@ -210,7 +210,7 @@ class FidoEngine {
         Create a KeyPair for an ECC SECP256R1-ECDSA-SHA256 signature algorithm and store it.
         Protect it with user authentication if requested.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static KeyPair generateKeyPair(Context context, String keyName, boolean keyEncryptionRequired, boolean userAuthenticationRequired) throws GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 
@@ -226,7 +226,7 @@ class FidoEngine {
         // instead of leaving it behind.
         keyStore.deleteEntry(keyName);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // android M or higher
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
 

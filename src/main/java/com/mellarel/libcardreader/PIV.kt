@@ -236,7 +236,7 @@ internal object PIV {
                 if (currentField.tagNumber == PivDataTags.CHUID_TAG_FASCN) {
                     val fascn32 = buffer.sliceArray(fieldStartInChuid until fieldStartInChuid + currentField.valueLength)
                     fascnStr = expandFascn32(fascn32)
-                    if (fascnStr!!.startsWith(PIV.PIVI_FASCN32_PREFIX)) {
+                    if (fascnStr.startsWith(PIV.PIVI_FASCN32_PREFIX)) {
                         isPivI = true
                     }
                 }
@@ -262,7 +262,7 @@ internal object PIV {
             } else {
                 uuid = PivCardData.emptyUuid
             }
-            return PivCardData(fascnStr!!, uuid, expiry!!)
+            return PivCardData(fascnStr, uuid, expiry)
         } else {
             throw PivError("invalid PIV TLV Wrapper")
         }

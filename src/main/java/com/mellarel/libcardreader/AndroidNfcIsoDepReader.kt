@@ -4,7 +4,7 @@ import android.nfc.tech.IsoDep
 import rx.Observable
 import java.io.IOException
 
-class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInterfaceIso14443a, ReaderInterfaceIso7618, ReaderAdapter, DesfireReaderAdapter {
+class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInterfaceIso14443a, ReaderInterfaceIso7816, ReaderAdapter, DesfireReaderAdapter {
     override fun exchangeDesfire(data: ByteArray): ByteArray = isoDep.transceive(data)
 
     override fun detectFamily(log: Logging) =
@@ -67,8 +67,8 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
     fun getHistoricalBytes(): ByteArray = isoDep.historicalBytes
 
     @Throws(ReaderError::class, IOException::class)
-    override fun iso7618Exchange(apdu: ByteArray): ReaderIso7618Response {
-        log.debug("AndroidNfcIso7618Exchange sending command=${apdu.toHexString()}")
+    override fun iso7816Exchange(apdu: ByteArray): ReaderIso7816Response {
+        log.debug("AndroidNfcIso7816Exchange sending command=${apdu.toHexString()}")
         val data = isoDep.transceive(apdu)
         // The last two bytes are always the status words, so shorter replies cannot be parsed.
         if(data.size < 2) {
@@ -76,8 +76,8 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
         }
         // A 5-byte reply gives 3 data bytes, sw1 = byte 3 and sw2 = byte 4. A 2-byte reply gives
         // an empty range, so the data is empty.
-        val resp = ReaderIso7618Response(data.sliceArray(0..(data.size - 3)), data[data.size - 2], data[data.size - 1])
-        log.debug("AndroidNfcIso7618Exchange returning sw1=${resp.sw1.toUnsignedInt()}, sw2=${resp.sw2.toUnsignedInt()}, responseData=${resp.responseData.toHexString()}")
+        val resp = ReaderIso7816Response(data.sliceArray(0..(data.size - 3)), data[data.size - 2], data[data.size - 1])
+        log.debug("AndroidNfcIso7816Exchange returning sw1=${resp.sw1.toUnsignedInt()}, sw2=${resp.sw2.toUnsignedInt()}, responseData=${resp.responseData.toHexString()}")
         return resp
     }
 

@@ -3,7 +3,7 @@ package com.mellarel.libcardreader
 import java.util.UUID
 
 /**
- * PIV provides card reading functionality over a ReaderInterfaceIso7618.
+ * PIV provides card reading functionality over a ReaderInterfaceIso7816.
  */
 internal object PIV {
     const val FASCN_ENCODED_LEN = 25
@@ -22,7 +22,7 @@ internal object PIV {
      * Reading a PIV card involves querying the card's CHUID and parsing
      * that data.
      */
-    fun readCard(reader: ReaderInterfaceIso7618, serialNumber: ByteArray, capabilities: Int, selectApplication: Boolean, forceChuid: Boolean, fascnOnly: Boolean, timing: TimingMonitor, log: Logging): CardDataExtended {
+    fun readCard(reader: ReaderInterfaceIso7816, serialNumber: ByteArray, capabilities: Int, selectApplication: Boolean, forceChuid: Boolean, fascnOnly: Boolean, timing: TimingMonitor, log: Logging): CardDataExtended {
         timing.checkpoint("beginPiv capabilities=${capabilities}")
         return try {
             if (selectApplication) {
@@ -46,11 +46,11 @@ internal object PIV {
         }
     }
 
-    fun selectApplication(reader: ReaderInterfaceIso7618, log: Logging) {
+    fun selectApplication(reader: ReaderInterfaceIso7816, log: Logging) {
         log.verbose("pivSelectApplication response was ${exchangeChained(reader, byteArrayOf(), byteArrayOf(), log).toHexString()}")
     }
 
-    fun readCHUID(reader: ReaderInterfaceIso7618, capabilities: Int, fascnOnly: Boolean, log: Logging): ByteArray {
+    fun readCHUID(reader: ReaderInterfaceIso7816, capabilities: Int, fascnOnly: Boolean, log: Logging): ByteArray {
         val getDataCommand = byteArrayOf()
         val getCHUIDRequest = byteArrayOf()
         if (fascnOnly) {
@@ -60,10 +60,10 @@ internal object PIV {
         }
     }
 
-    fun exchangeChained(reader: ReaderInterfaceIso7618, header: ByteArray, request: ByteArray, log: Logging, enoughCallback: ((ByteArray) -> Boolean)? = null): ByteArray {
+    fun exchangeChained(reader: ReaderInterfaceIso7816, header: ByteArray, request: ByteArray, log: Logging, enoughCallback: ((ByteArray) -> Boolean)? = null): ByteArray {
         var finished = false
         var dataBuffer = ByteArray(0)
-        var (response, sw1, sw2) = reader.iso7618Exchange(header + byteArrayOf(request.size.toByte()) + request + byteArrayOf(0x00))
+        var (response, sw1, sw2) = reader.iso7816Exchange(header + byteArrayOf(request.size.toByte()) + request + byteArrayOf(0x00))
         dataBuffer += response
         if (sw1 == 0x90.toByte()) {
             return dataBuffer
@@ -72,7 +72,7 @@ internal object PIV {
             return dataBuffer
         }
         do {
-            val (chunk, chunkSw1, chunkSw2) = reader.iso7618Exchange(byteArrayOf())
+            val (chunk, chunkSw1, chunkSw2) = reader.iso7816Exchange(byteArrayOf())
             if (chunkSw1 == 0x90.toByte()) {
                 finished = true
             } else if (chunkSw1 == 0x61.toByte()) {

@@ -115,9 +115,9 @@ class DesfireTest {
 
     @Test
     fun aChainedPivResponseCutAfterATagByteReadsOn() {
-        val chunks = ArrayDeque(listOf(ReaderIso7618Response(byteArrayOf(0x53), 0x61, 0x01), ReaderIso7618Response(byteArrayOf(0x00), 0x90.toByte(), 0x00)))
-        val reader = object : ReaderInterfaceIso7618 {
-            override fun iso7618Exchange(apdu: ByteArray) = chunks.removeFirst()
+        val chunks = ArrayDeque(listOf(ReaderIso7816Response(byteArrayOf(0x53), 0x61, 0x01), ReaderIso7816Response(byteArrayOf(0x00), 0x90.toByte(), 0x00)))
+        val reader = object : ReaderInterfaceIso7816 {
+            override fun iso7816Exchange(apdu: ByteArray) = chunks.removeFirst()
         }
         assertEquals("5300", PIV.exchangeChained(reader, byteArrayOf(), byteArrayOf(), TestLog, PIV::hasFASCNAndExpiry).toHexString())
     }

@@ -3,7 +3,7 @@ package com.mellarel.libcardreader
 /**
  * These operators allow destructuring, as in val (data, sw1, sw2) = response.
  */
-class ReaderIso7618Response(val responseData: ByteArray, val sw1: Byte, val sw2: Byte) {
+class ReaderIso7816Response(val responseData: ByteArray, val sw1: Byte, val sw2: Byte) {
 
     operator fun component1(): ByteArray = responseData
 

@@ -29,7 +29,7 @@ object CardType {
     /**
      * Equals HIGH_FREQUENCY without MIFARE_CLASSIC, giving 0x2E.
      */
-    const val ANY_ISO_144443A = MIFARE_PLUS_S or MIFARE_PLUS_X or MIFARE_DESFIRE or PIV
+    const val ANY_ISO_14443A = MIFARE_PLUS_S or MIFARE_PLUS_X or MIFARE_DESFIRE or PIV
 
     /**
      * Ignores bits with no name here. Zero yields an empty string.

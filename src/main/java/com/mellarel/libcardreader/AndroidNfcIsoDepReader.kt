@@ -11,8 +11,8 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
         Observable.defer {
             // Only a result of 8 leads to the directory selection below; every other result,
             // including a forced type, is reported as ENTERPRISE.
-            when(inferCardType(null, 65583)) {
-                8 -> {
+            when(inferCardType(null, CardType.DEFAULT_CARD_TYPES)) {
+                CardType.MIFARE_DESFIRE -> {
                     try {
                         // If selecting this application succeeds, the card is SMB. A ReaderError
                         // means ENTERPRISE. Other exceptions escape the defer block and reach
@@ -43,15 +43,15 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
             val cardType = inferCardType(forceCardType, enabledCardTypes)
             // Extended-length APDUs are only used for the PIV type, and only when the tag reports
             // support for them.
-            val extendedApduSupported = cardType == 32 && isoDep.isExtendedLengthApduSupported
+            val extendedApduSupported = cardType == CardType.PIV && isoDep.isExtendedLengthApduSupported
             // Only card types that are enabled are read
             when(enabledCardTypes and cardType) {
-                8 -> {
+                CardType.MIFARE_DESFIRE -> {
                     // Adding the inner subscription to the outer subscriber lets unsubscribing
                     // from the outer stream cancel the DESFire read.
                     subscriber.add(Desfire.readCard(this, family, serialNumber, keyProvider, facilityCodes, timingMonitor, log).subscribe(subscriber))
                 }
-                32 -> {
+                CardType.PIV -> {
                     subscriber.onNext(PIV.readCard(this, serialNumber, capabilities = if (extendedApduSupported) PIV.CARD_CAPABILITY_EXTENDED_LENGTH_APDU else PIV.CARD_CAPABILITY_NONE, selectApplication = true, forceChuid = true, fascnOnly = true, timing = timingMonitor, log = log))
                     subscriber.onCompleted()
                 }
@@ -83,9 +83,8 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
 
     private fun inferCardType(forceCardType: Int?, enabledCardTypes: Int)
             = if(forceCardType != null) {
-        val type = forceCardType
-        log.verbose("forced card type as $type")
-        type
+        log.verbose("forced card type as $forceCardType")
+        forceCardType
     } else if(ReaderUtil.needToCheckHistoricalBytes(40)) try {
         val historicalBytes = getHistoricalBytes()
         val inferred = ReaderUtil.inferCardTypeFromHistoricalBytes(historicalBytes)
@@ -94,17 +93,17 @@ class AndroidNfcIsoDepReader(val isoDep: IsoDep, val log: Logging) : ReaderInter
         if(inferred != 0) {
             inferred
         } else {
-            if(enabledCardTypes and 0x20 != 0) {
+            if(enabledCardTypes and CardType.PIV != 0) {
                 log.verbose("piv enabled; assuming PIV card")
-                32
+                CardType.PIV
             } else {
                 log.verbose("piv not enabled; assuming desfire card")
-                8
+                CardType.MIFARE_DESFIRE
             }
         }
     } catch (ex: Exception) {
         // Bytes that cannot be read give no answer either.
-        if(enabledCardTypes and 0x20 != 0) 32 else 8
+        if(enabledCardTypes and CardType.PIV != 0) CardType.PIV else CardType.MIFARE_DESFIRE
     } else {
         40
     }

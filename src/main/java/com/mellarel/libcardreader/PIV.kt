@@ -40,9 +40,9 @@ internal object PIV {
             val pivCardData = extractFASCNAndExpiry(chuid)
 
             log.debug("read PIV card CHUID: fascn= ${pivCardData.fascn}")
-            CardDataExtended(serialNumber, CardData.Piv(pivCardData), 32, CardTraits())
+            CardDataExtended(serialNumber, CardData.Piv(pivCardData), CardType.PIV, CardTraits())
         } catch (error: Exception) {
-            return CardDataExtended(serialNumber, CardData.Error(error), 32, CardTraits())
+            return CardDataExtended(serialNumber, CardData.Error(error), CardType.PIV, CardTraits())
         }
     }
 

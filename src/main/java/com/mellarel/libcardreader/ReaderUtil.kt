@@ -188,20 +188,20 @@ object ReaderUtil {
      */
     fun needToCheckHistoricalBytes(cardType: Int): Boolean {
         // Any value with 0x20 set needs the check, whatever else is set.
-        if ((cardType and 0x20) != 0) return true
+        if ((cardType and CardType.PIV) != 0) return true
 
         // Count how many of the ambiguous card type flags are set
         val flags = arrayOf(
-                0x02,
-                0x04,
-                0x08,
-                0x20).toIntArray().toList()
+                CardType.MIFARE_PLUS_S,
+                CardType.MIFARE_PLUS_X,
+                CardType.MIFARE_DESFIRE,
+                CardType.PIV).toIntArray().toList()
         val combinedCards = flags.filter { flag -> (cardType and flag) != 0 }
         // If at most one of 0x02, 0x04 and 0x08 is set, the type is unambiguous. For example, 0x04
         // gives false, 0x06 gives true and 0x10 gives false.
         if (combinedCards.count() <= 1) return false
 
-        if ((cardType and 0x2E) == 0) return false
+        if ((cardType and CardType.ANY_ISO_14443A) == 0) return false
 
         return true
     }
@@ -211,12 +211,12 @@ object ReaderUtil {
         = when {
             // The return values reuse the 0x02, 0x04 and 0x08 flags tested by
             // needToCheckHistoricalBytes. Empty or unmatched bytes give 0.
-            bytes.contentEquals(SCardHistoricalBytes) -> 2
-            bytes.contentEquals(XCardHistoricalBytes) -> 4
+            bytes.contentEquals(SCardHistoricalBytes) -> CardType.MIFARE_PLUS_S
+            bytes.contentEquals(XCardHistoricalBytes) -> CardType.MIFARE_PLUS_X
             bytes.contentEquals(DESFireEV1HistoricalBytes) ||
-            bytes.contentEquals(CardaxDesfireHistoricalBytes) -> 8
-            bytes.contentEquals(DebugCardEmulatorHistoricalBytes) -> 16
-            else -> 0
+            bytes.contentEquals(CardaxDesfireHistoricalBytes) -> CardType.MIFARE_DESFIRE
+            bytes.contentEquals(DebugCardEmulatorHistoricalBytes) -> CardType.CARDAX_DEBUG
+            else -> CardType.UNKNOWN
         }
 }
 

@@ -111,7 +111,7 @@ object ReaderUtil {
         } // pad
 
         // Generate sub-keys
-        val SubKey1 = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(16), ByteArray(16))
+        val SubKey1 = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(AESBlockSize), ByteArray(AESBlockSize))
         // Each subkey is the previous one shifted left by one bit, then XORed with const1 when the
         // bit shifted out was set.
         val SubKey2 = CMACLeftShift(SubKey1)
@@ -127,17 +127,17 @@ object ReaderUtil {
 
         // The first block is encrypted on its own, and its ciphertext is chained into the second
         // block as in CBC.
-        val uidLeft  = paddedUid.toByteArray().copyInto(ByteArray(16), startIndex = 0, endIndex = 16)
-        val uidLeftEnc = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(16), uidLeft)
+        val uidLeft  = paddedUid.toByteArray().copyInto(ByteArray(AESBlockSize), startIndex = 0, endIndex = AESBlockSize)
+        val uidLeftEnc = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(AESBlockSize), uidLeft)
 
-        val uidRight = paddedUid.toByteArray().copyInto(ByteArray(16), startIndex = 16, endIndex = 32)
+        val uidRight = paddedUid.toByteArray().copyInto(ByteArray(AESBlockSize), startIndex = AESBlockSize, endIndex = 32)
         val uidRightMod3 = if (doFinal80Pad) XorBuf(uidRight, SubKey3)
                             else             XorBuf(uidRight, SubKey2) // subkey used depends on whether or not 80 padding was added
 
         // The result is the 16-byte encryption under siteKey of the second block XOR the subkey
         // XOR the first block's ciphertext.
         return XorBuf(uidRightMod3, uidLeftEnc)
-                  .run{ aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(16), this) }
+                  .run{ aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(AESBlockSize), this) }
     }
 
     fun CMACLeftShift(input: ByteArray): ByteArray {

@@ -66,7 +66,7 @@ object Mifare {
         return Observable.unsafeCreate { s ->
             timing.checkpoint("beginMifare")
 
-            val cardTraits = CardTraits(0)
+            val cardTraits = CardTraits(CardTraits.NONE)
             lateinit var cardaxSectors: List<Int>
             try {
                 // read the MAD and CAD to find the cardax sectors
@@ -86,7 +86,7 @@ object Mifare {
                 // other MAD/CAD failure, including a missing MAD/CAD key, falls through to the
                 // fallback sectors.
                 if (e is ReaderError && e.code == ReaderError.Code.CAD_FACILITY_CODE_NO_MATCH ){
-                    s.onNext(CardDataExtended(serialNumber, CardData.Error(e), 1, cardTraits))
+                    s.onNext(CardDataExtended(serialNumber, CardData.Error(e), CardType.MIFARE_CLASSIC, cardTraits))
                     s.onCompleted()
                     return@unsafeCreate
                 }
@@ -154,10 +154,10 @@ object Mifare {
                                 val tirisCardValue = TirisCard.decode(dataBytes)
                                 // Each stage sets its own trait bit (1, 2, 4, 8, 16, 32), so the
                                 // traits record how far the read got.
-                                cardTraits.insert(32)
+                                cardTraits.insert(CardTraits.CARDAX_DATA_READABLE)
                                 timing.checkpoint("decoded cardax data")
 
-                                return@flatMap Observable.just(CardDataExtended(serialNumber, CardData.Decimal(tirisCardValue), 1, cardTraits))
+                                return@flatMap Observable.just(CardDataExtended(serialNumber, CardData.Decimal(tirisCardValue), CardType.MIFARE_CLASSIC, cardTraits))
                             } catch (e: Exception) {
                                 timing.checkpoint("$stage failed")
                                 log.debug("$stage error $e)")
@@ -167,7 +167,7 @@ object Mifare {
                         // This is reached only when every sector failed. It reports the last
                         // failure seen, or CARD_APPLICATION_NOT_FOUND when there were no sectors
                         // to try.
-                        return@flatMap Observable.just(CardDataExtended(serialNumber, CardData.Error(lastError ?: ReaderError(ReaderError.Code.CARD_APPLICATION_NOT_FOUND)), 1, cardTraits))
+                        return@flatMap Observable.just(CardDataExtended(serialNumber, CardData.Error(lastError ?: ReaderError(ReaderError.Code.CARD_APPLICATION_NOT_FOUND)), CardType.MIFARE_CLASSIC, cardTraits))
                     }
                     .subscribe(s)
         }
@@ -279,19 +279,19 @@ object Mifare {
         var casLocations : List<Int>
 
         try{
-            reader.mifareMutualAuthSector(madCadKey, 0, 0)
-            val sector0Contents = reader.mifareReadSector(0, log)
+            reader.mifareMutualAuthSector(madCadKey, MAD1_SECTOR, 0)
+            val sector0Contents = reader.mifareReadSector(MAD1_SECTOR, log)
             val madADs = findCardaxAppsInMAD( sector0Contents)
             // catLocations holds the CAD sectors and casLocations the cardax sectors listed in the
             // MAD.
             catLocations = madADs.mad.sectorList
             casLocations = madADs.cad.sectorList
-            traits.insert(1)
+            traits.insert(CardTraits.MAD_DATA_READABLE)
             log.verbose("MAD indicates CAD count=" + madADs.mad.sectorCount +" locations="+madADs.mad.sectorList + ", CARDAX count=" + madADs.cad.sectorCount +" locations="+madADs.cad.sectorList )
             if (madADs.mad.sectorCount > 0)
-                traits.insert(2)
+                traits.insert(CardTraits.MAD_REFERENCES_CAD)
             if (madADs.cad.sectorCount > 0)
-                traits.insert(4)
+                traits.insert(CardTraits.MAD_REFERENCES_CARDAX_DATA)
 
         }
         catch(e : Exception){
@@ -321,7 +321,7 @@ object Mifare {
             log.verbose("authed against CAD at sector " + cadSector)
             val cadData = reader.mifareReadSector(cadSector, log)
             casLocations = getCardaxSectorsFromCAD(cadData, facilityCodes, log)
-            traits.insert(8)
+            traits.insert(CardTraits.CAD_DATA_READABLE)
         }
         catch(e : Exception) {
             log.warn( "can't read CAD, error " + e)
@@ -332,7 +332,7 @@ object Mifare {
             // no entries). readClassicCard treats this as final.
             throw ReaderError(ReaderError.Code.CAD_FACILITY_CODE_NO_MATCH)
         }
-        traits.insert(16)
+        traits.insert(CardTraits.CAD_REFERENCES_CARDAX_DATA_WITH_KNOWN_FACILITY)
         return casLocations
     }
 

@@ -9,11 +9,11 @@ class AndroidNfcMifareClassicReader(val mifare: MifareClassic, val log: Logging)
         // Key type 0 selects key A. Every other value selects key B.
         if(keyType==0) {
             // The sector is the block number divided by 4; for example, block 9 is in sector 2.
-            if(!mifare.authenticateSectorWithKeyA(blockNumber / 4, key)) {
+            if(!mifare.authenticateSectorWithKeyA(blockNumber / Mifare.MIFARE_BLOCKS_PER_SECTOR, key)) {
                 throw ReaderError(ReaderError.Code.MIFARE_PROTOCOL_ERROR)
             }
         } else {
-            if(!mifare.authenticateSectorWithKeyB(blockNumber / 4, key)) {
+            if(!mifare.authenticateSectorWithKeyB(blockNumber / Mifare.MIFARE_BLOCKS_PER_SECTOR, key)) {
                 throw ReaderError(ReaderError.Code.MIFARE_PROTOCOL_ERROR)
             }
         }

@@ -39,7 +39,7 @@ object Mifare {
             const val MAX_SECTORS  = 12
         }
     }
-    data class MadCadEntries(val mad : MadAppEntry, val cad : MadAppEntry);
+    data class MadCadEntries(val cad : MadAppEntry, val cardax : MadAppEntry);
 
     private fun authenticate(reader: ReaderInterfaceMifare, sector : Int, sectorKey : ByteArray){
         reader.mifareMutualAuthSector(sectorKey, sector)
@@ -113,11 +113,9 @@ object Mifare {
                         var lastError : Throwable? = null
                         // Sectors are tried in list order, and the first one that authenticates,
                         // reads and decodes ends the search.
-                        keySet.sectors.forEach { sectorByte ->
+                        keySet.sectors.forEach { sector ->
                             var stage = "authenticate"
                             try {
-                                val sector = sectorByte.toInt()
-
                                 // Try each possible key and remember the last error
                                 val candidateKeys = keySet.candidateKeys[sector]
                                 var authenticated = false
@@ -180,7 +178,7 @@ object Mifare {
 
     /**
      * In the returned pair, the first field holds the CAD sectors (app code 0x11) and the second
-     * the cardax sectors (0x12), despite the field names mad and cad.
+     * the cardax sectors (0x12).
      */
     private fun findCardaxAppsInMAD(data: ByteArray) : Mifare.MadCadEntries {
         if( data.size < 17 ) {
@@ -188,12 +186,12 @@ object Mifare {
         }
         // Byte 16 is the first byte of block 1 and holds the MAD CRC. The CRC is checked over
         // bytes 17..47.
-        val madParity =(data[16]).toByte()
+        val storedCrc =(data[16]).toByte()
         if( data.size < 48) {
             throw ReaderError.StatusCode(ReaderError.Code.MIFARE_INVALID_MAD, ReaderStatusCode.MAD_CORRUPT)
         }
-        val myManchesterCRC  = Mifare.crc8(data,IntRange(17, 47)).toByte()
-        if (madParity != myManchesterCRC) {
+        val computedCrc  = Mifare.crc8(data,IntRange(17, 47)).toByte()
+        if (storedCrc != computedCrc) {
             throw ReaderError.StatusCode(ReaderError.Code.MIFARE_INVALID_MAD, ReaderStatusCode.MAD_CORRUPT)
         }
 
@@ -253,8 +251,8 @@ object Mifare {
             for (j in IntRange(0, 7)) {
                 // This is a right-shifting (reflected) loop, so crc stays within 0..0xFFFF and
                 // needs no masking.
-                val msb =  crc and 1
-                if ( msb != 0) {
+                val lsb =  crc and 1
+                if ( lsb != 0) {
                     crc = (crc shr 1) xor 0x1021;
                 } else {
                     crc = (crc shr 1)
@@ -275,22 +273,20 @@ object Mifare {
         log : Logging
     ): List<Int> {
 
-        var catLocations : List<Int>
-        var casLocations : List<Int>
+        var cadSectors : List<Int>
+        var cardaxSectors : List<Int>
 
         try{
             reader.mifareMutualAuthSector(madCadKey, MAD1_SECTOR, 0)
             val sector0Contents = reader.mifareReadSector(MAD1_SECTOR, log)
             val madADs = findCardaxAppsInMAD( sector0Contents)
-            // catLocations holds the CAD sectors and casLocations the cardax sectors listed in the
-            // MAD.
-            catLocations = madADs.mad.sectorList
-            casLocations = madADs.cad.sectorList
+            cadSectors = madADs.cad.sectorList
+            cardaxSectors = madADs.cardax.sectorList
             traits.insert(CardTraits.MAD_DATA_READABLE)
-            log.verbose("MAD indicates CAD count=" + madADs.mad.sectorCount +" locations="+madADs.mad.sectorList + ", CARDAX count=" + madADs.cad.sectorCount +" locations="+madADs.cad.sectorList )
-            if (madADs.mad.sectorCount > 0)
-                traits.insert(CardTraits.MAD_REFERENCES_CAD)
+            log.verbose("MAD indicates CAD count=" + madADs.cad.sectorCount +" locations="+madADs.cad.sectorList + ", CARDAX count=" + madADs.cardax.sectorCount +" locations="+madADs.cardax.sectorList )
             if (madADs.cad.sectorCount > 0)
+                traits.insert(CardTraits.MAD_REFERENCES_CAD)
+            if (madADs.cardax.sectorCount > 0)
                 traits.insert(CardTraits.MAD_REFERENCES_CARDAX_DATA)
 
         }
@@ -301,39 +297,39 @@ object Mifare {
             throw ReaderError(ReaderError.Code.MIFARE_INVALID_MAD, e.message)
         }
 
-        if (catLocations.isEmpty()){
-            if( casLocations.isEmpty()) {
+        if (cadSectors.isEmpty()){
+            if( cardaxSectors.isEmpty()) {
                 log.warn( "CAD not present and MAD did not indicate any cardax sectors")
                 throw ReaderError(ReaderError.Code.MIFARE_INVALID_CAD, "CAD not present and MAD did not indicate any cardax sectors")
             }
             else{
                 // Without a CAD these sectors are not filtered by facilityCodes.
-                return casLocations // sectors from the MAD, not validated by a CAD
+                return cardaxSectors // sectors from the MAD, not validated by a CAD
             }
         }
 
         // Only the first CAD sector listed in the MAD is used.
-        var cadSector = catLocations.first()
+        var cadSector = cadSectors.first()
         try {
             // Sector 0 was authenticated before, so the CAD sector needs its own authentication
             // before it can be read.
             reader.mifareMutualAuthSector(madCadKey, cadSector, 0) // reauth the CAD sector using the MAD/CAD key
             log.verbose("authed against CAD at sector " + cadSector)
             val cadData = reader.mifareReadSector(cadSector, log)
-            casLocations = getCardaxSectorsFromCAD(cadData, facilityCodes, log)
+            cardaxSectors = getCardaxSectorsFromCAD(cadData, facilityCodes, log)
             traits.insert(CardTraits.CAD_DATA_READABLE)
         }
         catch(e : Exception) {
             log.warn( "can't read CAD, error " + e)
             throw ReaderError(ReaderError.Code.MIFARE_INVALID_CAD, e.message)
         }
-        if (casLocations.isEmpty()){
+        if (cardaxSectors.isEmpty()){
             // An empty list here means no CAD entry survived the facility filter (or the CAD had
             // no entries). readClassicCard treats this as final.
             throw ReaderError(ReaderError.Code.CAD_FACILITY_CODE_NO_MATCH)
         }
         traits.insert(CardTraits.CAD_REFERENCES_CARDAX_DATA_WITH_KNOWN_FACILITY)
-        return casLocations
+        return cardaxSectors
     }
 
     fun getCardaxSectorsFromCAD(bytes: ByteArray, facilityCodes: List<Int>?, log : Logging): List<Int> {
@@ -357,7 +353,7 @@ object Mifare {
             || bytes[Mifare.CAD_TYPE_OFFSET + 1] != 1.toByte()) {
             throw ReaderError.StatusCode(ReaderError.Code.MIFARE_INVALID_CAD, ReaderStatusCode.CAD_INDICATES_NOT_ACCESS_CONTROL_CARD)
         }
-        var localCards = mutableListOf<Int>()
+        var cardaxSectors = mutableListOf<Int>()
         var cadOffset = Mifare.CAD_ACL_OFFSET
 
         var iterations = 12 // max number of icd records
@@ -400,25 +396,25 @@ object Mifare {
                 if (facilityCodes != null) {
                     // facilityCodes entries must carry the region above bit 16. Example: region 1,
                     // site 100 gives 0x10064 (65636).
-                    var siteLong = siteCode or (siteRegion shl 16)
-                    if (facilityCodes.contains(siteLong)) {
+                    var regionAndFacilityCode = siteCode or (siteRegion shl 16)
+                    if (facilityCodes.contains(regionAndFacilityCode)) {
                         log.debug("CAD matched entry for region=${((65 + siteRegion).toChar())} facility=$siteCode at sector $cardSector")
-                        localCards.add(cardSector)
+                        cardaxSectors.add(cardSector)
                     }
                 } else {
-                    localCards.add(cardSector)
+                    cardaxSectors.add(cardSector)
                 }
             }
         }
-        return localCards
+        return cardaxSectors
     }
 
     fun diversifyPlusKey(siteKey: ByteArray,serialNumber: ByteArray, sectorNumber: Int): ByteArray {
 
         // The sector-dependent suffix is appended little-endian after the serial number. Example:
         // sector 5 gives 0x400A, which becomes bytes 0A 40.
-        val thisCard = (0x4000 + (sectorNumber *2))
-        val hv = (serialNumber + byteArrayOf((thisCard and 0xFF).toByte(), (thisCard shr 8).toByte()))
+        val sectorKeyAddress = (0x4000 + (sectorNumber *2))
+        val hv = (serialNumber + byteArrayOf((sectorKeyAddress and 0xFF).toByte(), (sectorKeyAddress shr 8).toByte()))
         return ReaderUtil.diversifyKey(hv,siteKey)
     }
 

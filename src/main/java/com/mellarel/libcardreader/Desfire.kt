@@ -9,7 +9,7 @@ import javax.crypto.Cipher
  * MIFARE DESFire EV1 over a DesfireReaderAdapter, with AES keys and EV1 secure messaging: reading the site group of
  * an SMB card and adding a site group to one.
  *
- * Choices the callers leave open (the simulated card in stubs/ follows them):
+ * Card layout and conventions (the simulated card in stubs/ follows them):
  * - Framing: native DESFire commands, `command ‖ parameters` answered by `status ‖ data`; status AF asks for the next
  *   frame, which the reader fetches with a bare AF.
  * - The SMB directory is application SMB_DIR_APPID (0x534D42, "SMB") with AES keys 0 (master), 1 (read), 2 (write).

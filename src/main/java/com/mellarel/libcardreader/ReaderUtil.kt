@@ -111,7 +111,7 @@ object ReaderUtil {
         } // pad
 
         // Generate sub-keys
-        val SubKey1 = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(16), ByteArray(16))
+        val SubKey1 = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(AESBlockSize), ByteArray(AESBlockSize))
         // Each subkey is the previous one shifted left by one bit, then XORed with const1 when the
         // bit shifted out was set.
         val SubKey2 = CMACLeftShift(SubKey1)
@@ -127,17 +127,17 @@ object ReaderUtil {
 
         // The first block is encrypted on its own, and its ciphertext is chained into the second
         // block as in CBC.
-        val uidLeft  = paddedUid.toByteArray().copyInto(ByteArray(16), startIndex = 0, endIndex = 16)
-        val uidLeftEnc = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(16), uidLeft)
+        val uidLeft  = paddedUid.toByteArray().copyInto(ByteArray(AESBlockSize), startIndex = 0, endIndex = AESBlockSize)
+        val uidLeftEnc = aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(AESBlockSize), uidLeft)
 
-        val uidRight = paddedUid.toByteArray().copyInto(ByteArray(16), startIndex = 16, endIndex = 32)
+        val uidRight = paddedUid.toByteArray().copyInto(ByteArray(AESBlockSize), startIndex = AESBlockSize, endIndex = 32)
         val uidRightMod3 = if (doFinal80Pad) XorBuf(uidRight, SubKey3)
                             else             XorBuf(uidRight, SubKey2) // subkey used depends on whether or not 80 padding was added
 
         // The result is the 16-byte encryption under siteKey of the second block XOR the subkey
         // XOR the first block's ciphertext.
         return XorBuf(uidRightMod3, uidLeftEnc)
-                  .run{ aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(16), this) }
+                  .run{ aes(Cipher.ENCRYPT_MODE, siteKey, ByteArray(AESBlockSize), this) }
     }
 
     fun CMACLeftShift(input: ByteArray): ByteArray {
@@ -188,20 +188,20 @@ object ReaderUtil {
      */
     fun needToCheckHistoricalBytes(cardType: Int): Boolean {
         // Any value with 0x20 set needs the check, whatever else is set.
-        if ((cardType and 0x20) != 0) return true
+        if ((cardType and CardType.PIV) != 0) return true
 
         // Count how many of the ambiguous card type flags are set
         val flags = arrayOf(
-                0x02,
-                0x04,
-                0x08,
-                0x20).toIntArray().toList()
+                CardType.MIFARE_PLUS_S,
+                CardType.MIFARE_PLUS_X,
+                CardType.MIFARE_DESFIRE,
+                CardType.PIV).toIntArray().toList()
         val combinedCards = flags.filter { flag -> (cardType and flag) != 0 }
         // If at most one of 0x02, 0x04 and 0x08 is set, the type is unambiguous. For example, 0x04
         // gives false, 0x06 gives true and 0x10 gives false.
         if (combinedCards.count() <= 1) return false
 
-        if ((cardType and 0x2E) == 0) return false
+        if ((cardType and CardType.ANY_ISO_14443A) == 0) return false
 
         return true
     }
@@ -211,12 +211,12 @@ object ReaderUtil {
         = when {
             // The return values reuse the 0x02, 0x04 and 0x08 flags tested by
             // needToCheckHistoricalBytes. Empty or unmatched bytes give 0.
-            bytes.contentEquals(SCardHistoricalBytes) -> 2
-            bytes.contentEquals(XCardHistoricalBytes) -> 4
+            bytes.contentEquals(SCardHistoricalBytes) -> CardType.MIFARE_PLUS_S
+            bytes.contentEquals(XCardHistoricalBytes) -> CardType.MIFARE_PLUS_X
             bytes.contentEquals(DESFireEV1HistoricalBytes) ||
-            bytes.contentEquals(CardaxDesfireHistoricalBytes) -> 8
-            bytes.contentEquals(DebugCardEmulatorHistoricalBytes) -> 16
-            else -> 0
+            bytes.contentEquals(CardaxDesfireHistoricalBytes) -> CardType.MIFARE_DESFIRE
+            bytes.contentEquals(DebugCardEmulatorHistoricalBytes) -> CardType.CARDAX_DEBUG
+            else -> CardType.UNKNOWN
         }
 }
 

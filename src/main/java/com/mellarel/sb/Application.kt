@@ -39,11 +39,15 @@ import com.mellarel.security.mobileaccess.SdkFeature
 
 import io.sentry.Sentry
 import io.sentry.android.AndroidSentryClientFactory
+import io.sentry.event.Breadcrumb
 import io.sentry.event.Event
 import io.sentry.event.EventBuilder
 import io.sentry.event.interfaces.ExceptionInterface
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
+import java.nio.charset.StandardCharsets
 import java.util.EnumSet
 
 import org.slf4j.LoggerFactory
@@ -383,3 +387,45 @@ class Application : android.app.Application() {
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler)
     }
 }
+
+/**
+ * TRACE and DEBUG both map to DEBUG; any other level (such as ALL or OFF) also falls back to
+ * DEBUG.
+ */
+internal fun Level.toSentryLogLevel(): Event.Level {
+    return if (this == Level.TRACE || this == Level.DEBUG) {
+        Event.Level.DEBUG
+    } else if (this == Level.INFO) {
+        Event.Level.INFO
+    } else if (this == Level.WARN) {
+        Event.Level.WARNING
+    } else if (this == Level.ERROR) {
+        Event.Level.ERROR
+    } else {
+        Event.Level.DEBUG
+    }
+}
+
+internal fun Level.toSentryBreadcrumbLevel(): Breadcrumb.Level {
+    return if (this == Level.TRACE || this == Level.DEBUG) {
+        Breadcrumb.Level.DEBUG
+    } else if (this == Level.INFO) {
+        Breadcrumb.Level.INFO
+    } else if (this == Level.WARN) {
+        Breadcrumb.Level.WARNING
+    } else if (this == Level.ERROR) {
+        Breadcrumb.Level.ERROR
+    } else {
+        Breadcrumb.Level.DEBUG
+    }
+}
+
+/**
+ * The stream is closed by use before toByteArray is read, so the whole trace is flushed into the
+ * bytes.
+ */
+internal fun Throwable.stackTraceString() = ByteArrayOutputStream().also { baos ->
+    PrintStream(baos, true, "UTF-8").use { ps ->
+        printStackTrace(ps)
+    }
+}.toByteArray().toString(StandardCharsets.UTF_8)

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -754,5 +755,20 @@ class MainActivity : AppCompatActivity(), GallagherJavascriptInterfaceListener {
                 mServices.jsInterface.onUrlOpen(data.toString())
             }
         }
+    }
+}
+
+/**
+ * Accepts a legal hex format (#xxxxxx or #xxx).
+ * @return Integer color value
+ * @throws FatalError if the hexStr is in an invalid format
+ */
+fun intFromHexString(hexStr: String): Int {
+    return when {
+        // Short form doubles each digit, so #f0a becomes #ff00aa.
+        hexStr.length == 4 -> Color.parseColor("#" + hexStr[1] + hexStr[1] + hexStr[2] + hexStr[2] + hexStr[3] + hexStr[3])
+        // Only the length is checked here; the digits are validated by Color.parseColor.
+        hexStr.length == 7 -> Color.parseColor(hexStr)
+        else -> throw FatalError("Invalid format encountered parsing hex string. Must be #xxx or #xxxxxx")
     }
 }

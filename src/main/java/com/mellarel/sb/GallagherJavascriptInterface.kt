@@ -603,7 +603,7 @@ if(GallagherNative.__check("__raiseOnNativeReady", "function")) {
 
         val version = JSONObject()
         version.put("platform", "Android")
-        version.put("appVersion", "0.15.012")
+        version.put("appVersion", BuildConfig.VERSION_NAME)
         version.put("mobileConnectSdkVersion", "16.01.071")
         version.put("platformVersion", Build.VERSION.SDK_INT.toString())
         version.put("brand", Build.MANUFACTURER)
@@ -1711,7 +1711,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
                 JSONObject()
                     .put("platform", "Android")
                     .put("platformVersion", "SDK${Build.VERSION.SDK_INT}")
-                    .put("applicationVersion", "0.15.012")
+                    .put("applicationVersion", BuildConfig.VERSION_NAME)
                     .put("notificationToken", "CcpEndUserApp}" + firebaseToken)
 
             val arr: ByteArray = serializedCredentials.toString().toByteArray()

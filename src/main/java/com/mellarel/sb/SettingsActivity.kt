@@ -252,7 +252,7 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
                     bind = { recyclerView, labeValueViewHolder, indexPath ->
                         labeValueViewHolder.label.setText(R.string.app_version_label)
 
-                        labeValueViewHolder.value.setText("0.15.012")
+                        labeValueViewHolder.value.setText(BuildConfig.VERSION_NAME)
                     }
                 )
             }

@@ -50,7 +50,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
 
         // On Android 8 and later, a notification on a channel that has not been created is not
         // shown.
-        val channelId = payload.channelId ?: "alerts"
+        val channelId = payload.channelId ?: Application.ALERTS_NOTIFICATION_CHANNEL_ID
 
         // A random group key per notification keeps the system from bundling them together.
         val notificationBuilder =

@@ -1619,7 +1619,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
         // Critical alerts count as enabled only on API 26 and later, when the criticalAlerts
         // channel exists, has at least high importance and may bypass Do Not Disturb.
-        val categoryAlerts = notificationManager.getNotificationChannel("criticalAlerts")
+        val categoryAlerts = notificationManager.getNotificationChannel(Application.CRITICAL_ALERTS_NOTIFICATION_CHANNEL_ID)
 
         // Critical alerts need a high importance channel (API 26+) that can bypass Do Not Disturb
         val criticalAlerts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -1654,12 +1654,12 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
         context ?: return
 
         // compute the channel
-        var channel = "alerts"
+        var channel = Application.ALERTS_NOTIFICATION_CHANNEL_ID
 
         // The channel must already exist for the notification to show; criticalAlerts is the one
         // checked by internalRefreshNotificationsEnabled.
         if (isCritical) {
-            channel = "criticalAlerts"
+            channel = Application.CRITICAL_ALERTS_NOTIFICATION_CHANNEL_ID
         }
 
         // Create the notification

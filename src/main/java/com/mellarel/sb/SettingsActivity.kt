@@ -344,7 +344,7 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
             // this method has already been called.
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    val intent = Intent("com.mellarel.sb.WEB_APP_URL_CHANGED")
+                    val intent = Intent(MainActivity.WEB_APP_URL_CHANGED_INTENT)
 
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                 },

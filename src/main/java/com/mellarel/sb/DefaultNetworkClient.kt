@@ -57,15 +57,15 @@ open class DefaultNetworkClient(
         return Observable.defer {
             var encodedBody: ByteArray? = null
             var additionalHeaders: Map<String, String>? = null
-            // A flags value of 256 suppresses debug logging
+            // REQUEST_SENSITIVE suppresses debug logging
             if (body != null) {
                 encodedBody = body.encode()
                 additionalHeaders = mapOf("Content-Type" to "application/json")
-                if (flags != 256) {
+                if (flags != NetworkClient.REQUEST_SENSITIVE) {
                     LOG.debug("$method $url Body = ${String(encodedBody)}")
                 }
             } else {
-                if (flags != 256) {
+                if (flags != NetworkClient.REQUEST_SENSITIVE) {
                     LOG.debug("$method $url No-Body")
                 }
             }
@@ -82,7 +82,7 @@ open class DefaultNetworkClient(
                         LOG.warn("$url failed to decode JSON with error $e")
                     }
 
-                    if (flags != 256) {
+                    if (flags != NetworkClient.REQUEST_SENSITIVE) {
                         LOG.debug("$url response length = ${base.body.size}")
                     }
                 }

@@ -13,11 +13,8 @@ interface NetworkClient {
         const val REQUEST_SENSITIVE = 0x000100
     }
 
-    /**
-     * flags defaults to 0, the same as REQUEST_DEFAULT.
-     */
-    fun <TRequest : Encodable, TResponse> request(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>>
-    fun <TRequest : Encodable, TResponse> backgroundRequest(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>>
+    fun <TRequest : Encodable, TResponse> request(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = REQUEST_DEFAULT): Observable<HttpResponse<TResponse>>
+    fun <TRequest : Encodable, TResponse> backgroundRequest(url: URI, method: HttpMethod, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = REQUEST_DEFAULT): Observable<HttpResponse<TResponse>>
     fun dataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>?): Observable<HttpResponseBase>
     fun backgroundDataRequest(url: URI, method: HttpMethod, body: ByteArray?, additionalHttpHeaders: Map<String, String>?): Observable<HttpResponseBase>
 }
@@ -25,11 +22,11 @@ interface NetworkClient {
 /**
  * GET sends no body; flags are passed through unchanged.
  */
-fun <TResponse> NetworkClient.get(url: URI, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>> {
+fun <TResponse> NetworkClient.get(url: URI, decoder: Decoder<TResponse>, flags: Int = NetworkClient.REQUEST_DEFAULT): Observable<HttpResponse<TResponse>> {
     return request(url, HttpMethod.GET, null, decoder, flags)
 }
 
-fun <TRequest : Encodable, TResponse> NetworkClient.post(url: URI, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = 0): Observable<HttpResponse<TResponse>> {
+fun <TRequest : Encodable, TResponse> NetworkClient.post(url: URI, body: TRequest?, decoder: Decoder<TResponse>, flags: Int = NetworkClient.REQUEST_DEFAULT): Observable<HttpResponse<TResponse>> {
     return request(url, HttpMethod.POST, body, decoder, flags)
 }
 

@@ -52,7 +52,7 @@ object Base64 {
             android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING)
 
 
-        override fun decode(string: String): ByteArray = android.util.Base64.decode(string, 0)
+        override fun decode(string: String): ByteArray = android.util.Base64.decode(string, android.util.Base64.DEFAULT)
 
         override fun decodeUrlSafe(string: String): ByteArray = android.util.Base64.decode(string,
             android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING)

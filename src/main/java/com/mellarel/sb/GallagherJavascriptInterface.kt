@@ -1664,7 +1664,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
         // Create the notification
         val notification = NotificationCompat.Builder(context, channel)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setSmallIcon(R.drawable.ic_notification)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentTitle("Test Notification")

@@ -87,7 +87,7 @@ fun OfflineCacheService.configure(url: URI,
                     // The local server must serve this root before any localhost URL is emitted.
                     http.restart(documentRoot)
 
-                    val applicationJson = documentRoot.resolve("application.json")
+                    val applicationJson = documentRoot.resolve(DefaultOfflineCacheService.appDefinitionFileName)
                     val applicationDefinition = ApplicationDefinition.decode(applicationJson.readData())
 
                     val queryParam = appendHostAsQueryParam(preferences.webAppUrl)

@@ -268,7 +268,7 @@ class Application : android.app.Application() {
         val serviceLocator = ServiceLocator(this, mobileAccess).setAsDefault()
         val preferences = serviceLocator.preferences
 
-        com.mellarel.sb.Application.upgradeApplication(preferences, serviceLocator.offlineCacheService)
+        upgradeApplication(preferences, serviceLocator.offlineCacheService)
 
         // Automatic access and scanning start only when the user has enabled BLE auto connect.
         // Otherwise the provider's defaults are left as they are.

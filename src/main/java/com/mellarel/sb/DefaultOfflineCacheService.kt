@@ -403,7 +403,7 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
                 }
                 result is DownloadSetResult.Failed -> {
                     LOG.info("Failed download of new version " + definition.version)
-                    mEvent.onNext(OfflineCacheEvent.UpdateFailed(set.keyUrl, definition.version, result.exception!!))
+                    mEvent.onNext(OfflineCacheEvent.UpdateFailed(set.keyUrl, definition.version, result.exception))
                 }
             }
         }

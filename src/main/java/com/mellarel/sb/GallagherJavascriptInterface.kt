@@ -358,11 +358,9 @@ class GallagherJavascriptInterface(
         // The asset is read once and reused for later pages.
         if (mNativeJs == null) {
 
-            val s = mFile.resourceAssets.resolve("GallagherNative.js").readData().toString(
+            mNativeJs = mFile.resourceAssets.resolve("GallagherNative.js").readData().toString(
                 Charsets.UTF_8
             )
-
-            mNativeJs = s
         }
 
         evaluateJavaScript(mWebView!!, mNativeJs!!)
@@ -1714,8 +1712,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
                     .put("applicationVersion", BuildConfig.VERSION_NAME)
                     .put("notificationToken", "CcpEndUserApp}" + firebaseToken)
 
-            val arr: ByteArray = serializedCredentials.toString().toByteArray()
-            return Base64.encode(arr)
+            return Base64.encode(serializedCredentials.toString().toByteArray())
         } catch (e: JSONException) {
             LOG.error("Unexpected error trying to encode token as Base64 encoded JSON", e)
             throw e
@@ -2526,8 +2523,7 @@ if(GallagherNative.__check("onReaderUpdated", "function")) {
 
             else -> {
                 // Unknown methods are printed and otherwise ignored.
-                val message = "Unhandled JS request $action"
-                print(message)
+                print("Unhandled JS request $action")
             }
         }
     }

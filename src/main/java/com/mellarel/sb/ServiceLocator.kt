@@ -48,9 +48,8 @@ class ServiceLocator(private val application: Application, val mobileAccess: Mob
              * Throws until setAsDefault() has been called.
              */
             @Synchronized get() {
-                val locator = sSharedLocator
+                return sSharedLocator
                         ?: throw FatalError("The shared locator has not been configured. See ServiceLocator#setAsDefault()")
-                return locator
             }
     }
 }

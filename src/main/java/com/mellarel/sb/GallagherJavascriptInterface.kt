@@ -611,11 +611,11 @@ if(GallagherNative.__check("__raiseOnNativeReady", "function")) {
         resolvePromise(promiseId, version)
     }
 
-    private fun setNativeScrollEnabled(b: Boolean) {
+    private fun setNativeScrollEnabled(enabled: Boolean) {
         if (mWebView == null) return
 
-        mWebView!!.isHorizontalScrollBarEnabled = b
-        mWebView!!.isVerticalScrollBarEnabled = b
+        mWebView!!.isHorizontalScrollBarEnabled = enabled
+        mWebView!!.isVerticalScrollBarEnabled = enabled
     }
 
     // endregion
@@ -1053,12 +1053,12 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
      * It is null when the device has no NFC adapter.
      */
     private val mCardReader: CardReaderDevice? by lazy {
-        val s = NfcAdapter.getDefaultAdapter(mWebView!!.context as Activity)
-        when (s) {
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(mWebView!!.context as Activity)
+        when (nfcAdapter) {
             null -> null
             else -> AndroidNfcReaderDevice(
                 this,
-                s,
+                nfcAdapter,
                 mWebView!!.context as Activity
             )
         }
@@ -1410,34 +1410,34 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
     private fun setBluetoothBackgroundScanMode(scanMode: String) {
 
-        var retVal: BluetoothScanMode
+        var bluetoothScanMode: BluetoothScanMode
 
         // Unknown mode names fall back to FOREGROUND_ONLY.
         when (scanMode) {
-            "balanced" -> retVal = BluetoothScanMode.BACKGROUND_BALANCED
-            "lowPower" -> retVal = BluetoothScanMode.BACKGROUND_LOW_POWER
-            "foregroundOnly" -> retVal = BluetoothScanMode.FOREGROUND_ONLY
-            "opportunistic" -> retVal = BluetoothScanMode.BACKGROUND_OPPORTUNISTIC
-            "screenOn" -> retVal = BluetoothScanMode.BACKGROUND_SCREEN_ON
-            "lowLatency" -> retVal = BluetoothScanMode.BACKGROUND_LOW_LATENCY
-            else -> retVal = BluetoothScanMode.FOREGROUND_ONLY
+            "balanced" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_BALANCED
+            "lowPower" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_LOW_POWER
+            "foregroundOnly" -> bluetoothScanMode = BluetoothScanMode.FOREGROUND_ONLY
+            "opportunistic" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_OPPORTUNISTIC
+            "screenOn" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_SCREEN_ON
+            "lowLatency" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_LOW_LATENCY
+            else -> bluetoothScanMode = BluetoothScanMode.FOREGROUND_ONLY
         }
 
-        mMainHandler.post { mMobileAccess.setBluetoothBackgroundScanMode(retVal) }
+        mMainHandler.post { mMobileAccess.setBluetoothBackgroundScanMode(bluetoothScanMode) }
     }
 
     private fun setBluetoothConnectionSensitivity(sensitivity: String) {
-        var retVal: BluetoothConnectionSensitivity
+        var connectionSensitivity: BluetoothConnectionSensitivity
 
         // Unknown sensitivity names fall back to NORMAL.
         when (sensitivity) {
-            "normal" -> retVal = BluetoothConnectionSensitivity.NORMAL
-            "low" -> retVal = BluetoothConnectionSensitivity.LOW
-            "veryLow" -> retVal = BluetoothConnectionSensitivity.VERY_LOW
-            else -> retVal = BluetoothConnectionSensitivity.NORMAL
+            "normal" -> connectionSensitivity = BluetoothConnectionSensitivity.NORMAL
+            "low" -> connectionSensitivity = BluetoothConnectionSensitivity.LOW
+            "veryLow" -> connectionSensitivity = BluetoothConnectionSensitivity.VERY_LOW
+            else -> connectionSensitivity = BluetoothConnectionSensitivity.NORMAL
         }
 
-        mMainHandler.post { mMobileAccess.setBluetoothConnectionSensitivity(retVal) }
+        mMainHandler.post { mMobileAccess.setBluetoothConnectionSensitivity(connectionSensitivity) }
     }
 
     private fun setIsNfcPreferred(isNfcPreferred: Boolean) {
@@ -1910,7 +1910,7 @@ if(GallagherNative.__check('onNotificationsEnabled', 'function')) { // notify if
     private fun __registerCredential_selectSecondFactor(
         succeeded: Boolean, authenticationType: String?
     ) {
-        val js =
+        val webView =
             mWebView ?: throw FatalError("Bug: how can __registerCredential_selectSecondFactor be called before the webView is created?")
         val sel = mSecondFactorAuthTypeSelector
         if (sel != null) {
@@ -1933,13 +1933,13 @@ if(GallagherNative.__check('onNotificationsEnabled', 'function')) { // notify if
             // The throw runs inside the page, so the error appears in the web app's JavaScript
             // context.
             evaluateJavaScript(
-                js, """throw("Internal error: onAuthenticationTypeSelectionRequested selector invoked when no registration is taking place")"""
+                webView, """throw("Internal error: onAuthenticationTypeSelectionRequested selector invoked when no registration is taking place")"""
             )
         }
     }
 
     private fun __registerCredential_verifySmsCode(promiseId: String, verificationCode: Int) {
-        val js =
+        val webView =
             mWebView ?: throw FatalError("Bug: how can __registerCredential_verifySmsCode be called before the webView is created?")
         val verifier = mSmsCodeVerifier
         if (verifier != null) {
@@ -1957,7 +1957,7 @@ if(GallagherNative.__check('onNotificationsEnabled', 'function')) { // notify if
             })
         } else {
             evaluateJavaScript(
-                js, """throw("Internal error: onSmsVerificationCodeRequested prompt invoked when no registration is taking place")"""
+                webView, """throw("Internal error: onSmsVerificationCodeRequested prompt invoked when no registration is taking place")"""
             )
         }
     }
@@ -2393,25 +2393,25 @@ if(GallagherNative.__check("onReaderUpdated", "function")) {
                     // NumberFormatException.
                     for (key in response.keys()) {
                         // Only entries holding an object are added
-                        val context = response.optJSONObject(key) ?: continue
+                        val appKeys = response.optJSONObject(key) ?: continue
 
                         when (key) {
                             "directory" -> {
                                 appIds += Desfire.AppId.SMB_DIR_APPID
                                 keyNumToKeyData[Desfire.AppId.SMB_DIR_APPID] =
-                                    parseKeys(context.optJSONObject("read")) + parseKeys(context.optJSONObject("write"))
+                                    parseKeys(appKeys.optJSONObject("read")) + parseKeys(appKeys.optJSONObject("write"))
                             }
 
                             "card" -> {
                                 appIds += Desfire.AppId.CARD_LEVEL_APPID
                                 keyNumToKeyData[Desfire.AppId.CARD_LEVEL_APPID] =
-                                    parseKeys(context.optJSONObject("defaultApp"))
+                                    parseKeys(appKeys.optJSONObject("defaultApp"))
                             }
                             else -> {
                                 val appId = Desfire.AppId.fromInt(Integer.parseInt(key, 10))
                                 appIds += appId
                                 keyNumToKeyData[appId] =
-                                    parseKeys(context.optJSONObject("master"))
+                                    parseKeys(appKeys.optJSONObject("master"))
                             }
                         }
                     }

@@ -217,9 +217,9 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
 
                         VerboseLoggingRowViewHolder(view)
                     },
-                    bind = { recyclerView, switchVieWHolder, indexPath ->
-                        switchVieWHolder.switch.isChecked = mVerboseLoggingEnabled
-                        switchVieWHolder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
+                    bind = { recyclerView, switchViewHolder, indexPath ->
+                        switchViewHolder.switch.isChecked = mVerboseLoggingEnabled
+                        switchViewHolder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
                             mVerboseLoggingEnabled = isChecked
                         }
                     }
@@ -249,10 +249,10 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
 
                         LabelValueViewHolder(view)
                     },
-                    bind = { recyclerView, labeValueViewHolder, indexPath ->
-                        labeValueViewHolder.label.setText(R.string.app_version_label)
+                    bind = { recyclerView, labelValueViewHolder, indexPath ->
+                        labelValueViewHolder.label.setText(R.string.app_version_label)
 
-                        labeValueViewHolder.value.setText(BuildConfig.VERSION_NAME)
+                        labelValueViewHolder.value.setText(BuildConfig.VERSION_NAME)
                     }
                 )
             }
@@ -267,9 +267,9 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
                             .inflate(R.layout.settings_ble_auto_connect_viewholder, parent, false)
                         BleAutoConnectRowViewHolder(view)
                     },
-                    bind = { recyclerView, switchVieWHolder, indexPath ->
-                        switchVieWHolder.switch.isChecked = mBleAutoConnectEnabled
-                        switchVieWHolder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
+                    bind = { recyclerView, switchViewHolder, indexPath ->
+                        switchViewHolder.switch.isChecked = mBleAutoConnectEnabled
+                        switchViewHolder.switch.setOnCheckedChangeListener { buttonView, isChecked ->
                             mBleAutoConnectEnabled = isChecked
                         }
                     }
@@ -304,7 +304,7 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
     /**
      * Row taps do nothing. Input comes only from each row's own control listeners.
      */
-    override fun didSelectRowAtIndexPath(rowViewHolder: ViewHolder, indexPath: IndexPath) = Unit
+    override fun didSelectRowAtIndexPath(viewHolder: ViewHolder, indexPath: IndexPath) = Unit
 
     /**
      * Returns early when the value is unchanged. This also makes the spinner's first callback at
@@ -363,9 +363,9 @@ class SettingsActivity : AppCompatActivity(), RecyclerViewTableAdapterInterface 
             sbApp.rootLogger.level = if (mVerboseLoggingEnabled) Level.TRACE else Level.INFO
         }
 
-        val pBleAutoConnectEnabled = mPreferences.isBleAutoConnectEnabled
+        val bleAutoConnectEnabled = mPreferences.isBleAutoConnectEnabled
 
-        if (pBleAutoConnectEnabled != mBleAutoConnectEnabled) {
+        if (bleAutoConnectEnabled != mBleAutoConnectEnabled) {
             mPreferences.isBleAutoConnectEnabled = mBleAutoConnectEnabled
 
             val instance = MobileAccessProvider.getInstance()

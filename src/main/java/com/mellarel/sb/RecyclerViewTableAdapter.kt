@@ -115,12 +115,12 @@ class RecyclerViewTableAdapter(private val recyclerView: RecyclerView,
                     // Offset within the section. A titled section subtracts one, so its header
                     // gets -1 and its first row 0. In the example, position 2 gives 1 and position
                     // 3 gives 0.
-                    var sectionIndex = position - itemStart
+                    var row = position - itemStart
                     if (hasSectionHeader) {
-                        sectionIndex = position - itemStart - 1
+                        row = position - itemStart - 1
                     }
 
-                    return IndexPath(sectionIndex, section)
+                    return IndexPath(row, section)
                 }
                 itemStart += sectionLength
             }

@@ -117,7 +117,7 @@ class NfcReturnToReaderActivity : AppCompatActivity(), AutomaticAccessListener {
 			// if we're running a previous instance; kill it...
 			animatorSet.value?.cancel()
 
-			val mAnimatorSet = AnimatorSet()
+			val newAnimatorSet = AnimatorSet()
 			val actions = AnimatorInflater.loadAnimator(context, R.animator.auto_rotate_phone) as AnimatorSet
 			val signalHide = AnimatorInflater.loadAnimator(context, R.animator.show_then_hide) as AnimatorSet
 			val ledAnim = AnimatorInflater.loadAnimator(context, R.animator.hide_then_show) as AnimatorSet
@@ -132,18 +132,18 @@ class NfcReturnToReaderActivity : AppCompatActivity(), AutomaticAccessListener {
 			ledAnim.startDelay = 1400
 
 			// we repeat ourselves...
-			mAnimatorSet.addListener(createRepeatingAnimatorListener())
+			newAnimatorSet.addListener(createRepeatingAnimatorListener())
 
 			// give it a sec
-			mAnimatorSet.startDelay = 1000
+			newAnimatorSet.startDelay = 1000
 
 			// combine all animations
-			mAnimatorSet.playTogether(actions, signalHide, ledAnim)
+			newAnimatorSet.playTogether(actions, signalHide, ledAnim)
 
 			// startup animation
-			mAnimatorSet.start()
+			newAnimatorSet.start()
 			// Stored only after start, so onDestroy can cancel the set that is running.
-			animatorSet.value = mAnimatorSet
+			animatorSet.value = newAnimatorSet
 		}
 
 		/**

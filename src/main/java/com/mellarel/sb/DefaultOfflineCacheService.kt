@@ -214,13 +214,13 @@ class DefaultOfflineCacheService(fileService: FileService, networkClient: Networ
                 // Exceptions thrown while preparing the download, such as rejected paths, are
                 // caught below and reported as UpdateCheckFailed.
                 download(keyUrl, hash, remoteDef.requestUrl, definition, currentVersion)
-            } catch (td: Exception) {
-                LOG.error("OfflineCacheService: checkForUpdates failed", td)
-                mEvent.onNext(OfflineCacheEvent.UpdateCheckFailed(keyUrl, td))
+            } catch (e: Exception) {
+                LOG.error("OfflineCacheService: checkForUpdates failed", e)
+                mEvent.onNext(OfflineCacheEvent.UpdateCheckFailed(keyUrl, e))
             }
-        }, { td ->
-            LOG.error("OfflineCacheService: checkForUpdates failed to fetch application", td)
-            mEvent.onNext(OfflineCacheEvent.UpdateCheckFailed(keyUrl, td))
+        }, { err ->
+            LOG.error("OfflineCacheService: checkForUpdates failed to fetch application", err)
+            mEvent.onNext(OfflineCacheEvent.UpdateCheckFailed(keyUrl, err))
         })
     }
 

@@ -5,7 +5,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class DefaultHttpServerService(override val port: Int) : HttpServerService {
-    private var mHttpServer: fi.iki.elonen.SimpleWebServer? = null
+    private var mHttpServer: SimpleWebServer? = null
 
     private fun start(documentRoot: File) {
         mHttpServer = SimpleWebServer(null, port, java.io.File(documentRoot.absolutePath), true).apply {

@@ -358,11 +358,9 @@ class GallagherJavascriptInterface(
         // The asset is read once and reused for later pages.
         if (mNativeJs == null) {
 
-            val s = mFile.resourceAssets.resolve("GallagherNative.js").readData().toString(
+            mNativeJs = mFile.resourceAssets.resolve("GallagherNative.js").readData().toString(
                 Charsets.UTF_8
             )
-
-            mNativeJs = s
         }
 
         evaluateJavaScript(mWebView!!, mNativeJs!!)
@@ -603,7 +601,7 @@ if(GallagherNative.__check("__raiseOnNativeReady", "function")) {
 
         val version = JSONObject()
         version.put("platform", "Android")
-        version.put("appVersion", "0.15.012")
+        version.put("appVersion", BuildConfig.VERSION_NAME)
         version.put("mobileConnectSdkVersion", "16.01.071")
         version.put("platformVersion", Build.VERSION.SDK_INT.toString())
         version.put("brand", Build.MANUFACTURER)
@@ -613,11 +611,11 @@ if(GallagherNative.__check("__raiseOnNativeReady", "function")) {
         resolvePromise(promiseId, version)
     }
 
-    private fun setNativeScrollEnabled(b: Boolean) {
+    private fun setNativeScrollEnabled(enabled: Boolean) {
         if (mWebView == null) return
 
-        mWebView!!.isHorizontalScrollBarEnabled = b
-        mWebView!!.isVerticalScrollBarEnabled = b
+        mWebView!!.isHorizontalScrollBarEnabled = enabled
+        mWebView!!.isVerticalScrollBarEnabled = enabled
     }
 
     // endregion
@@ -1055,12 +1053,12 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
      * It is null when the device has no NFC adapter.
      */
     private val mCardReader: CardReaderDevice? by lazy {
-        val s = NfcAdapter.getDefaultAdapter(mWebView!!.context as Activity)
-        when (s) {
+        val nfcAdapter = NfcAdapter.getDefaultAdapter(mWebView!!.context as Activity)
+        when (nfcAdapter) {
             null -> null
             else -> AndroidNfcReaderDevice(
                 this,
-                s,
+                nfcAdapter,
                 mWebView!!.context as Activity
             )
         }
@@ -1412,34 +1410,34 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
     private fun setBluetoothBackgroundScanMode(scanMode: String) {
 
-        var retVal: BluetoothScanMode
+        var bluetoothScanMode: BluetoothScanMode
 
         // Unknown mode names fall back to FOREGROUND_ONLY.
         when (scanMode) {
-            "balanced" -> retVal = BluetoothScanMode.BACKGROUND_BALANCED
-            "lowPower" -> retVal = BluetoothScanMode.BACKGROUND_LOW_POWER
-            "foregroundOnly" -> retVal = BluetoothScanMode.FOREGROUND_ONLY
-            "opportunistic" -> retVal = BluetoothScanMode.BACKGROUND_OPPORTUNISTIC
-            "screenOn" -> retVal = BluetoothScanMode.BACKGROUND_SCREEN_ON
-            "lowLatency" -> retVal = BluetoothScanMode.BACKGROUND_LOW_LATENCY
-            else -> retVal = BluetoothScanMode.FOREGROUND_ONLY
+            "balanced" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_BALANCED
+            "lowPower" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_LOW_POWER
+            "foregroundOnly" -> bluetoothScanMode = BluetoothScanMode.FOREGROUND_ONLY
+            "opportunistic" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_OPPORTUNISTIC
+            "screenOn" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_SCREEN_ON
+            "lowLatency" -> bluetoothScanMode = BluetoothScanMode.BACKGROUND_LOW_LATENCY
+            else -> bluetoothScanMode = BluetoothScanMode.FOREGROUND_ONLY
         }
 
-        mMainHandler.post { mMobileAccess.setBluetoothBackgroundScanMode(retVal) }
+        mMainHandler.post { mMobileAccess.setBluetoothBackgroundScanMode(bluetoothScanMode) }
     }
 
     private fun setBluetoothConnectionSensitivity(sensitivity: String) {
-        var retVal: BluetoothConnectionSensitivity
+        var connectionSensitivity: BluetoothConnectionSensitivity
 
         // Unknown sensitivity names fall back to NORMAL.
         when (sensitivity) {
-            "normal" -> retVal = BluetoothConnectionSensitivity.NORMAL
-            "low" -> retVal = BluetoothConnectionSensitivity.LOW
-            "veryLow" -> retVal = BluetoothConnectionSensitivity.VERY_LOW
-            else -> retVal = BluetoothConnectionSensitivity.NORMAL
+            "normal" -> connectionSensitivity = BluetoothConnectionSensitivity.NORMAL
+            "low" -> connectionSensitivity = BluetoothConnectionSensitivity.LOW
+            "veryLow" -> connectionSensitivity = BluetoothConnectionSensitivity.VERY_LOW
+            else -> connectionSensitivity = BluetoothConnectionSensitivity.NORMAL
         }
 
-        mMainHandler.post { mMobileAccess.setBluetoothConnectionSensitivity(retVal) }
+        mMainHandler.post { mMobileAccess.setBluetoothConnectionSensitivity(connectionSensitivity) }
     }
 
     private fun setIsNfcPreferred(isNfcPreferred: Boolean) {
@@ -1619,7 +1617,7 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
 
         // Critical alerts count as enabled only on API 26 and later, when the criticalAlerts
         // channel exists, has at least high importance and may bypass Do Not Disturb.
-        val categoryAlerts = notificationManager.getNotificationChannel("criticalAlerts")
+        val categoryAlerts = notificationManager.getNotificationChannel(Application.CRITICAL_ALERTS_NOTIFICATION_CHANNEL_ID)
 
         // Critical alerts need a high importance channel (API 26+) that can bypass Do Not Disturb
         val criticalAlerts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
@@ -1654,17 +1652,17 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
         context ?: return
 
         // compute the channel
-        var channel = "alerts"
+        var channel = Application.ALERTS_NOTIFICATION_CHANNEL_ID
 
         // The channel must already exist for the notification to show; criticalAlerts is the one
         // checked by internalRefreshNotificationsEnabled.
         if (isCritical) {
-            channel = "criticalAlerts"
+            channel = Application.CRITICAL_ALERTS_NOTIFICATION_CHANNEL_ID
         }
 
         // Create the notification
         val notification = NotificationCompat.Builder(context, channel)
-            .setDefaults(-1)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setSmallIcon(R.drawable.ic_notification)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentTitle("Test Notification")
@@ -1711,11 +1709,10 @@ if(GallagherNative.__check("onLocalCacheEvent", "function")) {
                 JSONObject()
                     .put("platform", "Android")
                     .put("platformVersion", "SDK${Build.VERSION.SDK_INT}")
-                    .put("applicationVersion", "0.15.012")
+                    .put("applicationVersion", BuildConfig.VERSION_NAME)
                     .put("notificationToken", "CcpEndUserApp}" + firebaseToken)
 
-            val arr: ByteArray = serializedCredentials.toString().toByteArray()
-            return Base64.encode(arr)
+            return Base64.encode(serializedCredentials.toString().toByteArray())
         } catch (e: JSONException) {
             LOG.error("Unexpected error trying to encode token as Base64 encoded JSON", e)
             throw e
@@ -1913,7 +1910,7 @@ if(GallagherNative.__check('onNotificationsEnabled', 'function')) { // notify if
     private fun __registerCredential_selectSecondFactor(
         succeeded: Boolean, authenticationType: String?
     ) {
-        val js =
+        val webView =
             mWebView ?: throw FatalError("Bug: how can __registerCredential_selectSecondFactor be called before the webView is created?")
         val sel = mSecondFactorAuthTypeSelector
         if (sel != null) {
@@ -1936,13 +1933,13 @@ if(GallagherNative.__check('onNotificationsEnabled', 'function')) { // notify if
             // The throw runs inside the page, so the error appears in the web app's JavaScript
             // context.
             evaluateJavaScript(
-                js, """throw("Internal error: onAuthenticationTypeSelectionRequested selector invoked when no registration is taking place")"""
+                webView, """throw("Internal error: onAuthenticationTypeSelectionRequested selector invoked when no registration is taking place")"""
             )
         }
     }
 
     private fun __registerCredential_verifySmsCode(promiseId: String, verificationCode: Int) {
-        val js =
+        val webView =
             mWebView ?: throw FatalError("Bug: how can __registerCredential_verifySmsCode be called before the webView is created?")
         val verifier = mSmsCodeVerifier
         if (verifier != null) {
@@ -1960,7 +1957,7 @@ if(GallagherNative.__check('onNotificationsEnabled', 'function')) { // notify if
             })
         } else {
             evaluateJavaScript(
-                js, """throw("Internal error: onSmsVerificationCodeRequested prompt invoked when no registration is taking place")"""
+                webView, """throw("Internal error: onSmsVerificationCodeRequested prompt invoked when no registration is taking place")"""
             )
         }
     }
@@ -2396,25 +2393,25 @@ if(GallagherNative.__check("onReaderUpdated", "function")) {
                     // NumberFormatException.
                     for (key in response.keys()) {
                         // Only entries holding an object are added
-                        val context = response.optJSONObject(key) ?: continue
+                        val appKeys = response.optJSONObject(key) ?: continue
 
                         when (key) {
                             "directory" -> {
                                 appIds += Desfire.AppId.SMB_DIR_APPID
                                 keyNumToKeyData[Desfire.AppId.SMB_DIR_APPID] =
-                                    parseKeys(context.optJSONObject("read")) + parseKeys(context.optJSONObject("write"))
+                                    parseKeys(appKeys.optJSONObject("read")) + parseKeys(appKeys.optJSONObject("write"))
                             }
 
                             "card" -> {
                                 appIds += Desfire.AppId.CARD_LEVEL_APPID
                                 keyNumToKeyData[Desfire.AppId.CARD_LEVEL_APPID] =
-                                    parseKeys(context.optJSONObject("defaultApp"))
+                                    parseKeys(appKeys.optJSONObject("defaultApp"))
                             }
                             else -> {
                                 val appId = Desfire.AppId.fromInt(Integer.parseInt(key, 10))
                                 appIds += appId
                                 keyNumToKeyData[appId] =
-                                    parseKeys(context.optJSONObject("master"))
+                                    parseKeys(appKeys.optJSONObject("master"))
                             }
                         }
                     }
@@ -2526,8 +2523,7 @@ if(GallagherNative.__check("onReaderUpdated", "function")) {
 
             else -> {
                 // Unknown methods are printed and otherwise ignored.
-                val message = "Unhandled JS request $action"
-                print(message)
+                print("Unhandled JS request $action")
             }
         }
     }

@@ -38,7 +38,7 @@ class AuthenticationProcess {
      * subscription unsubscribes the previous one, so only one wait and its timeout are live at a
      * time.
      */
-    private final SerialSubscription mReusableDisposable = new SerialSubscription();
+    private final SerialSubscription mReusableSubscription = new SerialSubscription();
     private final SerialSubscription mDisconnectSubscription = new SerialSubscription();
     private final SerialSubscription mDeviceUnlockedSubscription = new SerialSubscription();
 
@@ -129,7 +129,7 @@ class AuthenticationProcess {
                         }
 
                         // Start waiting for the response
-                        mReusableDisposable.set(mConnection.data()
+                        mReusableSubscription.set(mConnection.data()
                                 // Fail if the reader doesn't respond within the time-limit
                                 .timeout(WAITING_FOR_DATA_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS, Clock.wrap(Schedulers.computation()))
                                 .observeOn(Clock.wrap(AndroidMainThreadScheduler.instance()))
@@ -138,7 +138,7 @@ class AuthenticationProcess {
                                                public void onNext(byte[] responseBuffer) {
                                                    // Only the first buffer is handled. Clearing the
                                                    // subscription also cancels the 5000 ms timeout.
-                                                   mReusableDisposable.set(Subscriptions.empty());
+                                                   mReusableSubscription.set(Subscriptions.empty());
 
                                                    // Use the decoder to interpret the buffer as a BLE gadget event
                                                    final Tlv<FidoTag> response = FidoTag.parse(responseBuffer);
@@ -318,7 +318,7 @@ class AuthenticationProcess {
                                         }
                                     });
 
-                            mReusableDisposable.set(combined
+                            mReusableSubscription.set(combined
                                     .observeOn(Clock.wrap(AndroidMainThreadScheduler.instance()))
                                     .subscribe(new NextErrorSubscriber<String>() {
                                         @Override
@@ -326,7 +326,7 @@ class AuthenticationProcess {
                                             // State machine triggers are made on the main thread;
                                             // observeOn above puts this callback there.
                                             Util.verifyMainThread();
-                                            mReusableDisposable.set(Subscriptions.empty());
+                                            mReusableSubscription.set(Subscriptions.empty());
                                             mStateMachine.trigger(Event.FidoChallengeResponseReceived, jsonReply);
                                         }
 
@@ -357,7 +357,7 @@ class AuthenticationProcess {
                         }
 
                         // Use a timeout so we don't wait forever for the access decision
-                        mReusableDisposable.set(mConnection.data()
+                        mReusableSubscription.set(mConnection.data()
                                 .timeout(mReceiveReplyAfterFidoAuthenticationTimeoutMilliseconds, TimeUnit.MILLISECONDS, Clock.wrap(AndroidMainThreadScheduler.instance()))
                                 .subscribe(new Subscriber<byte[]>() {
                                                @Override
@@ -371,7 +371,7 @@ class AuthenticationProcess {
 
                                                @Override
                                                public void onNext(byte[] responseBuffer) {
-                                                   mReusableDisposable.set(Subscriptions.empty());
+                                                   mReusableSubscription.set(Subscriptions.empty());
 
                                                    // Use the decoder to interpret the buffer as a BLE gadget event
                                                    final Tlv<FidoTag> response = FidoTag.parse(responseBuffer);
@@ -413,7 +413,7 @@ class AuthenticationProcess {
                         // Stop watching for remote disconnects
                         mDisconnectSubscription.set(Subscriptions.empty());
 
-                        mReusableDisposable.set(Subscriptions.empty());
+                        mReusableSubscription.set(Subscriptions.empty());
                         mDeviceUnlockedSubscription.set(Subscriptions.empty());
                         mConnection.close();
 

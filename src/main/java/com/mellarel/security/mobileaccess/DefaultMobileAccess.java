@@ -32,7 +32,7 @@ import rx.subscriptions.Subscriptions;
  * The MobileAccess that MobileAccessProvider.configure builds. Its state and reader table are used on the main thread,
  * where the app calls the scanning and access members and where every listener is called.
  * A reader not advertised for READER_UNAVAILABLE_AFTER_MILLISECONDS is unavailable.
- * While NFC is preferred, there is no automatic BLE access to a reader that says it takes NFC.
+ * NFC is preferred: no automatic BLE access to a reader that says it takes NFC.
  */
 class DefaultMobileAccess implements MobileAccess {
     private static final Logger LOG = LoggerFactory.getLogger(DefaultMobileAccess.class);
